@@ -1,0 +1,16 @@
+package jn.jmobilemediaapp.musicplayer.tone.converter.callback;
+
+/**
+ * AudioConverter updates isLoaded() before calling either method.
+ */
+public interface FFmpegLoadListener {
+    /**
+     * On FFmpeg Library loaded
+     */
+    void onLoaded();
+
+    /**
+     * Failed to FFmpegLoad library
+     */
+    void onLoadFailed(Exception error);
+}
