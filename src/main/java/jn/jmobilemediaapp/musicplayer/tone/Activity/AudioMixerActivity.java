@@ -72,7 +72,7 @@ public class AudioMixerActivity extends AppCompatActivity
      * search view in onCreateOptionsMenu.
      */
     private static String lastQuery = null;
-    private com.google.android.gms.ads.e adView;
+    private com.google.android.gms.ads.AdView adView;
 
     /** Blink a song layout **/
     private void blinkLayout(LinearLayout songLayout)
@@ -169,7 +169,7 @@ public class AudioMixerActivity extends AppCompatActivity
     /** Load songs, requesting storage permission first where required **/
     private void checkStoragePermission() {
         // Where runtime permissions are not needed, songs load with no request.
-        if (!MediaUtils.needsRuntimePermission())
+        if (!MediaUtils.isRuntimePermissionRequired())
             loadSongs();
         else
             requestStoragePermission();
@@ -300,7 +300,7 @@ public class AudioMixerActivity extends AppCompatActivity
         // A new adapter is built on every list change, so the selection callback has to be
         // attached each time.
         songAdapter = new AudioMixerAdapter(this, songList,false,false);
-        songAdapter.setSongSelectionCallback(this);
+        songAdapter.setMixerActivity(this);
         songListView.setAdapter(songAdapter);
     }
 
@@ -431,7 +431,7 @@ public class AudioMixerActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Myapplication.initActivity(this);
+        Myapplication.applyTheme(this);
         setContentView(R.layout.activity_audio_mixer);
         // Views must be found before the toolbar and listeners below use them.
         initViews();
@@ -477,7 +477,7 @@ public class AudioMixerActivity extends AppCompatActivity
     {
         super.onDestroy();
         if (adView != null) // Only for AdMob view
-            adView.c();
+            adView.destroy();
     }
 
     /** Menu item click event **/
@@ -517,7 +517,7 @@ public class AudioMixerActivity extends AppCompatActivity
     {
         super.onPause();
         if (adView != null) // Only for AdMob view
-            adView.b();
+            adView.pause();
     }
 
     @Override
@@ -531,6 +531,6 @@ public class AudioMixerActivity extends AppCompatActivity
     {
         super.onResume();
         if (adView != null) // Only for AdMob view
-            adView.a();
+            adView.resume();
     }
 }

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
 
@@ -43,7 +43,7 @@ import jn.jmobilemediaapp.musicplayer.tone.widget.PlayPauseDrawable;
 public class DashBoard extends BaseActivity {
     private com.github.a.a.a_2 billingHelper;
     private LinearLayout recorderLayout,cutterLayout,mixerLayout,tagEditorLayout,mergerLayout,saveFileLayout;
-    private e adView;
+    private AdView adView;
     private RelativeLayout adContainer;
     private Toolbar toolbar;//Toolbar to replace the ActionBar.
 
@@ -133,9 +133,9 @@ public class DashBoard extends BaseActivity {
             playPauseButton.setImageDrawable(playPauseIcon);
 
             if (MusicPlayer.isPlaying()) {
-                playPauseIcon.transformToPause(false);
+                playPauseIcon.animateToPause(false);
             } else {
-                playPauseIcon.transformToPlay(false);
+                playPauseIcon.animateToPlay(false);
             }
         }
         updateSongInfo();
@@ -361,7 +361,7 @@ public class DashBoard extends BaseActivity {
                                 startActivityForResult(intent, 101);
                             }
                                 else {
-                                Intent intent = new Intent(DashBoard.this, RecorderActivity.class);
+                                Intent intent = new Intent(DashBoard.this, RingdroidEditActivity.class);
                                 intent.putExtra("key", "record");
                                 startActivity(intent);
 
@@ -374,7 +374,7 @@ public class DashBoard extends BaseActivity {
                     }
                 }
                 else{
-                    Intent intent = new Intent(DashBoard.this, RecorderActivity.class);
+                    Intent intent = new Intent(DashBoard.this, RingdroidEditActivity.class);
                     intent.putExtra("key", "record");
                     startActivity(intent);
                 }
@@ -440,8 +440,8 @@ public class DashBoard extends BaseActivity {
         public void onClick(View view) {
             // This is cleared again at the start of updateSongInfo.
             playRequested = true;
-            playPauseIcon.transformToPlay(true);
-            playPauseIcon.transformToPause(true);
+            playPauseIcon.animateToPlay(true);
+            playPauseIcon.animateToPause(true);
             // The player is toggled 200 ms after the tap. The Handler is bound to the main
             // thread's looper because onClick runs there.
             new Handler().postDelayed(new Runnable() {
@@ -502,13 +502,13 @@ public class DashBoard extends BaseActivity {
      */
     public void updatePlayIcon() {
         if (MusicPlayer.isPlaying()) {
-            playPauseIcon.transformToPause(false);
+            playPauseIcon.animateToPause(false);
         } else {
-            playPauseIcon.transformToPlay(false);
+            playPauseIcon.animateToPlay(false);
         }
     }
     public void skipTrack() {
-        MusicPlayer.skipTrack();
+        MusicPlayer.skipToNext();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -568,7 +568,7 @@ public class DashBoard extends BaseActivity {
         // super.onDestroy() runs first, and the ad view is handled afterwards only if one was
         // created.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -602,7 +602,7 @@ public class DashBoard extends BaseActivity {
         super.onPause();
         // This is skipped when setupAdView created no ad view.
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -879,7 +879,7 @@ public class DashBoard extends BaseActivity {
                             // of the recorder tile, so results for it arrive only on those
                             // releases.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                Intent intent = new Intent(DashBoard.this, RecorderActivity.class);
+                                Intent intent = new Intent(DashBoard.this, RingdroidEditActivity.class);
                                 intent.putExtra("key", "record");
                                 startActivity(intent);
                             }
@@ -926,7 +926,7 @@ public class DashBoard extends BaseActivity {
         // The ad view from setupAdView, if any, is handled first. A separate ad from Myapplication
         // is shown only when online and when Myapplication.shouldShowAd allows it.
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         //Showing the Ad if required
         if (NetworkUtils.isNetworkAvailable(DashBoard.this)) {

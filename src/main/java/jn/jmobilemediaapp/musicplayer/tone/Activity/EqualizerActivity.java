@@ -9,7 +9,7 @@ import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bj;
+import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 	private android.media.audiofx.Equalizer equalizer;
 	private TextView presetPrefixLabel;
 	private Spinner presetSpinner;
-	private bj useEqualizerSwitch;
+	private SwitchCompat useEqualizerSwitch;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -51,7 +51,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
         if(toolbar!=null) {
             toolbar.setTitle(R.string.header_equalizer);
 
-            useEqualizerSwitch = new bj(this);
+            useEqualizerSwitch = new SwitchCompat(this);
             useEqualizerSwitch.setOnCheckedChangeListener(this);
 
             Toolbar.LayoutParams params = new Toolbar.LayoutParams

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +68,7 @@ public class MergingNow extends BaseActivity {
     private List<TrackDetails> completedItems = new ArrayList<>();
     private LinearLayout decodeLayout, songLayout;
     private RelativeLayout adContainer, songItemLayout, percentLayout;
-    private e adView;
+    private AdView adView;
     private ImageView shareImage;
     private TextView mixingSongText;
     private TextView progressCountText;
@@ -81,12 +81,12 @@ public class MergingNow extends BaseActivity {
     private TextView mixingWarningText;
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted() {
+        public void onPermissionGranted() {
             loadIntentData();
         }
 
         @Override
-        public void onDenied() {
+        public void onPermissionDenied() {
             AlertDialog alertDialog = new AlertDialog.Builder(MergingNow.this, R.style.playlistdialog).setTitle(getResources().getString(R.string.app_name)).setMessage(R.string.storage_permission).setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -194,7 +194,7 @@ public class MergingNow extends BaseActivity {
 
     private void initAdView() {
         adContainer = (RelativeLayout) findViewById(R.id.adView);
-        boolean isConnected = NetworkUtils.isOnline(this);
+        boolean isConnected = NetworkUtils.isNetworkAvailable(this);
         if (isConnected) {
             adView = Myapplication.createAdView(this);
             if (adView != null) {
@@ -204,7 +204,7 @@ public class MergingNow extends BaseActivity {
     }
 
     private void checkPermissions() {
-        if (MediaUtils.needsRuntimePermission()) {
+        if (MediaUtils.isRuntimePermissionRequired()) {
             requestStoragePermission();
         } else {
             loadIntentData();
@@ -215,29 +215,29 @@ public class MergingNow extends BaseActivity {
 
         // Already granted goes straight to loading. Otherwise the rationale snackbar is shown
         // first when the platform asks for it.
-        if (PermissionHelper.isGranted("android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
             loadIntentData();
         } else // Storage permission not granted
         {
             if (PermissionHelper.shouldShowRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-                Snackbar snackbar = Snackbar.a(percentLayout, getString(R.string.storage_permission), Snackbar.LENGTH_INDEFINITE);
-                View snackBarView = snackbar.b();
+                Snackbar snackbar = Snackbar.make(percentLayout, getString(R.string.storage_permission), Snackbar.LENGTH_INDEFINITE);
+                View snackBarView = snackbar.getView();
                 snackBarView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 TextView text = (TextView) snackBarView.findViewById(R.id.snackbar_text);
                 text.setTextColor(Color.WHITE);
-                snackbar.e(getResources().getColor(R.color.white));
-                snackbar.a(R.string.alert_ok_button, new View.OnClickListener() {
+                snackbar.setActionTextColor(getResources().getColor(R.color.white));
+                snackbar.setAction(R.string.alert_ok_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Request the permission
-                        PermissionHelper.request(MergingNow.this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+                        PermissionHelper.requestPermission(MergingNow.this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
                     }
                 });
-                snackbar.e(getResources().getColor(R.color.colorPrimaryDark));
-                snackbar.c();
+                snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                snackbar.show();
 
             } else {
-                PermissionHelper.request(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+                PermissionHelper.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
             }
         }
     }
@@ -343,7 +343,7 @@ public class MergingNow extends BaseActivity {
             file.mkdirs();
         }
 
-        File file_1 = new File(Myapplication.outputDir);
+        File file_1 = new File(Myapplication.mergedDir);
 
         if (!file_1.exists()) {
             file_1.mkdirs();
@@ -382,7 +382,7 @@ public class MergingNow extends BaseActivity {
     private void setupShareButton() {
         shareImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MediaUtils.shareSong(MergingNow.this, currentSong.id);
+                MediaUtils.shareTrack(MergingNow.this, currentSong.id);
             }
         });
     }
@@ -434,7 +434,7 @@ public class MergingNow extends BaseActivity {
         songNameText.setText(name);
         artistText.setText(getResources().getString(R.string.app_name));
         pathText.setText(path);
-        durationText.setText(MediaUtils.formatDuration(this, (mergedDurationMillis / 1000)));
+        durationText.setText(MediaUtils.formatTime(this, (mergedDurationMillis / 1000)));
         // Takes the extension including its dot. The path always ends in ".mp3" here.
         typeText.setText(path.substring(path.lastIndexOf("."), path.length()));
         songLayout.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class MergingNow extends BaseActivity {
                 // The captured path is checked again before the player is reset.
                 if (path != null && !path.isEmpty()) {
                     MusicPlayer.reset();
-                    MusicPlayer.load(path);
+                    MusicPlayer.open(path);
                     MusicPlayer.play();
                     Intent intent = new Intent((Context) MergingNow.this, NowPlayingActivity.class);
                     intent.putExtra("Notification", true);
@@ -540,7 +540,7 @@ public class MergingNow extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -558,19 +558,19 @@ public class MergingNow extends BaseActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -695,7 +695,7 @@ public class MergingNow extends BaseActivity {
     }
 
     /**
-     * Concatenates the converted temp files into one file, encodes it into outputDir, and then
+     * Concatenates the converted temp files into one file, encodes it into mergedDir, and then
      * registers the result.
      */
     class MergeTask extends AsyncTask<Void, Void, Boolean> {
@@ -810,8 +810,8 @@ public class MergingNow extends BaseActivity {
                 }
             });
 
-            // Output is always an .mp3 named by the user in outputDir.
-            String output = Myapplication.outputDir + "/" + outputName + ".mp3";
+            // Output is always an .mp3 named by the user in mergedDir.
+            String output = Myapplication.mergedDir + "/" + outputName + ".mp3";
             if (!isCancelled()) {
                 encoder.encode(output);
             }

@@ -33,7 +33,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -64,7 +64,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
     private MusicVisualizer visualizer;
 
 
-    private com.google.android.gms.ads.e adView;
+    private com.google.android.gms.ads.AdView adView;
     private RelativeLayout adContainer;
 
     /*----------File save dialog----------*/
@@ -85,7 +85,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         // loadTracks, because they dereference the bound views. That includes mergeAudioLayout,
         // which anchors the permission Snackbar.
         super.onCreate(savedInstanceState);
-        Myapplication.preCreate(this);
+        Myapplication.applyTheme(this);
         setContentView(R.layout.activity_mixer_preview);
 
         bindViews();
@@ -247,7 +247,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
     }
 
     private void loadTracks() {
-        if (MediaUtils.isPermissionCheckRequired()) {
+        if (MediaUtils.isRuntimePermissionRequired()) {
             requestStoragePermission();
         } else {
             populateTracks();
@@ -266,10 +266,10 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         secondSongNameText.setText(mixerTracks.get(1).title);
 
         Uri imageURIFirst = getAlbumArtUri((long) mixerTracks.get(0).id, (long) mixerTracks.get(0).albumId);
-        e_2.a(this).a(imageURIFirst).c(R.drawable.ic_logo).c().a(firstAlbumArt);
+        Glide.with(this).load(imageURIFirst).placeholder(R.drawable.ic_logo).centerCrop().into(firstAlbumArt);
 
         Uri imageURISecond = getAlbumArtUri((long) mixerTracks.get(1).id, (long) mixerTracks.get(1).albumId);
-        e_2.a(this).a(imageURISecond).c(R.drawable.ic_logo).c().a(secondAlbumArt);
+        Glide.with(this).load(imageURISecond).placeholder(R.drawable.ic_logo).centerCrop().into(secondAlbumArt);
 
         firstVolumeText = (TextView) findViewById(R.id.FirstVolumeTextView);
         secondVolumeText = (TextView) findViewById(R.id.SecondVolumeTextView);
@@ -325,7 +325,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
             view.setBackgroundColor(getResources().getColor(R.color.colorAccent));
             TextView tv = view.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
-            snack.e(getResources().getColor(R.color.white));
+            snack.setActionTextColor(getResources().getColor(R.color.white));
             snack.setAction(R.string.alert_ok_button, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -334,8 +334,8 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
                             permissionCallback);
                 }
             });
-            snack.e(getResources().getColor(R.color.colorPrimaryDark));
-            snack.c();
+            snack.setActionTextColor(getResources().getColor(R.color.colorPrimaryDark));
+            snack.show();
         } else {
             PermissionHelper.requestPermission(this,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -486,6 +486,25 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
 
     }
 
+    /**
+     * The save dialog's name rule, shared with MergerActivity: letters, digits, '_', ' ' and '-'
+     * only, not empty. A refused name shows its error under the field.
+     */
+    static boolean isValidFileName(String inputName, EditText fileNameEdit, TextView fileNameErrorText) {
+        // Emptiness is checked first because the pattern below uses * and would accept an
+        // empty name.
+        if (inputName.length() == 0) {
+            fileNameErrorText.setText(fileNameEdit.getResources().getString(R.string.error));
+        } else if (!inputName.matches("^[a-zA-Z0-9_ -]*$")) {
+            fileNameErrorText.setText(fileNameEdit.getResources().getString(R.string.error_msg));
+        } else {
+            return true;
+        }
+        fileNameErrorText.setVisibility(View.VISIBLE);
+        Myapplication.showInputError(fileNameEdit, fileNameErrorText);
+        return false;
+    }
+
     private void setupSaveDialog() {
         saveDialog = new Dialog(MixerPreviewActivity.this, R.style.PlayerDialog);
         saveDialog.setContentView(R.layout.file_savedialog);
@@ -531,17 +550,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
             public void onClick(View view) {
 
                 String inputName = fileNameEdit.getText().toString().trim();
-                // Emptiness is checked first because the pattern below uses * and would accept an
-                // empty name.
-                if (inputName.length() == 0) {
-                    fileNameErrorText.setText(getResources().getString(R.string.error));
-                    fileNameErrorText.setVisibility(View.VISIBLE);
-                    Myapplication.showInputError(fileNameEdit, fileNameErrorText);
-                } else if (!inputName.matches("^[a-zA-Z0-9_ -]*$")) {
-                    fileNameErrorText.setText(getResources().getString(R.string.error_msg));
-                    fileNameErrorText.setVisibility(View.VISIBLE);
-                    Myapplication.showInputError(fileNameEdit, fileNameErrorText);
-                } else {
+                if (isValidFileName(inputName, fileNameEdit, fileNameErrorText)) {
 
                     fileName = inputName;
 
@@ -596,7 +605,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
     }
@@ -605,7 +614,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
     }
@@ -617,7 +626,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 

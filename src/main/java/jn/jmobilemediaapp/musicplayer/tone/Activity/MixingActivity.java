@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,7 +101,7 @@ public class MixingActivity extends BaseActivity {
     private Integer progressMax;
     private Integer firstTrackSeconds;
     String outputPath;
-    e adView;
+    AdView adView;
     RelativeLayout adContainer;
     ImageView shareButton;
 
@@ -691,11 +691,11 @@ public class MixingActivity extends BaseActivity {
     }
 
     /**
-     * The permission is requested only when isExternalStorageReady reports true; otherwise loading
+     * The permission is requested only when isRuntimePermissionRequired reports true; otherwise loading
      * starts directly.
      */
     private void checkPermission() {
-        if (MediaUtils.isExternalStorageReady()) {
+        if (MediaUtils.isRuntimePermissionRequired()) {
             requestStoragePermission();
         } else {
             initFromIntent();
@@ -713,20 +713,20 @@ public class MixingActivity extends BaseActivity {
 
             if (PermissionHelper.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                Snackbar snackBar = Snackbar.a(percentLayout, getString(R.string.storage_permission), -2);
-                View sbView = snackBar.b();
+                Snackbar snackBar = Snackbar.make(percentLayout, getString(R.string.storage_permission), -2);
+                View sbView = snackBar.getView();
                 sbView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
-                snackBar.e(getResources().getColor(R.color.white));
-                snackBar.a(R.string.alert_ok_button, new View.OnClickListener() {
+                snackBar.setActionTextColor(getResources().getColor(R.color.white));
+                snackBar.setAction(R.string.alert_ok_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PermissionHelper.requestPermission(MixingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
                     }
                 });
-                snackBar.e(getResources().getColor(R.color.colorPrimaryDark));
-                snackBar.c();
+                snackBar.setActionTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                snackBar.show();
 
             } else {
                 PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
@@ -832,7 +832,7 @@ public class MixingActivity extends BaseActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaUtils.shareSong(MixingActivity.this, currentTrack.id);
+                MediaUtils.shareTrack(MixingActivity.this, currentTrack.id);
             }
         });
     }
@@ -936,7 +936,7 @@ public class MixingActivity extends BaseActivity {
         songNameText.setText(songName);
         songArtistText.setText(getResources().getString(R.string.app_name));
         songPathText.setText(filePath);
-        songDurationText.setText(MediaUtils.formatDuration(MixingActivity.this, firstTrackSeconds / 1000));
+        songDurationText.setText(MediaUtils.formatTime(MixingActivity.this, firstTrackSeconds / 1000));
         // filePath must contain a dot; otherwise lastIndexOf returns -1 and substring throws.
         songFormatText.setText(filePath.substring(filePath.lastIndexOf("."), filePath.length()));
         songImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_logo));
@@ -947,7 +947,7 @@ public class MixingActivity extends BaseActivity {
             public void onClick(View v) {
                 if (filePath != null && !filePath.isEmpty()) {
                     MusicPlayer.reset();
-                    MusicPlayer.load(filePath);
+                    MusicPlayer.open(filePath);
                     MusicPlayer.play();
                     Intent intent = new Intent(MixingActivity.this, NowPlayingActivity.class);
                     intent.putExtra("Notification", true);
@@ -1069,7 +1069,7 @@ public class MixingActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -1090,7 +1090,7 @@ public class MixingActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -1099,7 +1099,7 @@ public class MixingActivity extends BaseActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1107,7 +1107,7 @@ public class MixingActivity extends BaseActivity {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -26,15 +26,15 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.ActionListener;
-import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumSource;
-import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistSongAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.h.SelectionActions;
 import jn.jmobilemediaapp.musicplayer.tone.g.MediaActionDispatcher;
@@ -137,7 +137,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
     private void checkStoragePermission() {
 
-        if (MediaUtils.needsStoragePermission()) {
+        if (MediaUtils.isRuntimePermissionRequired()) {
             verifyReadPermission();
         } else {
             initQueue();
@@ -168,7 +168,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
     private void updateControls() {
         if (playPauseButton != null) {
-            playPauseDrawable.setColorFilter(MediaUtils.colorFilterFor(getResources().getColor(R.color.purple_dark)), PorterDuff.Mode.MULTIPLY);
+            playPauseDrawable.setColorFilter(MediaUtils.adjustColor(getResources().getColor(R.color.purple_dark)), PorterDuff.Mode.MULTIPLY);
             playPauseButton.setImageDrawable(playPauseDrawable);
             if (MusicPlayer.isPlaying()) {
                 playPauseDrawable.animateToPause(false);
@@ -235,7 +235,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
             queueRecyclerView = (RecyclerView) findViewById(R.id.queuerecyclerview);
             queueRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            queueRecyclerView.a(new DividerDecoration(this, 1));
+            queueRecyclerView.addItemDecoration(new DividerDecoration(this, 1));
             queueRecyclerView.setItemAnimator(null);
             quickControlsContainer = findViewById(R.id.quickcontrols_container);
 
@@ -331,7 +331,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
             public void onClick(View v) {
                 // After deleting, the full song list is reloaded into the listener rather than the
                 // single entry being removed.
-                MediaUtils.deleteSongs(context, id);
+                MediaUtils.deleteTracks(context, id);
                 actionListener.updateSongs(SongLoader2.loadSongs(NowPlayingActivity.this));
                 dialog.dismiss();
             }
@@ -355,7 +355,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MusicPlayer.togglePlayPause();
+                    MusicPlayer.playOrPause();
                 }
             }, 200);
 
@@ -363,12 +363,12 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     };
 
     @Override
-    public void dispatch(AppCompatActivity activity, long[] id, AlbumSource album, String name) {
+    public void dispatch(AppCompatActivity activity, long[] id, AlbumAdapter album, String name) {
 
     }
 
     @Override
-    public void dispatch(AppCompatActivity activity, long[] id, ArtistSongAdapter artist, String name) {
+    public void dispatch(AppCompatActivity activity, long[] id, ArtistAdapter artist, String name) {
 
     }
 
@@ -521,8 +521,8 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         if (!skipRefresh) {
             if (albumArt != null) {
 
-                e_2.a(this)
-                        .a(MediaUtils.getAlbumArtUri(MusicPlayer.getAlbumId()).toString()).d().c(R.drawable.ic_logo).a(
+                Glide.with(this)
+                        .load(MediaUtils.getAlbumArtUri(MusicPlayer.getCurrentAlbumId()).toString()).asBitmap().placeholder(R.drawable.ic_logo).into(
                         albumArt);
 
             }
@@ -531,12 +531,12 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         if (playPauseButton != null) {
             updatePlayPauseIcon();
         }
-        if (songTitle != null && MusicPlayer.getTitle() != null) {
-            songTitle.setText(MusicPlayer.getTitle());
+        if (songTitle != null && MusicPlayer.getTrackName() != null) {
+            songTitle.setText(MusicPlayer.getTrackName());
 
         }
-        if (songArtist != null && MusicPlayer.getArtist() != null) {
-            songArtist.setText(MusicPlayer.getArtist());
+        if (songArtist != null && MusicPlayer.getArtistName() != null) {
+            songArtist.setText(MusicPlayer.getArtistName());
         }
 
         if (totalDuration != null && MusicPlayer.getDuration() != 0) {
@@ -672,7 +672,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -731,11 +731,11 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                     MusicPlayer.moveQueueItem(from, to);
                 }
             });
-            queueRecyclerView.a((RecyclerView.g) reorderHelper);
-            queueRecyclerView.a((RecyclerView.l) reorderHelper);
-            queueRecyclerView.a(reorderHelper.createTouchHelper());
+            queueRecyclerView.addItemDecoration((RecyclerView.ItemDecoration) reorderHelper);
+            queueRecyclerView.addOnItemTouchListener((RecyclerView.OnItemTouchListener) reorderHelper);
+            queueRecyclerView.addOnScrollListener(reorderHelper.createTouchHelper());
             // Scrolls the list to the adapter's selected position once the adapter is attached.
-            queueRecyclerView.getLayoutManager().d(queueAdapter.selectedPosition);
+            queueRecyclerView.getLayoutManager().scrollToPosition(queueAdapter.selectedPosition);
 
 
         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -25,7 +26,7 @@ import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,8 +37,8 @@ import java.util.Map;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.f.CreatePlaylistDialog;
-import jn.jmobilemediaapp.musicplayer.tone.permissions.PermissionCallback;
-import jn.jmobilemediaapp.musicplayer.tone.permissions.PermissionHelper;
+import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionCallback;
+import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import jn.jmobilemediaapp.musicplayer.tone.songlist.AlbumsFragment;
 import jn.jmobilemediaapp.musicplayer.tone.songlist.ArtistsFragment;
@@ -61,16 +62,16 @@ public class PlayerActivity extends  BaseActivity
     private RelativeLayout noDataLayout;
     private RelativeLayout adContainer;
     private Map<String, Runnable> pendingActions = new HashMap<>();
-    private e adView;
+    private AdView adView;
     private Toolbar toolbar;
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted() {
+        public void onPermissionGranted() {
             showCurrentPage();
         }
 
         @Override
-        public void onDenied() {
+        public void onPermissionDenied() {
 
             AlertDialog alert = new AlertDialog.Builder(PlayerActivity.this, R.style.playlistdialog)
                     .setTitle(PlayerActivity.this.getResources().getString(R.string.app_name))
@@ -150,7 +151,7 @@ public class PlayerActivity extends  BaseActivity
         // The banner is created only when a network is available. Otherwise adView stays null,
         // which is why the lifecycle methods check it before use.
         if (NetworkUtils.isNetworkAvailable(this)) {
-            adView = Myapplication.createBannerAd(this);
+            adView = Myapplication.createAdView(this);
             if (adView != null) {
                 adContainer.addView(adView);
             }
@@ -164,28 +165,28 @@ public class PlayerActivity extends  BaseActivity
                 CreatePlaylistDialog.createForActivity(PlayerActivity.this).show(getSupportFragmentManager(), getString(R.string.create_playlist));
             }
         });
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(final int position) {
+            public void onPageSelected(final int position) {
                 // The playlist button is only shown on the playlists tab
                 if (position == 3) {
-                    if (fabMenu.b())
-                        fabMenu.c(true);
+                    if (fabMenu.isOpened())
+                        fabMenu.close(true);
                     fabMenu.setVisibility(View.GONE);
                     playlistButton.setVisibility(View.VISIBLE);
 
                 } else {
-                    if (fabMenu.b())
-                        fabMenu.c(true);
+                    if (fabMenu.isOpened())
+                        fabMenu.close(true);
                     fabMenu.setVisibility(View.GONE);
                     playlistButton.setVisibility(View.GONE);
                 }
@@ -219,7 +220,7 @@ public class PlayerActivity extends  BaseActivity
     }
 
     private void checkStoragePermission() {
-        if (MediaUtils.requiresRuntimePermission()) {
+        if (MediaUtils.isRuntimePermissionRequired()) {
             requestStoragePermission();
         } else {
             showCurrentPage();
@@ -228,26 +229,26 @@ public class PlayerActivity extends  BaseActivity
 
     private void requestStoragePermission() {
         // When access is already granted, no request or rationale is shown.
-        if (PermissionHelper.isGranted(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.hasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showCurrentPage();
         } else {
             if (PermissionHelper.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // The indefinite snackbar stays until the user taps OK, which then makes the
                 // permission request.
-                Snackbar snackbar = Snackbar.a(mainLayout, getString(R.string.storage_permission), Snackbar.LENGTH_INDEFINITE);
-                View sbView = snackbar.b();
+                Snackbar snackbar = Snackbar.make(mainLayout, getString(R.string.storage_permission), Snackbar.LENGTH_INDEFINITE);
+                View sbView = snackbar.getView();
                 sbView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 TextView snackbarView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 snackbarView.setTextColor(Color.WHITE);
-                snackbar.e(getResources().getColor(R.color.white));
-                snackbar.a(R.string.alert_ok_button, new View.OnClickListener() {
+                snackbar.setActionTextColor(getResources().getColor(R.color.white));
+                snackbar.setAction(R.string.alert_ok_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PermissionHelper.requestPermission(PlayerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
                     }
                 });
-                snackbar.e(getResources().getColor(R.color.colorPrimaryDark));
-                snackbar.c();
+                snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                snackbar.show();
             } else {
                 PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
             }
@@ -296,7 +297,7 @@ public class PlayerActivity extends  BaseActivity
     }
 
     public void refreshPlaylists() {
-        playlistsFragment.refresh();
+        playlistsFragment.reloadPlaylists();
     }
 
     @Override
@@ -310,7 +311,7 @@ public class PlayerActivity extends  BaseActivity
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        Myapplication.initialize(this);
+        Myapplication.applyTheme(this);
         setContentView(R.layout.activity_player);
         // Views and the intent action must be read before the permission check, because
         // showCurrentPage may run right away and uses viewPager, tabLayout, the layouts and
@@ -327,7 +328,7 @@ public class PlayerActivity extends  BaseActivity
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -335,7 +336,7 @@ public class PlayerActivity extends  BaseActivity
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -343,14 +344,14 @@ public class PlayerActivity extends  BaseActivity
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         // Results are passed to PermissionHelper, which invokes the callback given with the
         // request.
-        PermissionHelper.onResult(permsRequestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -359,14 +360,14 @@ public class PlayerActivity extends  BaseActivity
         super.onServiceConnected(name, service);
         // Both read and write access are needed before an opened file is played. If either is
         // missing, both are requested together.
-        if (!PermissionHelper.isGranted(android.Manifest.permission.READ_EXTERNAL_STORAGE) || !PermissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!PermissionHelper.hasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) || !PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             PermissionHelper.requestPermissions(this,
                     new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new PermissionCallback() {
                         @Override
-                        public void onGranted() {
+                        public void onPermissionGranted() {
                             if (Intent.ACTION_VIEW.equals(action)) {
                                 // Playback starts 100 ms after the service connects, and only for
                                 // ACTION_VIEW intents that carry a file to open.
@@ -387,7 +388,7 @@ public class PlayerActivity extends  BaseActivity
                         }
 
                         @Override
-                        public void onDenied() {
+                        public void onPermissionDenied() {
                             // Without storage access the user is sent to DashBoard and this screen
                             // is closed.
                             startActivity(new Intent(PlayerActivity.this, DashBoard.class));
@@ -406,6 +407,28 @@ public class PlayerActivity extends  BaseActivity
                         MusicPlayer.play();
                     }
                 }, 100);
+            }
+        }
+    }
+
+    /**
+     * Counts the library's songs off the main thread and shows the number in the title. Without
+     * storage access the media store is not read and the title stays as it is.
+     */
+    private class BackgroundTask extends AsyncTask<String, Void, Integer> {
+
+        @Override
+        protected Integer doInBackground(String... params) {
+            if (MediaUtils.isRuntimePermissionRequired() && !PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                return null;
+            }
+            return SongLoader3.getAllSongs(PlayerActivity.this).size();
+        }
+
+        @Override
+        protected void onPostExecute(Integer songCount) {
+            if (songCount != null) {
+                titleView.setText(getString(R.string.music_library_count, songCount));
             }
         }
     }

@@ -45,6 +45,7 @@ import java.util.List;
 
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongChooserAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.SongMenuAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.g.SongSelectionCallback;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
@@ -275,7 +276,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 mp3CutterDialog.dismiss();
                 long[] mAudio = new long[1];
                 mAudio[0] = songs.get(pos).id;
-                MediaUtils.deleteSongs( SongChooserActivity.this,songs,songs.get(pos).title,
+                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,songs,songs.get(pos).title,
                         mAudio, songAdapter,pos);
 
             }
@@ -285,7 +286,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
 
 
     private void checkPermission() {
-        if (MediaUtils.needsRuntimePermissions()) {
+        if (MediaUtils.isRuntimePermissionRequired()) {
             requestStoragePermission();
         } else {
             loadSongs();
@@ -380,7 +381,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 mBottomSheetDialog.dismiss();
                 long[] mAudio = new long[1];
                 mAudio[0] = songs.get(position).id;
-                MediaUtils.deleteSongs( SongChooserActivity.this,songs,songs.get(position).title,
+                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,songs,songs.get(position).title,
                         mAudio, songAdapter,position);
 
 
@@ -727,7 +728,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Myapplication.initActivity(this);
+        Myapplication.applyTheme(this);
         setContentView(R.layout.activity_song_chooser);
         extras = getIntent().getExtras();
         if (extras != null) {
@@ -801,7 +802,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 }
                 return true;
             case R.id.action_more: {
-                Myapplication.moreApps(this);
+                Myapplication.showMoreApps(this);
                 return true;
             }
             case R.id.action_rate: {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -99,10 +99,10 @@ public class AudioMixerAdapter extends RecyclerView.Adapter
 		holder.titleText.setText(song.title);
 		holder.artistText.setText(song.artist);
 
-		e_2.a(context)
-				.a(MediaUtils.getAlbumArtUri(song.albumId).toString())
-				.d()
-				.c(R.drawable.ic_logo).a(holder.albumArtView);
+		Glide.with(context)
+				.load(MediaUtils.getAlbumArtUri(song.albumId).toString())
+				.asBitmap()
+				.placeholder(R.drawable.ic_logo).into(holder.albumArtView);
 
 		// Set on each bind so the captured song and position belong to the row now shown.
 		holder.itemLayout.setOnClickListener(new View.OnClickListener() {

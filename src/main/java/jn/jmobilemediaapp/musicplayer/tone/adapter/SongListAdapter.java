@@ -14,7 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -142,10 +142,10 @@ public class SongListAdapter extends RecyclerView.Adapter
 		holder.titleText.setText(song.title);
 		holder.artistText.setText(song.artist);
 
-		e_2.a(context)
-				.a(MediaUtils.getAlbumArtUri(song.albumId).toString())
-				.d()
-				.c(R.drawable.ic_logo).a(holder.albumArtView);
+		Glide.with(context)
+				.load(MediaUtils.getAlbumArtUri(song.albumId).toString())
+				.asBitmap()
+				.placeholder(R.drawable.ic_logo).into(holder.albumArtView);
 
 		if (MusicPlayer.getCurrentAudioId() == song.id) {
 			holder.titleText.setTextColor(context.getResources().getColor(R.color.white));
@@ -188,7 +188,7 @@ public class SongListAdapter extends RecyclerView.Adapter
 				public void run() {
 					// Plays the full songIds queue; the position is read when the delayed task
 					// runs, not at tap time.
-					MusicPlayer.playAll(context, songIds, SongViewHolder.this.e(),
+					MusicPlayer.playAll(context, songIds, SongViewHolder.this.getAdapterPosition(),
 							-1, MediaUtils.MediaType.NA, false);
 
 					// Runs 50 ms after playback was requested, so rows are redrawn once the new
@@ -196,8 +196,8 @@ public class SongListAdapter extends RecyclerView.Adapter
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							SongListAdapter.this.c(selectedPosition);
-							SongListAdapter.this.c(SongViewHolder.this.e());
+							SongListAdapter.this.notifyItemChanged(selectedPosition);
+							SongListAdapter.this.notifyItemChanged(SongViewHolder.this.getAdapterPosition());
 							notifyDataSetChanged();
 						}
 					}, 50);
@@ -283,7 +283,7 @@ public class SongListAdapter extends RecyclerView.Adapter
 								MediaUtils.removeFromPlaylist(context, songs.get(position).id, playlistId);
 
 								removeSong(position);
-								d(position);
+								notifyItemRemoved(position);
 
 								detailActivity.refreshList(false);
 								break;

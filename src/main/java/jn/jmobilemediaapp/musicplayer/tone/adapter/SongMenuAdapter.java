@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,10 +127,10 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 		}
 
 
-		e_2.b(context)
-				.a(MediaUtils.getAlbumArtUri(song.albumId).toString())
-				.d()
-				.c(R.drawable.ic_logo).a(holder.albumArtView);
+		Glide.with(context)
+				.load(MediaUtils.getAlbumArtUri(song.albumId).toString())
+				.asBitmap()
+				.placeholder(R.drawable.ic_logo).into(holder.albumArtView);
 
 
 		holder.menuButton.setOnClickListener(new View.OnClickListener() {
@@ -168,14 +168,14 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					MusicPlayer.playAll(context, songIds, SongViewHolder.this.e(),
+					MusicPlayer.playAll(context, songIds, SongViewHolder.this.getAdapterPosition(),
 							-1, MediaUtils.MediaType.NA, false);
 
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							SongMenuAdapter.this.c(selectedPosition);
-							SongMenuAdapter.this.c(SongViewHolder.this.e());
+							SongMenuAdapter.this.notifyItemChanged(selectedPosition);
+							SongMenuAdapter.this.notifyItemChanged(SongViewHolder.this.getAdapterPosition());
 							notifyDataSetChanged();
 						}
 					}, 50);
@@ -211,8 +211,8 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 
 				MediaUtils.deleteTracks(activity, longs);
 				songArrayList.remove(position);
-				adapter.d(position);
-				adapter.a(position, songArrayList.size());
+				adapter.notifyItemRemoved(position);
+				adapter.notifyItemRangeChanged(position, songArrayList.size());
 				// songCallback is the static field, so setCallback must have been called on some
 				// instance first.
 				songCallback.onSongsDeleted();

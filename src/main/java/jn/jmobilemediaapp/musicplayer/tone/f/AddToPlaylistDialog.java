@@ -14,9 +14,9 @@ import java.util.List;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.NameListAdapter;
-import jn.jmobilemediaapp.musicplayer.tone.e.PlaylistRepository;
+import jn.jmobilemediaapp.musicplayer.tone.loader.PlaylistRepository;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
-import jn.jmobilemediaapp.musicplayer.tone.i.SongEntry;
+import jn.jmobilemediaapp.musicplayer.tone.i.PlaylistInfo;
 
 /**
  * Dialog fragment for picking a playlist that songs are added to.
@@ -48,7 +48,7 @@ public class AddToPlaylistDialog extends DialogFragment {
     static Context context;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final List<SongEntry> playlists = PlaylistRepository.getPlaylists(getActivity(), false);
+        final List<PlaylistInfo> playlists = PlaylistRepository.getPlaylists(getActivity(), false);
 
         // names[i] comes from playlists.get(i), so a clicked list position indexes straight into
         // playlists.
@@ -68,7 +68,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                         // the clicked position.
                         long[] toAdd = getArguments().getLongArray("songs");
                         MusicPlayer.addToPlaylist(getActivity(),
-                                toAdd, playlists.get(position).id);
+                                toAdd, playlists.get(position).playlistId);
                         dialog.dismiss();
             }
         });

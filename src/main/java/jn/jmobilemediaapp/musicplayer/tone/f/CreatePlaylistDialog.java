@@ -93,7 +93,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                     activity.refreshPlaylists();
                     // Only a PlaylistListFragment parent is told the new id.
                     if (getParentFragment() instanceof PlaylistListFragment) {
-                        ((PlaylistListFragment) getParentFragment()).onPlaylistCreated(id);
+                        ((PlaylistListFragment) getParentFragment()).refreshPlaylists(id);
                     }
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.create_fail), Toast.LENGTH_SHORT).show();

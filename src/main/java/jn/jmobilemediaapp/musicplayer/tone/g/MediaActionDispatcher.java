@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 
 import jn.jmobilemediaapp.musicplayer.tone.adapter.ActionListener;
-import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumSource;
-import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistSongAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
 
 /**
@@ -17,7 +17,7 @@ public interface MediaActionDispatcher {
 
     void dispatch(AppCompatActivity a,long[] songs, SongListAdapter mediaidsource,String title);
 
-    void dispatch(AppCompatActivity a, long[] songs, ArtistSongAdapter mediaidsource,String s);
+    void dispatch(AppCompatActivity a, long[] songs, ArtistAdapter mediaidsource,String s);
 
-    void dispatch(AppCompatActivity activity, long[] songs, AlbumSource mediaidsource, String action);
+    void dispatch(AppCompatActivity activity, long[] songs, AlbumAdapter mediaidsource, String action);
 }

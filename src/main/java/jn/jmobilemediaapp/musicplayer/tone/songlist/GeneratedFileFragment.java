@@ -28,7 +28,7 @@ import jn.jmobilemediaapp.musicplayer.tone.view.DividerDecoration;
  * Lists trimmed, mixed, merged or recorded files depending on fileType. Unlike the other lists, it
  * loads them synchronously while the view is created.
  */
-public class GeneratedFileFragment extends Fragment {
+public class GeneratedFileFragment extends Fragment implements SongCallback {
 
     SongMenuAdapter adapter;
     RecyclerView recyclerView;
@@ -66,14 +66,14 @@ public class GeneratedFileFragment extends Fragment {
     /**
      * Only switches to the empty layout, never back. files must already be loaded.
      */
-    public void updateEmptyState() {
+    public void onSongsDeleted() {
         if (files.size() == 0) {
             emptyLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
     }
 
-    public void notifyActivity(String value) {
+    public void onSetRingtone(String value) {
        activity.pickContactForAudio(value);
     }
 
@@ -99,7 +99,7 @@ public class GeneratedFileFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         emptyLayout = (RelativeLayout) view.findViewById(R.id.nodatalayout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(OrientationHelper.VERTICAL);
+        layoutManager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), OrientationHelper.VERTICAL));
         emptyText = (TextView) view.findViewById(R.id.nodatatext);

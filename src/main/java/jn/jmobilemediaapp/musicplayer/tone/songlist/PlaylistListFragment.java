@@ -25,7 +25,7 @@ import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.PlaylistAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.g.RingtoneSaveCallback;
 import jn.jmobilemediaapp.musicplayer.tone.loader.PlaylistRepository;
-import jn.jmobilemediaapp.musicplayer.tone.i.SongEntry;
+import jn.jmobilemediaapp.musicplayer.tone.i.PlaylistInfo;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
 import jn.jmobilemediaapp.musicplayer.tone.utils.MediaUtils;
 import jn.jmobilemediaapp.musicplayer.tone.utils.SortPreferences;
@@ -47,7 +47,7 @@ public class PlaylistListFragment extends Fragment implements RingtoneSaveCallba
     private SortPreferences sortPrefs;
     // Playlists
     private RecyclerView recyclerView;
-    private List<SongEntry> playlists = new ArrayList<>();
+    private List<PlaylistInfo> playlists = new ArrayList<>();
     private LinearLayoutManager layoutManager;
 
     private void checkPermissionAndLoad() {
