@@ -28,17 +28,14 @@ import java.util.List;
  */
 public class MediaStoreProvider extends ContentProvider {
 
-    private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS = 3, ALBUM_ID = 4, ARTISTS = 5,
-            ARTIST_ID = 6, ARTIST_ALBUMS = 7, PLAYLISTS = 8, PLAYLIST_ID = 9, MEMBERS = 10,
-            MEMBER_ID = 11, ALBUM_ART = 12;
+    private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS = 3, ARTISTS = 4, PLAYLISTS = 5,
+            PLAYLIST_ID = 6, MEMBERS = 7, ALBUM_ART = 8;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String[] paths = {"audio/media", "audio/media/#", "audio/albums", "audio/albums/#",
-                "audio/artists", "audio/artists/#", "audio/artists/#/albums", "audio/playlists",
-                "audio/playlists/#", "audio/playlists/#/members", "audio/playlists/#/members/#",
-                "audio/albumart/#"};
+        String[] paths = {"audio/media", "audio/media/#", "audio/albums", "audio/artists",
+                "audio/playlists", "audio/playlists/#", "audio/playlists/#/members", "audio/albumart/#"};
         for (int i = 0; i < paths.length; i++) {
             MATCHER.addURI("media", "*/" + paths[i], i + 1);
         }
@@ -55,9 +52,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static final String ALBUMS_VIEW = "(SELECT album_id AS _id, album_id, album, "
             + "lower(album) AS album_key, artist, artist_id, lower(artist) AS artist_key, "
-            + "count(*) AS numsongs, count(*) AS numsongs_by_artist, min(year) AS minyear, "
-            + "max(year) AS maxyear, NULL AS album_art FROM audio WHERE is_music = 1%s "
-            + "GROUP BY album_id)";
+            + "count(*) AS numsongs, min(year) AS minyear, max(year) AS maxyear, "
+            + "NULL AS album_art FROM audio WHERE is_music = 1 GROUP BY album_id)";
 
     private static final String ARTISTS_VIEW = "(SELECT artist_id AS _id, artist, "
             + "lower(artist) AS artist_key, count(DISTINCT album_id) AS number_of_albums, "
@@ -98,11 +94,10 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        int match = MATCHER.match(uri);
         String table;
         List<String> args = new ArrayList<>();
         String where = null;
-        switch (match) {
+        switch (MATCHER.match(uri)) {
             case MEDIA_ID:
                 where = "_id = ?";
                 args.add(uri.getPathSegments().get(3));
@@ -110,21 +105,9 @@ public class MediaStoreProvider extends ContentProvider {
             case MEDIA:
                 table = AUDIO_VIEW;
                 break;
-            case ALBUM_ID:
-                where = "_id = ?";
-                args.add(uri.getPathSegments().get(3));
-                // fall through
             case ALBUMS:
-                table = String.format(ALBUMS_VIEW, "");
+                table = ALBUMS_VIEW;
                 break;
-            case ARTIST_ALBUMS:
-                table = String.format(ALBUMS_VIEW, " AND artist_id = ?");
-                args.add(uri.getPathSegments().get(3));
-                break;
-            case ARTIST_ID:
-                where = "_id = ?";
-                args.add(uri.getPathSegments().get(3));
-                // fall through
             case ARTISTS:
                 table = ARTISTS_VIEW;
                 break;
@@ -135,15 +118,9 @@ public class MediaStoreProvider extends ContentProvider {
             case PLAYLISTS:
                 table = "playlists";
                 break;
-            case MEMBER_ID:
-                where = "_id = ?";
-                // fall through
             case MEMBERS:
                 table = MEMBERS_VIEW;
-                args.add(0, uri.getPathSegments().get(3));
-                if (match == MEMBER_ID) {
-                    args.add(uri.getPathSegments().get(5));
-                }
+                args.add(uri.getPathSegments().get(3));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -218,15 +195,6 @@ public class MediaStoreProvider extends ContentProvider {
             case PLAYLIST_ID:
                 count = db.update("playlists", values, where(uri, 3, selection), args(uri, 3, selectionArgs));
                 break;
-            case MEMBER_ID:
-                if (uri.getBooleanQueryParameter("move", false)) {
-                    // Members.moveItem: the last segment is the item's position, PLAY_ORDER the new one
-                    count = moveMember(db, uri.getPathSegments().get(3),
-                            Integer.parseInt(uri.getPathSegments().get(5)),
-                            values.getAsInteger(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
-                    break;
-                }
-                // fall through
             case MEMBERS:
                 count = db.update("playlist_members", values, membersWhere(uri, selection),
                         membersArgs(uri, selectionArgs));
@@ -254,7 +222,6 @@ public class MediaStoreProvider extends ContentProvider {
                 count = db.delete("playlists", where(uri, 3, selection), args(uri, 3, selectionArgs));
                 break;
             case MEMBERS:
-            case MEMBER_ID:
                 count = db.delete("playlist_members", membersWhere(uri, selection),
                         membersArgs(uri, selectionArgs));
                 break;
@@ -311,28 +278,6 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    private static int moveMember(SQLiteDatabase db, String playlistId, int from, int to) {
-        List<Long> ids = new ArrayList<>();
-        List<Long> orders = new ArrayList<>();
-        Cursor c = db.rawQuery("SELECT _id, play_order FROM playlist_members WHERE playlist_id = ? "
-                + "ORDER BY play_order", new String[]{playlistId});
-        while (c.moveToNext()) {
-            ids.add(c.getLong(0));
-            orders.add(c.getLong(1));
-        }
-        c.close();
-        if (from < 0 || from >= ids.size() || to < 0 || to >= ids.size()) {
-            return 0;
-        }
-        ids.add(to, ids.remove(from));
-        for (int i = 0; i < ids.size(); i++) {
-            ContentValues v = new ContentValues();
-            v.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, orders.get(i));
-            db.update("playlist_members", v, "_id = ?", new String[]{String.valueOf(ids.get(i))});
-        }
-        return 1;
-    }
-
     private static long longFor(SQLiteDatabase db, String sql, String arg) {
         Cursor c = db.rawQuery(sql, new String[]{arg});
         try {
@@ -371,13 +316,10 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String membersWhere(Uri uri, String selection) {
-        return and("playlist_id = ?", where(uri, 5, selection));
+        return and("playlist_id = ?", selection);
     }
 
     private static String[] membersArgs(Uri uri, String[] selectionArgs) {
-        List<String> args = new ArrayList<>();
-        args.add(uri.getPathSegments().get(3));
-        args.addAll(Arrays.asList(args(uri, 5, selectionArgs)));
-        return args.toArray(new String[0]);
+        return args(uri, 3, selectionArgs);
     }
 }

@@ -193,7 +193,8 @@ public class RingdroidEditActivity extends AppCompatActivity {
      * for its WAV header, until stopRecording.
      */
     private void startRecording() {
-        final int bufferSize = AudioRecord.getMinBufferSize(RECORD_RATE, AudioFormat.CHANNEL_IN_STEREO,
+        // Twice the smallest buffer the device takes, so that no sound is lost between reads.
+        final int bufferSize = 2 * AudioRecord.getMinBufferSize(RECORD_RATE, AudioFormat.CHANNEL_IN_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
         final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORD_RATE,
                 AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
