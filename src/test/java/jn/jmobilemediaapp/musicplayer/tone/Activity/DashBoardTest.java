@@ -6,13 +6,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import hoststubs.Host;
+import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 
 import static org.junit.Assert.assertEquals;
@@ -23,8 +22,7 @@ public class DashBoardTest {
 
     @Test
     public void startsWithItsSevenTilesAndTheMiniPlayer() throws Exception {
-        Host.install();
-        DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class).setup().get();
+        DashBoard dashBoard = Jobs.start();
         int[] tiles = {R.id.player_layout, R.id.recorder, R.id.cutter, R.id.mixer, R.id.tag_editor,
                 R.id.merger, R.id.save_file};
         List<String> labels = new ArrayList<>();

@@ -1,7 +1,6 @@
 package jn.jmobilemediaapp.musicplayer.tone.converter;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,18 +13,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.converter.callback.ConversionListener;
 import jn.jmobilemediaapp.musicplayer.tone.converter.callback.FFmpegLoadListener;
 import jn.jmobilemediaapp.musicplayer.tone.converter.format.AudioFormat;
 
+import static jn.jmobilemediaapp.musicplayer.tone.Jobs.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioConverterTest {
@@ -71,15 +69,6 @@ public class AudioConverterTest {
     public void setUp() throws Exception {
         Host.install();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
