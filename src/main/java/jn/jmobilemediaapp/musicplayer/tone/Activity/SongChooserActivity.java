@@ -620,10 +620,10 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         String returnStr = "";
         long size = getFileSize(file);
         // Sizes are truncated to whole kilobytes first, e.g. 1500 bytes gives "1 Kb", and anything
-        // under 1024 bytes gives "0 Kb".
+        // under 1024 bytes gives "0 Kb"; megabytes show one truncated decimal, e.g. "1.5 Mb".
         size = size / 1024;
         if (size >= 1024) {
-            returnStr = (size / 1024) + "." + (size % 1024) + " Mb";
+            returnStr = (size / 1024) + "." + (size % 1024 * 10 / 1024) + " Mb";
         } else {
             returnStr = size + " Kb";
         }

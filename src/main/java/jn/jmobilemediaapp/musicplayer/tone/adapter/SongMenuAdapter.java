@@ -53,10 +53,10 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 
 
 	/**
-	 * Static, so every instance shares it; setCallback must run before the ringtone or delete
-	 * actions are used.
+	 * The screen showing this list; setCallback must run before the ringtone or delete actions
+	 * are used.
 	 */
-	static SongCallback songCallback;
+	SongCallback songCallback;
 
 
 	public SongMenuAdapter(Context context, List<Song> list,
@@ -213,9 +213,8 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 				songArrayList.remove(position);
 				adapter.notifyItemRemoved(position);
 				adapter.notifyItemRangeChanged(position, songArrayList.size());
-				// songCallback is the static field, so setCallback must have been called on some
-				// instance first.
-				songCallback.onSongsDeleted();
+				// Only a SongMenuAdapter's list has a screen to tell (its own songCallback).
+				if (adapter instanceof SongMenuAdapter) ((SongMenuAdapter) adapter).songCallback.onSongsDeleted();
 				dialog.dismiss();
 			}
 		});
