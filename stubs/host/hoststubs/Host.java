@@ -1,6 +1,8 @@
 // Stands in for the device's part under Robolectric: the media and contacts providers, binding of
 // the music service, granted permissions, and the media framework's players, extractor, codecs
-// and microphone, which on a device decode real files (here Debian's ffmpeg/ffprobe do).
+// and microphone, which on a device decode real files (here Debian's ffmpeg/ffprobe do). The AAC
+// encoder is a pass-through too: its ".aac" output holds the PCM itself, one AAC frame's worth of
+// samples in each ADTS frame.
 package hoststubs;
 
 import android.app.AppOpsManager;
@@ -58,6 +60,7 @@ public final class Host {
             "amr_nb", MediaFormat.MIMETYPE_AUDIO_AMR_NB, "amr_wb", MediaFormat.MIMETYPE_AUDIO_AMR_WB};
 
     private static final int CODEC_BUFFER = 64 * 1024;
+    private static final int AAC_FRAME_PCM = 1024 * CHANNELS * 2;
 
     private Host() {
     }
@@ -104,7 +107,10 @@ public final class Host {
             ShadowMediaCodec.addDecoder(CODEC_MIMES[i], passThrough);
         }
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, passThrough);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        // the encoder takes one AAC frame's PCM (1024 stereo 16-bit samples) at a time, so each
+        // pass-through "frame" fits the 13-bit length of its ADTS header as a real frame does
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(
+                AAC_FRAME_PCM, AAC_FRAME_PCM, (in, out) -> out.put(in)));
 
         // the system binds the app's music service
         Intent bind = new Intent(app, MusicService.class);

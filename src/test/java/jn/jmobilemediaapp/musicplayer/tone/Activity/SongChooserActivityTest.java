@@ -109,7 +109,7 @@ public class SongChooserActivityTest {
     }
 
     /** Taps the list's row and returns the dialog it opens. */
-    private static Dialog tap(SongChooserActivity chooser, int row) {
+    static Dialog tap(SongChooserActivity chooser, int row) {
         rows((RecyclerView) chooser.findViewById(R.id.list)).get(row).findViewById(R.id.song_item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
