@@ -115,7 +115,7 @@ public class SongChooserActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static List<String> titles(SongChooserActivity chooser) {
+    static List<String> titles(SongChooserActivity chooser) {
         List<String> titles = new ArrayList<>();
         if (chooser.findViewById(R.id.main_layout).isShown()) {
             for (View row : rows((RecyclerView) chooser.findViewById(R.id.list))) {
