@@ -2,6 +2,7 @@ package jn.jmobilemediaapp.musicplayer.tone.adapter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -168,7 +169,7 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					MusicPlayer.playAll(context, songIds, SongViewHolder.this.getAdapterPosition(),
+					MusicPlayer.playAll(context, getSongIds(), SongViewHolder.this.getAdapterPosition(),
 							-1, MediaUtils.MediaType.NA, false);
 
 					new Handler().postDelayed(new Runnable() {
@@ -285,7 +286,7 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 					if (Settings.System.canWrite(context)) {
 						Log.i(Myapplication.TAG, "the absolute path of the file is :" + path);
 
-						Uri mUri = MediaStore.Audio.Media.getContentUriForPath(path);
+						Uri mUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id);
 
 						RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, mUri);
 						Toast.makeText(context, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
@@ -300,7 +301,7 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 				} else {
 					Log.i(Myapplication.TAG, "the absolute path of the file is :" + path);
 
-					Uri mUri = MediaStore.Audio.Media.getContentUriForPath(path);
+					Uri mUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id);
 
 					RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, mUri);
 					Toast.makeText(context, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
