@@ -275,8 +275,9 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 // Close dialog
                 mp3CutterDialog.dismiss();
                 long[] mAudio = new long[1];
-                mAudio[0] = songs.get(pos).id;
-                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,songs,songs.get(pos).title,
+                mAudio[0] = player.id;
+                // pos is the row in the list shown, the search's songs while a search has found some.
+                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,filteredSongs.isEmpty() ? songs : (ArrayList<Song>) filteredSongs,player.title,
                         mAudio, songAdapter,pos);
 
             }

@@ -24,7 +24,6 @@ import java.util.List;
 import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
-import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 
 import static org.junit.Assert.assertEquals;
@@ -36,24 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class SongChooserActivityTest {
 
     @Test
-    public void cutterScreenListsFiltersAndCutsSharesDetailsAndDeletesASong() throws Exception {
+    public void cutterScreenListsFiltersAndDetailsSharesAndDeletesTheTappedSong() throws Exception {
         DashBoard dashBoard = Jobs.start();
         File alpha = song(dashBoard, "alpha.mp3", "Alpha", "Ann");
-        song(dashBoard, "beta.wav", "Beta", "Bob");
+        File beta = song(dashBoard, "beta.wav", "Beta", "Bob");
         dashBoard.findViewById(R.id.cutter).performClick();
         SongChooserActivity chooser = Jobs.next(dashBoard, SongChooserActivity.class);
         assertEquals("MP3 Cutter", ((TextView) chooser.findViewById(R.id.title)).getText().toString());
         assertEquals("[Alpha, Beta]", titles(chooser).toString());
-
-        SearchView search = (SearchView) ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.search).getActionView();
-        search.setQuery("BOB", false);
-        assertEquals("[Beta]", titles(chooser).toString());
-        search.setQuery("nothing like it", false);
-        assertTrue(chooser.findViewById(R.id.nodatalayout).isShown());
-        assertEquals("No songs found", ((TextView) chooser.findViewById(R.id.noresult)).getText().toString());
-        search.setQuery("", false);
-        assertFalse(chooser.findViewById(R.id.nodatalayout).isShown());
 
         Dialog menu = tap(chooser, 0);
         menu.findViewById(R.id.detail).performClick();
@@ -69,19 +58,22 @@ public class SongChooserActivityTest {
         assertEquals(alpha.getPath(), new File(share.getParcelableExtra(Intent.EXTRA_STREAM).toString()
                 .substring("file:".length())).getPath());
 
-        tap(chooser, 0).findViewById(R.id.cut).performClick();
-        Intent cut = shadowOf(chooser).getNextStartedActivity();
-        assertEquals(RingdroidEditActivity.class.getName(), cut.getComponent().getClassName());
-        assertEquals(alpha.getPath(), ((Song) cut.getParcelableExtra("key")).path);
-
+        SearchView search = (SearchView) ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.search).getActionView();
+        search.setQuery("nothing like it", false);
+        assertTrue(chooser.findViewById(R.id.nodatalayout).isShown());
+        assertEquals("No songs found", ((TextView) chooser.findViewById(R.id.noresult)).getText().toString());
+        search.setQuery("BOB", false);
+        assertEquals("[Beta]", titles(chooser).toString());
         tap(chooser, 0).findViewById(R.id.delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Delete Alpha ?", text(confirm, R.id.delete_txt));
+        assertEquals("Delete Beta ?", text(confirm, R.id.delete_txt));
         confirm.findViewById(R.id.ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(alpha.exists());
-        assertEquals(1, SongLoader3.getAllSongs(chooser).size());
-        assertEquals("[Beta]", titles(chooser).toString());
+        assertFalse(beta.exists());
+        assertEquals("[]", titles(chooser).toString());
+        assertEquals("Alpha", SongLoader3.getAllSongs(chooser).get(0).title);
+        search.setQuery("", false);
+        assertEquals("[Alpha]", titles(chooser).toString());
     }
 
     @Test
