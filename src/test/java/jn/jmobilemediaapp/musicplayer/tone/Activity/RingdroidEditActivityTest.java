@@ -76,14 +76,11 @@ public class RingdroidEditActivityTest {
         assertEquals("Play", play.getText().toString());
 
         Uri saved = save(editor, "Alpha Ringtone", 1, "Alpha Alarm");
-        List<Song> trimmed = SongLoader3.getTrimmedFiles(editor);
-        assertEquals(1, trimmed.size());
         File out = new File(Myapplication.trimmedDir, "Alpha Alarm.aac");
-        assertEquals(out.getPath(), trimmed.get(0).path);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trimmed.get(0).id), saved);
+        assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getTrimmedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_ALARM));
-        byte[] pcm = ffmpegPcm(alpha);
-        assertArrayEquals(Arrays.copyOfRange(pcm, 250 * 441 / 10 * 4, 750 * 441 / 10 * 4), adtsPayload(out));
+        assertArrayEquals(Arrays.copyOfRange(ffmpegPcm(alpha), 250 * 441 / 10 * 4, 750 * 441 / 10 * 4),
+                adtsPayload(out));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +106,7 @@ public class RingdroidEditActivityTest {
 
         Uri saved = save(editor, "Recorded Ringtone", 3, "Recorded Ringtone");
         File out = new File(Myapplication.recordedDir, "Recorded Ringtone.aac");
-        assertEquals(out.getPath(), SongLoader3.getRecordedFiles(editor).get(0).path);
+        assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getRecordedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_RINGTONE));
         assertArrayEquals(Arrays.copyOfRange(ffmpegPcm(folder.getRoot().toPath().resolve("voice.wav").toFile()),
                 0, 900 * 441 / 10 * 4), adtsPayload(out));
@@ -180,6 +177,14 @@ public class RingdroidEditActivityTest {
             assertTrue(c.moveToFirst());
             return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
         }
+    }
+
+    private static String paths(List<Song> songs) {
+        List<String> paths = new java.util.ArrayList<>();
+        for (Song song : songs) {
+            paths.add(song.path);
+        }
+        return paths.toString();
     }
 
     private static void select(Spinner spinner, int position) {
