@@ -96,7 +96,8 @@ public class RingdroidEditActivityTest {
         RingdroidEditActivity editor = Jobs.next(dashBoard, RingdroidEditActivity.class);
         TextView record = (TextView) editor.findViewById(R.id.edit_record);
         record.performClick();
-        Thread.sleep(1300);
+        TextView status = (TextView) editor.findViewById(R.id.edit_status);
+        Jobs.await(() -> "0:01".equals(status.getText().toString()));
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SeekBar end = (SeekBar) editor.findViewById(R.id.edit_end);
