@@ -275,8 +275,9 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 // Close dialog
                 mp3CutterDialog.dismiss();
                 long[] mAudio = new long[1];
-                mAudio[0] = songs.get(pos).id;
-                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,songs,songs.get(pos).title,
+                mAudio[0] = player.id;
+                // pos is the row in the list shown, the search's songs while a search has found some.
+                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,filteredSongs.isEmpty() ? songs : (ArrayList<Song>) filteredSongs,player.title,
                         mAudio, songAdapter,pos);
 
             }
@@ -620,10 +621,10 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         String returnStr = "";
         long size = getFileSize(file);
         // Sizes are truncated to whole kilobytes first, e.g. 1500 bytes gives "1 Kb", and anything
-        // under 1024 bytes gives "0 Kb".
+        // under 1024 bytes gives "0 Kb"; megabytes show one truncated decimal, e.g. "1.5 Mb".
         size = size / 1024;
         if (size >= 1024) {
-            returnStr = (size / 1024) + "." + (size % 1024) + " Mb";
+            returnStr = (size / 1024) + "." + (size % 1024 * 10 / 1024) + " Mb";
         } else {
             returnStr = size + " Kb";
         }
