@@ -29,12 +29,12 @@ public class MusicPlayerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Three two-second songs in the media store, A, B and C. */
-    static long[] addSongs(Context context, File dir) throws Exception {
+    /** Three three-second songs in the media store, A, B and C. */
+    public static long[] addSongs(Context context, File dir) throws Exception {
         long[] ids = new long[3];
         for (int i = 0; i < 3; i++) {
             String name = String.valueOf((char) ('A' + i));
-            ids[i] = Host.addSong(context, Host.makeTone(new File(dir, name + ".mp3"), 2),
+            ids[i] = Host.addSong(context, Host.makeTone(new File(dir, name + ".mp3"), 3),
                     "Song " + name, "Artist " + name, "Album " + name);
         }
         return ids;
@@ -52,7 +52,7 @@ public class MusicPlayerTest {
         assertEquals("Artist B", MusicPlayer.getArtistName());
         assertNotEquals(-1, MusicPlayer.getCurrentAlbumId());
         assertNotEquals(0, MusicPlayer.getAudioSessionId());
-        assertEquals(2000, MusicPlayer.getDuration(), 100);
+        assertEquals(3000, MusicPlayer.getDuration(), 100);
         MusicPlayer.seekTo(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, MusicPlayer.getPosition(), 100);

@@ -1,0 +1,193 @@
+package jn.jmobilemediaapp.musicplayer.tone.Activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import jn.jmobilemediaapp.musicplayer.tone.Jobs;
+import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
+import jn.jmobilemediaapp.musicplayer.tone.MusicPlayerTest;
+import jn.jmobilemediaapp.musicplayer.tone.R;
+import jn.jmobilemediaapp.musicplayer.tone.utils.MediaUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** 0 while the icon shows play, 1 while it shows pause. */
+    private static float icon(View button) {
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(button, "getIconDrawable"), "progress");
+    }
+
+    @Test
+    public void dashBoardsMiniPlayerFollowsAndDrivesThePlayer() throws Exception {
+        DashBoard dashBoard = Jobs.start();
+        long[] ids = MusicPlayerTest.addSongs(dashBoard, folder.getRoot());
+        View screen = dashBoard.getWindow().getDecorView();
+
+        MusicPlayer.playAll(dashBoard, ids, 0, -1, MediaUtils.MediaType.NA, false);
+        assertEquals("Song A", text(screen, R.id.song_title));
+        assertEquals("Artist A", text(screen, R.id.song_artist));
+        assertEquals(R.drawable.dash_top, shadowOf(((ImageView) screen.findViewById(R.id.album_art))
+                .getDrawable()).getCreatedFromResId());
+        View playPause = screen.findViewById(R.id.playpausefloating);
+        assertEquals(1f, icon(playPause), 0);
+
+        playPause.performClick();
+        idle(300);
+        assertFalse(MusicPlayer.isPlaying());
+        assertEquals(0f, icon(playPause), 0);
+        playPause.performClick();
+        idle(300);
+        assertTrue(MusicPlayer.isPlaying());
+        assertEquals(1f, icon(playPause), 0);
+
+        // next and previous both skip on
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("Song B", text(screen, R.id.song_title));
+        screen.findViewById(R.id.previous).performClick();
+        assertEquals("Song C", text(screen, R.id.song_title));
+
+        screen.findViewById(R.id.player_layout).performClick();
+        Jobs.next(dashBoard, PlayerActivity.class);
+    }
+
+    @Test
+    public void nowPlayingShowsAndDrivesTheSongAndItsQueue() throws Exception {
+        DashBoard dashBoard = Jobs.start();
+        long[] ids = MusicPlayerTest.addSongs(dashBoard, folder.getRoot());
+        MusicPlayer.playAll(dashBoard, ids, 1, -1, MediaUtils.MediaType.NA, false);
+        PlayerActivity library = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(dashBoard, PlayerActivity.class).setAction("navigate_nowplaying")).setup().get();
+        NowPlayingActivity nowPlaying = Jobs.next(library, NowPlayingActivity.class);
+        View screen = nowPlaying.getWindow().getDecorView();
+
+        assertEquals("Song B", text(screen, R.id.song_title));
+        assertEquals("Artist B", text(screen, R.id.song_artist));
+        assertEquals("0:03", text(screen, R.id.total_duration));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.song_progress_circular);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        idle(1500);
+        assertEquals("0:02", text(screen, R.id.current_duration));
+        assertEquals(2400, seekBar.getProgress(), 300);
+
+        View playPause = screen.findViewById(R.id.playpausefloating);
+        playPause.performClick();
+        idle(300);
+        assertFalse(MusicPlayer.isPlaying());
+        assertEquals(0f, icon(playPause), 0);
+        playPause.performClick();
+        idle(300);
+
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("Song C", text(screen, R.id.song_title));
+        // previous, then next: within a song's first seconds that comes back to the same song
+        screen.findViewById(R.id.previous).performClick();
+        assertEquals("Song C", text(screen, R.id.song_title));
+
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.repeat);
+        int white = nowPlaying.getResources().getColor(R.color.white);
+        int accent = nowPlaying.getResources().getColor(R.color.colorAccent);
+        int orange = nowPlaying.getResources().getColor(R.color.orange_light);
+        int black = nowPlaying.getResources().getColor(R.color.black);
+        assertEquals(new PorterDuffColorFilter(white, PorterDuff.Mode.SRC_IN), shuffle.getDrawable().getColorFilter());
+        assertEquals(new PorterDuffColorFilter(black, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        shuffle.performClick();
+        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), shuffle.getDrawable().getColorFilter());
+        repeat.performClick();
+        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        repeat.performClick();
+        assertEquals(new PorterDuffColorFilter(orange, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(white, PorterDuff.Mode.SRC_IN), shuffle.getDrawable().getColorFilter());
+
+        // the queue, scrolled to the playing song; its handle drags C above A
+        RecyclerView queue = (RecyclerView) screen.findViewById(R.id.queuerecyclerview);
+        Jobs.await(() -> queue.getAdapter() != null && queue.getChildCount() == 3);
+        idle(100);
+        assertEquals("[Song A, Song B, Song C]", rows(queue));
+        View handle = queue.getChildAt(2).findViewById(R.id.reorder);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        int[] list = new int[2];
+        queue.getLocationInWindow(list);
+        float x = at[0] - list[0] + handle.getWidth() / 2f, y = at[1] - list[1] + handle.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        queue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        queue.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 1, 0));
+        queue.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 1, 0));
+        idle(100);
+        assertEquals("[Song C, Song A, Song B]", rows(queue));
+        assertEquals(Arrays.toString(new long[]{ids[2], ids[0], ids[1]}), Arrays.toString(MusicPlayer.getQueue()));
+
+        // a row's delete asks, then deletes the file and the row
+        queue.getChildAt(1).findViewById(R.id.delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.delete_txt).contains("Song A"));
+        dialog.findViewById(R.id.ok).performClick();
+        idle(100);
+        assertFalse(new File(folder.getRoot(), "A.mp3").exists());
+        assertEquals("[Song C, Song B]", rows(queue));
+
+        // the menu's search opens the library
+        shadowOf(nowPlaying).clickMenuItem(R.id.action_search);
+        Intent search = shadowOf(nowPlaying).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("navigate_library", search.getAction());
+    }
+
+    private static String rows(RecyclerView queue) {
+        StringBuilder titles = new StringBuilder("[");
+        for (int i = 0; i < queue.getChildCount(); i++) {
+            titles.append(i == 0 ? "" : ", ").append(text(queue.getChildAt(i), R.id.song_title));
+        }
+        return titles.append("]").toString();
+    }
+
+    @Test
+    public void backFromAResultsPlayButtonReturnsToDashBoard() throws Exception {
+        DashBoard dashBoard = Jobs.start();
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
+                new Intent(dashBoard, NowPlayingActivity.class).putExtra("Notification", true)).setup().get();
+        nowPlaying.onBackPressed();
+        Intent back = shadowOf(nowPlaying).getNextStartedActivity();
+        assertEquals(DashBoard.class.getName(), back.getComponent().getClassName());
+        assertTrue(nowPlaying.isFinishing());
+    }
+}
