@@ -80,6 +80,9 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
         if (MusicPlayer.getAudioSessionId() != 0) {
             SharedPreferences settings = Myapplication.getPreferences();
             equalizer = new android.media.audiofx.Equalizer(0, MusicPlayer.getAudioSessionId());
+            // the band levels saved on the last back
+            equalizer.setProperties(new Equalizer.Settings(settings.getString("prefEqualizerSettings",
+                    equalizer.getProperties().toString())));
 
             short bands = equalizer.getNumberOfBands();
             bandSliders = new BandSlider[bands];

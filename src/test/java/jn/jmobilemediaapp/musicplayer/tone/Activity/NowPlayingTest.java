@@ -2,15 +2,22 @@ package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -189,5 +196,68 @@ public class NowPlayingTest {
         Intent back = shadowOf(nowPlaying).getNextStartedActivity();
         assertEquals(DashBoard.class.getName(), back.getComponent().getClassName());
         assertTrue(nowPlaying.isFinishing());
+    }
+
+    /** Opens the equalizer from Now Playing's button. */
+    private static EqualizerActivity openEqualizer(NowPlayingActivity nowPlaying) {
+        nowPlaying.findViewById(R.id.equlizer).performClick();
+        return Jobs.next(nowPlaying, EqualizerActivity.class);
+    }
+
+    private static SeekBar slider(EqualizerActivity screen, int band) {
+        return (SeekBar) ((ViewGroup) screen.findViewById(R.id.equalizer_panel)).getChildAt(band)
+                .findViewById(R.id.eq_slider);
+    }
+
+    @Test
+    public void equalizerAppliesPresetsAndKeepsItsSettings() throws Exception {
+        DashBoard dashBoard = Jobs.start();
+        long[] ids = MusicPlayerTest.addSongs(dashBoard, folder.getRoot());
+        MusicPlayer.playAll(dashBoard, ids, 0, -1, MediaUtils.MediaType.NA, false);
+        PlayerActivity library = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(dashBoard, PlayerActivity.class).setAction("navigate_nowplaying")).setup().get();
+        NowPlayingActivity nowPlaying = Jobs.next(library, NowPlayingActivity.class);
+
+        EqualizerActivity equalizer = openEqualizer(nowPlaying);
+        ViewGroup bands = (ViewGroup) equalizer.findViewById(R.id.equalizer_panel);
+        assertEquals(5, bands.getChildCount());
+        assertEquals("14K", text(bands.getChildAt(4), R.id.eq_band_name));
+        assertEquals(1500, slider(equalizer, 0).getProgress());
+        Spinner presets = (Spinner) equalizer.findViewById(R.id.equalizerPresetSpinner);
+        assertEquals(11, presets.getCount());
+        assertEquals("Custom", presets.getItemAtPosition(0));
+        assertFalse(presets.isEnabled());
+        assertEquals(equalizer.getString(R.string.equalizer_note), text(equalizer.getWindow().getDecorView(),
+                R.id.equalizerNotes));
+
+        // the toolbar switch turns it on; a preset moves the sliders; a drag makes it custom
+        SwitchCompat onOff = (SwitchCompat) ((Toolbar) equalizer.findViewById(R.id.toolbar)).getChildAt(1);
+        onOff.performClick();
+        assertTrue(presets.isEnabled());
+        presets.setSelection(2);
+        idle(100);
+        assertEquals(1500 + 500, slider(equalizer, 0).getProgress());
+        assertEquals(1500 - 200, slider(equalizer, 2).getProgress());
+        slider(equalizer, 4).setProgress(100);
+        shadowOf(slider(equalizer, 4)).getOnSeekBarChangeListener().onStopTrackingTouch(slider(equalizer, 4));
+        idle(100);
+        assertEquals(0, presets.getSelectedItemPosition());
+        equalizer.onBackPressed();
+        assertTrue(equalizer.isFinishing());
+
+        // the next open shows what was left, and the system equalizer's note when there is one
+        Intent panel = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+        ResolveInfo system = new ResolveInfo();
+        system.activityInfo = new ActivityInfo();
+        system.activityInfo.packageName = "com.android.musicfx";
+        system.activityInfo.name = "ControlPanel";
+        shadowOf(equalizer.getPackageManager()).addResolveInfoForIntent(panel, system);
+        equalizer = openEqualizer(nowPlaying);
+        assertTrue(((Spinner) equalizer.findViewById(R.id.equalizerPresetSpinner)).isEnabled());
+        assertEquals(0, ((Spinner) equalizer.findViewById(R.id.equalizerPresetSpinner)).getSelectedItemPosition());
+        assertEquals(2000, slider(equalizer, 0).getProgress());
+        assertEquals(100, slider(equalizer, 4).getProgress());
+        assertEquals(equalizer.getString(R.string.equalizerNoteSystem), text(equalizer.getWindow().getDecorView(),
+                R.id.equalizerNotes));
     }
 }
