@@ -870,9 +870,7 @@ public class DashBoard extends BaseActivity {
                 if (0 < grantResults.length) {
                     // The results follow the order of the array passed at request time: index 0 is
                     // write storage, 1 is read storage and 2 is record audio.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    }
-                    else if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         try {
 
                             // Code 101 permission requests are made only from the API 23+ branch
