@@ -2,22 +2,19 @@ package jn.jmobilemediaapp.musicplayer.tone.utils;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
 
 import jn.jmobilemediaapp.musicplayer.tone.Activity.EqualizerActivity;
 import jn.jmobilemediaapp.musicplayer.tone.Activity.PlayerActivity;
+import jn.jmobilemediaapp.musicplayer.tone.Activity.SettingsActivity;
 
 /**
  * Opens the screens that the menus and buttons lead to.
  */
 public class SettingsLauncher {
 
-    /** The system's settings page of this app (permissions, storage, notifications). */
+    /** The app's settings. */
     public static void openSettings(Activity activity) {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.parse("package:" + activity.getPackageName()));
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
     /** The equalizer; it works on the player's current audio session. */

@@ -64,7 +64,7 @@ public class SortPreferences {
         preferences.edit().putBoolean(SHOW_AUTO_PLAYLIST, shown).apply();
     }
 
-    /** Whether the now-playing art closes that screen when tapped; on unless switched off. */
+    /** Whether the now-playing art closes that screen when tapped; on unless switched off in SettingsActivity. */
     public boolean needsRationale() {
         return preferences.getBoolean(NEEDS_RATIONALE, true);
     }

@@ -129,7 +129,7 @@ public class DashBoardJobsTest {
         String store = "https://play.google.com/store/apps/";
         for (Activity screen : screens) {
             shadowOf(screen).clickMenuItem(R.id.action_setting);
-            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+            Jobs.next(screen, SettingsActivity.class);
             shadowOf(screen).clickMenuItem(R.id.action_share);
             Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.audiofx.AudioEffect;
 import android.os.Looper;
+import android.preference.SwitchPreference;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -196,6 +197,23 @@ public class NowPlayingTest {
         Intent back = shadowOf(nowPlaying).getNextStartedActivity();
         assertEquals(DashBoard.class.getName(), back.getComponent().getClassName());
         assertTrue(nowPlaying.isFinishing());
+    }
+
+    @Test
+    public void tappingTheArtClosesNowPlayingUnlessSwitchedOffInSettings() throws Exception {
+        DashBoard dashBoard = Jobs.start();
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        nowPlaying.findViewById(R.id.album_art).performClick();
+        assertTrue(nowPlaying.isFinishing());
+
+        shadowOf(dashBoard).clickMenuItem(R.id.action_setting);
+        SettingsActivity settings = Jobs.next(dashBoard, SettingsActivity.class);
+        SwitchPreference artCloses = (SwitchPreference) settings.findPreference("needs_rationale");
+        assertTrue(artCloses.isChecked());
+        artCloses.setChecked(false);
+        nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        nowPlaying.findViewById(R.id.album_art).performClick();
+        assertFalse(nowPlaying.isFinishing());
     }
 
     /** Opens the equalizer from Now Playing's button. */
