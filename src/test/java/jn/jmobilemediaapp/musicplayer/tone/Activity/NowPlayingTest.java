@@ -34,6 +34,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
+import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayerTest;
@@ -178,6 +179,23 @@ public class NowPlayingTest {
         Intent search = shadowOf(nowPlaying).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("navigate_library", search.getAction());
+    }
+
+    @Test
+    public void theQueueOpensScrolledToThePlayingSong() throws Exception {
+        DashBoard dashBoard = Jobs.start();
+        long[] ids = new long[8];
+        System.arraycopy(MusicPlayerTest.addSongs(dashBoard, folder.getRoot()), 0, ids, 0, 3);
+        for (int i = 3; i < ids.length; i++) {
+            ids[i] = Host.addSong(dashBoard, new File(folder.getRoot(), "A.mp3"), "Song " + i, "Artist A", "Album A");
+        }
+        MusicPlayer.playAll(dashBoard, ids, 7, -1, MediaUtils.MediaType.NA, false);
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        RecyclerView queue = (RecyclerView) nowPlaying.findViewById(R.id.queuerecyclerview);
+        Jobs.await(() -> queue.getAdapter() != null && queue.getChildCount() > 0);
+        idle(100);
+        assertTrue(rows(queue).endsWith("Song 7]"));
+        assertFalse(rows(queue).contains("Song A"));
     }
 
     private static String rows(RecyclerView queue) {
