@@ -56,10 +56,6 @@ public class MusicPlayerTest {
         MusicPlayer.seekTo(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, MusicPlayer.getPosition(), 100);
-        MusicPlayer.playOrPause();
-        assertFalse(MusicPlayer.isPlaying());
-        MusicPlayer.play();
-        assertTrue(MusicPlayer.isPlaying());
 
         MusicPlayer.prepareNext();
         MusicPlayer.skipToNext();

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +58,11 @@ public class NowPlayingTest {
 
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static PorterDuffColorFilter tint(int color) {
+        return new PorterDuffColorFilter(RuntimeEnvironment.getApplication().getResources().getColor(color),
+                PorterDuff.Mode.SRC_IN);
     }
 
     /** 0 while the icon shows play, 1 while it shows pause. */
@@ -132,19 +138,15 @@ public class NowPlayingTest {
 
         ImageView shuffle = (ImageView) screen.findViewById(R.id.shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.repeat);
-        int white = nowPlaying.getResources().getColor(R.color.white);
-        int accent = nowPlaying.getResources().getColor(R.color.colorAccent);
-        int orange = nowPlaying.getResources().getColor(R.color.orange_light);
-        int black = nowPlaying.getResources().getColor(R.color.black);
-        assertEquals(new PorterDuffColorFilter(white, PorterDuff.Mode.SRC_IN), shuffle.getDrawable().getColorFilter());
-        assertEquals(new PorterDuffColorFilter(black, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        assertEquals(tint(R.color.white), shuffle.getDrawable().getColorFilter());
+        assertEquals(tint(R.color.black), repeat.getColorFilter());
         shuffle.performClick();
-        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), shuffle.getDrawable().getColorFilter());
+        assertEquals(tint(R.color.colorAccent), shuffle.getDrawable().getColorFilter());
         repeat.performClick();
-        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        assertEquals(tint(R.color.colorAccent), repeat.getColorFilter());
         repeat.performClick();
-        assertEquals(new PorterDuffColorFilter(orange, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
-        assertEquals(new PorterDuffColorFilter(white, PorterDuff.Mode.SRC_IN), shuffle.getDrawable().getColorFilter());
+        assertEquals(tint(R.color.orange_light), repeat.getColorFilter());
+        assertEquals(tint(R.color.white), shuffle.getDrawable().getColorFilter());
 
         // the queue, scrolled to the playing song; its handle drags C above A
         RecyclerView queue = (RecyclerView) screen.findViewById(R.id.queuerecyclerview);
@@ -207,23 +209,18 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void backFromAResultsPlayButtonReturnsToDashBoard() throws Exception {
+    public void backFromAResultsPlayButtonAndTheArtTapLeaveNowPlaying() throws Exception {
         DashBoard dashBoard = Jobs.start();
         NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
                 new Intent(dashBoard, NowPlayingActivity.class).putExtra("Notification", true)).setup().get();
         nowPlaying.onBackPressed();
-        Intent back = shadowOf(nowPlaying).getNextStartedActivity();
-        assertEquals(DashBoard.class.getName(), back.getComponent().getClassName());
+        assertEquals(DashBoard.class.getName(), shadowOf(nowPlaying).getNextStartedActivity().getComponent().getClassName());
         assertTrue(nowPlaying.isFinishing());
-    }
 
-    @Test
-    public void tappingTheArtClosesNowPlayingUnlessSwitchedOffInSettings() throws Exception {
-        DashBoard dashBoard = Jobs.start();
-        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        // a tap on the art closes the screen, unless switched off in the settings
+        nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
         nowPlaying.findViewById(R.id.album_art).performClick();
         assertTrue(nowPlaying.isFinishing());
-
         shadowOf(dashBoard).clickMenuItem(R.id.action_setting);
         SettingsActivity settings = Jobs.next(dashBoard, SettingsActivity.class);
         SwitchPreference artCloses = (SwitchPreference) settings.findPreference("needs_rationale");
