@@ -178,9 +178,7 @@ public class NowPlayingTest {
 
         // the menu's search opens the library
         shadowOf(nowPlaying).clickMenuItem(R.id.action_search);
-        Intent search = shadowOf(nowPlaying).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("navigate_library", search.getAction());
+        assertEquals("navigate_library", Jobs.next(nowPlaying, PlayerActivity.class).getIntent().getAction());
     }
 
     @Test
