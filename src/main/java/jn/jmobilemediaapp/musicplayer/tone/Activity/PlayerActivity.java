@@ -461,6 +461,15 @@ public class PlayerActivity extends  BaseActivity
             return fragments.get(index);
         }
 
+        /**
+         * Each fragment's own id, so that a pager set up again shows its new fragments (the ones
+         * playlistsFragment names) instead of the pages of the earlier setup.
+         */
+        @Override
+        public long getItemId(final int index) {
+            return System.identityHashCode(fragments.get(index));
+        }
+
         @Override
         public CharSequence getPageTitle(final int index) {
             return titles.get(index);

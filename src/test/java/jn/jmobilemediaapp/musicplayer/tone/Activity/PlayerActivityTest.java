@@ -1,20 +1,35 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import hoststubs.Host;
@@ -22,6 +37,7 @@ import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +127,96 @@ public class PlayerActivityTest {
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, button.getVisibility());
+    }
+
+    /** PlayerActivity as it starts without storage access; returns its storage request. */
+    private ShadowActivity.PermissionsRequest startWithoutPermission(ActivityController<PlayerActivity> c) {
+        c.create();
+        ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
+        c.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return request;
+    }
+
+    private static void deny(PlayerActivity player, ShadowActivity.PermissionsRequest request) {
+        player.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withoutPermissionItAsksExplainsAndChecksAgainOnReturnFromSettings() throws Exception {
+        dashBoard = Jobs.start();
+        addSong("Alpha", "Amy", "First");
+        Application app = dashBoard.getApplication();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        Intent open = new Intent(dashBoard, PlayerActivity.class);
+
+        // asked without a rationale; every tab empty; a denial shows the dialog, whose Cancel closes
+        ActivityController<PlayerActivity> first = Robolectric.buildActivity(PlayerActivity.class, open);
+        ShadowActivity.PermissionsRequest request = startWithoutPermission(first);
+        assertEquals("[" + storage[0] + "]", Arrays.toString(request.requestedPermissions));
+        for (int tab = 0; tab < 4; tab++) {
+            assertEquals("[empty]", rows(first.get(), tab).toString());
+        }
+        assertEquals("Music Library", ((TextView) first.get().findViewById(R.id.title)).getText().toString());
+        deny(first.get(), request);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.storage_permission),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(first.get().isFinishing());
+
+        // with a rationale: the snackbar, whose OK asks; a denial's Grant opens the app's settings
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View snackbarText = player.findViewById(R.id.snackbar_text);
+        assertEquals(app.getString(R.string.storage_permission), ((TextView) snackbarText).getText().toString());
+        ((View) snackbarText.getParent()).findViewById(R.id.snackbar_action).performClick();
+        request = shadowOf(player).getLastRequestedPermission();
+        assertEquals("[" + storage[0] + "]", Arrays.toString(request.requestedPermissions));
+        deny(player, request);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings;
+        do { // the permission requests went before
+            settings = shadowOf(player).getNextStartedActivityForResult();
+        } while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.intent.getAction()));
+        assertEquals(1000, settings.requestCode);
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+
+        // granted there: on return the check runs again and the library fills
+        shadowOf(app).grantPermissions(storage);
+        shadowOf(player).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        Jobs.await(() -> {
+            try {
+                return rows(player, 0).toString().equals("[Alpha / Amy]")
+                        && rows(player, 3).toString().equals("[Last added / 1 songs]");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Music Library (1)", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        createPlaylist(player, "Road");
+        Jobs.await(() -> {
+            try {
+                return rows(player, 3).toString().equals("[Last added / 1 songs, Road / 0 songs]");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** Creates a playlist through the playlist button's dialog. */
+    static void createPlaylist(PlayerActivity player, String name) {
+        ((ViewPager) player.findViewById(R.id.viewpager)).setCurrentItem(3);
+        player.findViewById(R.id.playlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.delete_txt)).setText(name);
+        dialog.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
