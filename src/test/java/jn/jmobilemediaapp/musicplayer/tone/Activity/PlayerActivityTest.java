@@ -14,7 +14,11 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.content.ContentUris;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -26,17 +30,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
+import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
+import jn.jmobilemediaapp.musicplayer.tone.loader.PlaylistRepository;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,25 +72,47 @@ public class PlayerActivityTest {
         return player;
     }
 
-    /** The texts of each row of the tab's list (its first two text views), or "empty". */
-    static List<String> rows(PlayerActivity player, int tab) throws Exception {
+    /** The tab's page on screen. */
+    static View page(PlayerActivity player, int tab) {
         ViewPager pager = (ViewPager) player.findViewById(R.id.viewpager);
-        View page = ((PlayerActivity.PagerAdapter) pager.getAdapter()).getItem(tab).getView();
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
-        if (page.findViewById(R.id.nodatalayout).getVisibility() == View.VISIBLE) {
-            rows.add("empty");
-            return rows;
-        }
+        return ((PlayerActivity.PagerAdapter) pager.getAdapter()).getItem(tab).getView();
+    }
+
+    /** A list laid out with all its rows. */
+    static RecyclerView laidOut(View parent) {
+        RecyclerView list = (RecyclerView) parent.findViewById(R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** The texts of each row of the list in parent (its text views), or "empty". */
+    static List<String> rows(View parent) {
+        List<String> rows = new ArrayList<>();
+        if (parent.findViewById(R.id.nodatalayout).getVisibility() == View.VISIBLE) {
+            rows.add("empty");
+            return rows;
+        }
+        RecyclerView list = laidOut(parent);
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = new ArrayList<>();
             collect(list.getChildAt(i), texts);
             rows.add(String.join(" / ", texts));
         }
         return rows;
+    }
+
+    static List<String> rows(PlayerActivity player, int tab) {
+        return rows(page(player, tab));
+    }
+
+    /** Picks an entry of a song row's menu. */
+    static void songMenu(View parent, int row, int item) {
+        laidOut(parent).getChildAt(row).findViewById(R.id.popup_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(View view, List<String> texts) {
@@ -106,13 +140,7 @@ public class PlayerActivityTest {
             titles.add(tabs.getTabAt(i).getText().toString());
         }
         assertEquals("[Songs, Albums, Artists, Playlists]", titles.toString());
-        Jobs.await(() -> {
-            try {
-                return rows(player, 3).size() > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Jobs.await(() -> !rows(player, 3).isEmpty());
         assertEquals("[Alpha / Amy, Beta / Zed, Gamma / Amy]", rows(player, 0).toString());
         assertEquals("[First / 2 songs, Second / 1 songs]", rows(player, 1).toString());
         assertEquals("[Amy / 1 albums | 2 songs, Zed / 1 albums | 1 songs]", rows(player, 2).toString());
@@ -190,23 +218,56 @@ public class PlayerActivityTest {
         // granted there: on return the check runs again and the library fills
         shadowOf(app).grantPermissions(storage);
         shadowOf(player).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        Jobs.await(() -> {
-            try {
-                return rows(player, 0).toString().equals("[Alpha / Amy]")
-                        && rows(player, 3).toString().equals("[Last added / 1 songs]");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Jobs.await(() -> rows(player, 0).toString().equals("[Alpha / Amy]")
+                && rows(player, 3).toString().equals("[Last added / 1 songs]"));
         assertEquals("Music Library (1)", ((TextView) player.findViewById(R.id.title)).getText().toString());
         createPlaylist(player, "Road");
-        Jobs.await(() -> {
-            try {
-                return rows(player, 3).toString().equals("[Last added / 1 songs, Road / 0 songs]");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Jobs.await(() -> rows(player, 3).toString().equals("[Last added / 1 songs, Road / 0 songs]"));
+    }
+
+    @Test
+    public void songsTabPlaysFromTheTappedRowAndItsMenuQueuesAddsSharesAndDeletes() throws Exception {
+        dashBoard = Jobs.start();
+        long alpha = addSong("Alpha", "Amy", "First");
+        long beta = addSong("Beta", "Zed", "Second");
+        long gamma = addSong("Gamma", "Amy", "First");
+        PlayerActivity player = openLibrary();
+        createPlaylist(player, "Road");
+        View songs = page(player, 0);
+
+        laidOut(songs).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertArrayEquals(new long[]{alpha, beta, gamma}, MusicPlayer.getQueue());
+        assertEquals(beta, MusicPlayer.getCurrentAudioId());
+        assertTrue(MusicPlayer.isPlaying());
+
+        songMenu(songs, 2, R.id.popup_song_play);
+        assertEquals(gamma, MusicPlayer.getCurrentAudioId());
+        songMenu(songs, 0, R.id.popup_song_addto_queue);
+        assertArrayEquals(new long[]{alpha, beta, gamma, alpha}, MusicPlayer.getQueue());
+
+        songMenu(songs, 0, R.id.popup_song_addto_playlist);
+        ListView names = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(1, names.getCount());
+        assertEquals("Road", names.getItemAtPosition(0).toString());
+        shadowOf(names).performItemClick(0);
+        long road = PlaylistRepository.getPlaylists(player, false).get(0).playlistId;
+        assertEquals(alpha, PlaylistRepository.getPlaylistSongs(player, road).get(0).id);
+        assertEquals("Songs added to the playlist: 1", ShadowToast.getTextOfLatestToast());
+
+        songMenu(songs, 1, R.id.popup_song_share);
+        Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, beta),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        songMenu(songs, 1, R.id.popup_song_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Delete Beta ?", ((TextView) confirm.findViewById(R.id.delete_txt)).getText().toString());
+        confirm.findViewById(R.id.ok).performClick();
+        Jobs.await(() -> rows(songs).toString().equals("[Alpha / Amy, Gamma / Amy]"));
+        assertFalse(new File(folder.getRoot(), "Beta.mp3").exists());
+        assertEquals(-1, SongLoader3.getSong(player, beta).id);
     }
 
     /** Creates a playlist through the playlist button's dialog. */
