@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -268,6 +269,55 @@ public class PlayerActivityTest {
         Jobs.await(() -> rows(songs).toString().equals("[Alpha / Amy, Gamma / Amy]"));
         assertFalse(new File(folder.getRoot(), "Beta.mp3").exists());
         assertEquals(-1, SongLoader3.getSong(player, beta).id);
+    }
+
+    @Test
+    public void albumAndArtistSortMenusReorderTheListsAndTheChoiceIsKept() throws Exception {
+        dashBoard = Jobs.start();
+        String[][] songs = {{"Aria", "Zed", "2000"}, {"Blue", "Amy", "2010"}, {"Dusk", "Amy", "1980"},
+                {"Coda", "Bob", "1990"}, {"Coda", "Bob", "1990"}, {"Coda", "Bob", "1990"}};
+        for (int i = 0; i < songs.length; i++) {
+            ContentValues year = new ContentValues();
+            year.put(MediaStore.Audio.Media.YEAR, Integer.parseInt(songs[i][2]));
+            dashBoard.getContentResolver().update(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    addSong("s" + i, songs[i][1], songs[i][0])), year, null, null);
+        }
+        PlayerActivity player = openLibrary();
+        ViewPager pager = (ViewPager) player.findViewById(R.id.viewpager);
+        int[] albumSorts = {R.id.menu_sort_by_za, R.id.menu_sort_by_artist, R.id.menu_sort_by_number_of_songs,
+                R.id.menu_sort_by_year, R.id.menu_sort_by_az};
+        String[] albumOrders = {"[Aria, Blue, Coda, Dusk]", "[Dusk, Coda, Blue, Aria]", "[Blue, Dusk, Coda, Aria]",
+                "[Coda, Aria, Blue, Dusk]", "[Blue, Aria, Coda, Dusk]", "[Aria, Blue, Coda, Dusk]"};
+        assertEquals(albumOrders[0], names(player, 1));
+        pager.setCurrentItem(1);
+        for (int i = 0; i < albumSorts.length; i++) {
+            shadowOf(player).clickMenuItem(albumSorts[i]);
+            String expected = albumOrders[i + 1];
+            Jobs.await(() -> names(player, 1).equals(expected));
+        }
+        int[] artistSorts = {R.id.menu_sort_by_za, R.id.menu_sort_by_number_of_albums, R.id.menu_sort_by_number_of_songs};
+        String[] artistOrders = {"[Amy, Bob, Zed]", "[Zed, Bob, Amy]", "[Amy, Zed, Bob]", "[Bob, Amy, Zed]"};
+        assertEquals(artistOrders[0], names(player, 2));
+        pager.setCurrentItem(2);
+        for (int i = 0; i < artistSorts.length; i++) {
+            shadowOf(player).clickMenuItem(artistSorts[i]);
+            String expected = artistOrders[i + 1];
+            Jobs.await(() -> names(player, 2).equals(expected));
+        }
+
+        // the last choices hold when the library is opened again, after a restart too
+        player.finish();
+        assertEquals(albumOrders[5], names(openLibrary(), 1));
+        assertEquals(artistOrders[3], names(openLibrary(), 2));
+    }
+
+    /** The names in the rows of a tab's list. */
+    private static String names(PlayerActivity player, int tab) {
+        List<String> names = new ArrayList<>();
+        for (String row : rows(player, tab)) {
+            names.add(row.split(" / ")[0]);
+        }
+        return names.toString();
     }
 
     /** Creates a playlist through the playlist button's dialog. */
