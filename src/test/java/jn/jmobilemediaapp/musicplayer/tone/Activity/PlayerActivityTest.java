@@ -13,6 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -309,6 +311,63 @@ public class PlayerActivityTest {
         player.finish();
         assertEquals(albumOrders[5], names(openLibrary(), 1));
         assertEquals(artistOrders[3], names(openLibrary(), 2));
+    }
+
+    @Test
+    public void playlistsTabCreatesTogglesAutoPlaylistsAndOpensAPlaylistToPlayAndRemoveFrom() throws Exception {
+        dashBoard = Jobs.start();
+        long alpha = addSong("Alpha", "Amy", "First");
+        long beta = addSong("Beta", "Zed", "Second");
+        PlayerActivity player = openLibrary();
+        createPlaylist(player, "Road");
+        assertEquals("Playlist created", ShadowToast.getTextOfLatestToast());
+        Jobs.await(() -> rows(player, 3).toString().equals("[Last added / 2 songs, Road / 0 songs]"));
+        for (String failing : new String[]{"Road", ""}) {
+            ShadowToast.reset();
+            createPlaylist(player, failing);
+            assertEquals("Could not create the playlist", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, PlaylistRepository.getPlaylists(player, false).size());
+        songMenu(page(player, 0), 0, R.id.popup_song_addto_playlist);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
+        songMenu(page(player, 0), 1, R.id.popup_song_addto_playlist);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
+
+        // the auto playlists hidden, the item retitled, and both kept when the library opens again
+        assertEquals("Hide auto playlists", autoPlaylistsItem(player).getTitle().toString());
+        shadowOf(player).clickMenuItem(R.id.action_view_auto_playlists);
+        Jobs.await(() -> rows(player, 3).toString().equals("[Road / 2 songs]"));
+        assertEquals("Show auto playlists", autoPlaylistsItem(player).getTitle().toString());
+        player.finish();
+        PlayerActivity again = openLibrary();
+        Jobs.await(() -> rows(again, 3).toString().equals("[Road / 2 songs]"));
+        assertEquals("Show auto playlists", autoPlaylistsItem(again).getTitle().toString());
+
+        // the playlist's own screen: play from a row, remove a song; the tab reloads on return
+        laidOut(page(again, 3)).getChildAt(0).performClick();
+        PlaylistDetailActivity detail = Jobs.next(again, PlaylistDetailActivity.class);
+        assertEquals("Road", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        View content = detail.findViewById(android.R.id.content);
+        assertEquals("[Alpha / Amy, Beta / Zed]", rows(content).toString());
+        laidOut(content).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertArrayEquals(new long[]{alpha, beta}, MusicPlayer.getQueue());
+        assertEquals(beta, MusicPlayer.getCurrentAudioId());
+        songMenu(content, 0, R.id.popup_song_remove_playlist);
+        assertEquals("[Beta / Zed]", rows(content).toString());
+        long road = PlaylistRepository.getPlaylists(detail, false).get(0).playlistId;
+        assertEquals(beta, PlaylistRepository.getPlaylistSongs(detail, road).get(0).id);
+        assertEquals(1, PlaylistRepository.getPlaylistSongs(detail, road).size());
+        detail.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        shadowOf(again).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
+        Jobs.await(() -> rows(again, 3).toString().equals("[Road / 1 songs]"));
+    }
+
+    private static MenuItem autoPlaylistsItem(PlayerActivity player) {
+        ((ViewPager) player.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_view_auto_playlists);
     }
 
     /** The names in the rows of a tab's list. */
