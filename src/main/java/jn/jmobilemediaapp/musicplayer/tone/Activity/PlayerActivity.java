@@ -376,9 +376,9 @@ public class PlayerActivity extends  BaseActivity
                                     public void run() {
                                         try {
                                             MusicPlayer.reset();
-                                            // Here the intent path is opened as given. The branch
-                                            // below passes it through resolveFilePath first.
-                                            MusicPlayer.open(getIntent().getData().getPath());
+                                            // Media store paths are turned into a file path here
+                                            // too, as in the branch below.
+                                            MusicPlayer.open(resolveFilePath(getIntent().getData().getPath()));
                                             MusicPlayer.play();
                                         } catch (Exception e) {
                                         }

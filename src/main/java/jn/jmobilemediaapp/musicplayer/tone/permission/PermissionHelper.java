@@ -40,14 +40,15 @@ public class PermissionHelper {
 
     /**
      * Reports a result to the callback of the request with this code; codes this helper did not
-     * hand out are ignored. An empty result (cancelled request) counts as denied.
+     * hand out are ignored. An empty result is a cancelled request (the system cancels one made
+     * while another is still showing): the user answered nothing, so neither method is called.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionCallback callback = pendingCallbacks.remove(requestCode);
-        if (callback == null) {
+        if (callback == null || grantResults.length == 0) {
             return;
         }
-        boolean granted = grantResults.length > 0;
+        boolean granted = true;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

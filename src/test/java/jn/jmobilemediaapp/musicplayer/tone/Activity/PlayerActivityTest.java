@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +66,7 @@ public class PlayerActivityTest {
 
     private long addSong(String title, String artist, String album) throws Exception {
         File file = Host.makeTone(new File(folder.getRoot(), title + ".mp3"), 1);
-        return Host.addSong(dashBoard, file, title, artist, album);
+        return Host.addSong(RuntimeEnvironment.getApplication(), file, title, artist, album);
     }
 
     private PlayerActivity openLibrary() throws Exception {
@@ -192,11 +194,13 @@ public class PlayerActivityTest {
             assertEquals("[empty]", rows(first.get(), tab).toString());
         }
         assertEquals("Music Library", ((TextView) first.get().findViewById(R.id.title)).getText().toString());
+        assertFalse(first.get().isFinishing());
         deny(first.get(), request);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.storage_permission),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(first.get().isFinishing());
 
         // with a rationale: the snackbar, whose OK asks; a denial's Grant opens the app's settings
@@ -209,6 +213,7 @@ public class PlayerActivityTest {
         request = shadowOf(player).getLastRequestedPermission();
         assertEquals("[" + storage[0] + "]", Arrays.toString(request.requestedPermissions));
         deny(player, request);
+        assertFalse(player.isFinishing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings;
@@ -362,6 +367,43 @@ public class PlayerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         shadowOf(again).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
         Jobs.await(() -> rows(again, 3).toString().equals("[Road / 1 songs]"));
+    }
+
+    @Test
+    public void anAudioFileHandedWithActionViewPlaysOnceTheServiceConnects() throws Exception {
+        Host.install();
+        long alpha = addSong("Alpha", "Amy", "First");
+        long beta = addSong("Beta", "Zed", "Second");
+        // a file, by its path
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.fromFile(new File(folder.getRoot(), "Alpha.mp3")))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Alpha", MusicPlayer.getTrackName());
+        assertTrue(MusicPlayer.isPlaying());
+        // a song of the media store, by its URI
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_VIEW,
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, beta))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(beta, MusicPlayer.getCurrentAudioId());
+        assertTrue(MusicPlayer.isPlaying());
+
+        // without write access: asked for both once connected, then played
+        MusicPlayer.reset();
+        Intent song = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, alpha));
+        Application app = RuntimeEnvironment.getApplication();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage[1]);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, song).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(MusicPlayer.isPlaying());
+        ShadowActivity.PermissionsRequest request = shadowOf(player).getLastRequestedPermission();
+        assertEquals(Arrays.toString(storage), Arrays.toString(request.requestedPermissions));
+        shadowOf(app).grantPermissions(storage);
+        player.onRequestPermissionsResult(request.requestCode, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(alpha, MusicPlayer.getCurrentAudioId());
+        assertTrue(MusicPlayer.isPlaying());
     }
 
     private static MenuItem autoPlaylistsItem(PlayerActivity player) {
