@@ -98,8 +98,15 @@ public class MediaUtils {
         resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection.toString(), selectionArgs);
     }
 
-    /** Takes the song out of the stored playlist; the song itself stays. */
+    /**
+     * Takes the song out of the stored playlist; the song itself stays. An automatic playlist
+     * (a negative id such as PlaylistRepository.LAST_ADDED_ID) is not stored, so nothing is taken
+     * out of it.
+     */
     public static void removeFromPlaylist(Context context, long songId, long playlistId) {
+        if (playlistId < 0) {
+            return;
+        }
         context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                 MediaStore.Audio.Playlists.Members.AUDIO_ID + " = ?", new String[]{String.valueOf(songId)});
     }

@@ -406,6 +406,31 @@ public class PlayerActivityTest {
         assertTrue(MusicPlayer.isPlaying());
     }
 
+    @Test
+    public void anEmptyMediaStoreShowsEveryTabsEmptyLayout() throws Exception {
+        dashBoard = Jobs.start();
+        PlayerActivity player = openLibrary();
+        assertEquals("Music Library (0)", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        Jobs.await(() -> rows(player, 3).toString().equals("[empty]"));
+        for (int tab = 0; tab < 3; tab++) {
+            assertEquals("[empty]", rows(player, tab).toString());
+        }
+    }
+
+    @Test
+    public void removingASongFromLastAddedDropsItsRowOnly() throws Exception {
+        dashBoard = Jobs.start();
+        addSong("Alpha", "Amy", "First");
+        PlayerActivity player = openLibrary();
+        Jobs.await(() -> rows(player, 3).toString().equals("[Last added / 1 songs]"));
+        laidOut(page(player, 3)).getChildAt(0).performClick();
+        PlaylistDetailActivity detail = Jobs.next(player, PlaylistDetailActivity.class);
+        View content = detail.findViewById(android.R.id.content);
+        songMenu(content, 0, R.id.popup_song_remove_playlist);
+        assertEquals("[empty]", rows(content).toString());
+        assertEquals(1, PlaylistRepository.getPlaylistSongs(detail, PlaylistRepository.LAST_ADDED_ID).size());
+    }
+
     private static MenuItem autoPlaylistsItem(PlayerActivity player) {
         ((ViewPager) player.findViewById(R.id.viewpager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
