@@ -21,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -462,12 +463,17 @@ public class PlayerActivity extends  BaseActivity
         }
 
         /**
-         * Each fragment's own id, so that a pager set up again shows its new fragments (the ones
-         * playlistsFragment names) instead of the pages of the earlier setup.
+         * A page the fragment manager already holds (from an earlier setup or a restored state) is
+         * shown instead of the new fragment, so playlistsFragment is set to the playlists page
+         * actually shown.
          */
         @Override
-        public long getItemId(final int index) {
-            return System.identityHashCode(fragments.get(index));
+        public Object instantiateItem(final ViewGroup container, final int index) {
+            Object page = super.instantiateItem(container, index);
+            if (page instanceof PlaylistListFragment) {
+                playlistsFragment = (PlaylistListFragment) page;
+            }
+            return page;
         }
 
         @Override

@@ -77,10 +77,10 @@ public class PlayerActivityTest {
         return player;
     }
 
-    /** The tab's page on screen. */
+    /** The tab's page on screen (the pager's fragment for that position). */
     static View page(PlayerActivity player, int tab) {
-        ViewPager pager = (ViewPager) player.findViewById(R.id.viewpager);
-        return ((PlayerActivity.PagerAdapter) pager.getAdapter()).getItem(tab).getView();
+        return player.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tab).getView();
     }
 
     /** A list laid out with all its rows. */
