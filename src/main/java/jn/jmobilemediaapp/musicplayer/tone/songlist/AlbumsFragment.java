@@ -78,9 +78,14 @@ public class AlbumsFragment extends Fragment {
     }
 
     private void reloadAlbums() {
-        // Requires mAdapter from an earlier showAlbums that found at least one album. The data is
-        // swapped off the main thread. notifyDataSetChanged runs in onPostExecute because
-        // RecyclerView updates must happen on the UI thread.
+        // Without mAdapter (no earlier showAlbums found an album) the albums are loaded as at the
+        // start.
+        if (mAdapter == null) {
+            new AlbumLoadTask().execute();
+            return;
+        }
+        // The data is swapped off the main thread. notifyDataSetChanged runs in onPostExecute
+        // because RecyclerView updates must happen on the UI thread.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {

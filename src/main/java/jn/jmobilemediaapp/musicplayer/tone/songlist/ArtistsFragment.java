@@ -69,8 +69,13 @@ public class ArtistsFragment extends Fragment {
 
 
     private void reloadArtists() {
-        // Relies on the adapter from an earlier load that found artists. The list is refetched in
-        // the background, and the adapter is notified on the UI thread.
+        // Without the adapter (no earlier load found artists) the artists are loaded as at the
+        // start.
+        if (adapter == null) {
+            new ArtistLoadTask().execute("");
+            return;
+        }
+        // The list is refetched in the background, and the adapter is notified on the UI thread.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {

@@ -415,6 +415,22 @@ public class PlayerActivityTest {
         for (int tab = 0; tab < 3; tab++) {
             assertEquals("[empty]", rows(player, tab).toString());
         }
+        // sorting nothing loads nothing, and fails nowhere
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            for (int tab = 1; tab < 3; tab++) {
+                ((ViewPager) player.findViewById(R.id.viewpager)).setCurrentItem(tab);
+                shadowOf(player).clickMenuItem(R.id.menu_sort_by_za);
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals("[empty]", rows(player, tab).toString());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", failures.toString());
     }
 
     @Test
