@@ -21,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -376,9 +377,9 @@ public class PlayerActivity extends  BaseActivity
                                     public void run() {
                                         try {
                                             MusicPlayer.reset();
-                                            // Here the intent path is opened as given. The branch
-                                            // below passes it through resolveFilePath first.
-                                            MusicPlayer.open(getIntent().getData().getPath());
+                                            // Media store paths are turned into a file path here
+                                            // too, as in the branch below.
+                                            MusicPlayer.open(resolveFilePath(getIntent().getData().getPath()));
                                             MusicPlayer.play();
                                         } catch (Exception e) {
                                         }
@@ -459,6 +460,20 @@ public class PlayerActivity extends  BaseActivity
         @Override
         public Fragment getItem(final int index) {
             return fragments.get(index);
+        }
+
+        /**
+         * A page the fragment manager already holds (from an earlier setup or a restored state) is
+         * shown instead of the new fragment, so playlistsFragment is set to the playlists page
+         * actually shown.
+         */
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int index) {
+            Object page = super.instantiateItem(container, index);
+            if (page instanceof PlaylistListFragment) {
+                playlistsFragment = (PlaylistListFragment) page;
+            }
+            return page;
         }
 
         @Override
