@@ -553,6 +553,7 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
                 if (isValidFileName(inputName, fileNameEdit, fileNameErrorText)) {
 
                     fileName = inputName;
+                    saveTypeIndex = fileTypeSpinner.getSelectedItemPosition();
 
                     // Both players are stopped and released before MixingActivity starts, so
                     // preview playback does not overlap the mixing screen. Nulling them makes the
