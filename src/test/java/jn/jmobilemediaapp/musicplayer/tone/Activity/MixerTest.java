@@ -1,6 +1,7 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
@@ -349,5 +350,29 @@ public class MixerTest {
                 ContentUris.parseId(share.getParcelableExtra(Intent.EXTRA_STREAM)));
         mixing.onBackPressed();
         assertEquals(DashBoard.class.getName(), shadowOf(mixing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backWhileMixingAsksAndYesStopsAndRemovesWhatWasWritten() throws Exception {
+        MixingActivity mixing = startMixing(0);
+        mixing.onBackPressed();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mixing.getString(R.string.cancel_mix),
+                ((TextView) ask.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        try { Jobs.await(() -> shadowOf(mixing).peekNextStartedActivity() != null); } catch (AssertionError e) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("THREAD " + t.getKey().getName());
+                for (StackTraceElement el : t.getValue()) System.out.println("    " + el);
+            }
+            throw e;
+        }
+
+        Intent next = shadowOf(mixing).getNextStartedActivity();
+        assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
+        assertEquals(0, new File(Myapplication.tempDir).list().length);
+        assertEquals(0, new File(Myapplication.outputDir).list().length);
+        assertEquals(3, SongLoader3.getAllSongs(mixing).size());
     }
 }

@@ -1,0 +1,96 @@
+package jn.jmobilemediaapp.musicplayer.tone.audioconvert;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import hoststubs.Host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioMixerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File pcm(String name, int... samples) throws Exception {
+        ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int s : samples) {
+            bytes.putShort((short) s);
+        }
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), bytes.array());
+        return file;
+    }
+
+    @Test
+    public void mixAddsSamplesClipsTo16BitsAndKeepsTheLongerTail() throws Exception {
+        File a = pcm("a", 1000, -1000, 30000, -30000, 258);
+        File b = pcm("b", 24, 1000, 5000, -5000, -2, 7, -7);
+        final ByteArrayOutputStream mixed = new ByteArrayOutputStream();
+        final List<String> ends = new ArrayList<>();
+        AudioMixer mixer = AudioMixer.create();
+        mixer.setListener(new AudioMixer.MixListener() {
+            @Override
+            public void onMixed(byte[] buffer) {
+                mixed.write(buffer, 0, buffer.length);
+            }
+
+            @Override
+            public void onDone() {
+                ends.add("done");
+            }
+
+            @Override
+            public void onError(int percentDone) {
+                ends.add("error " + percentDone);
+            }
+        });
+        mixer.mixFiles(new File[]{a, b});
+
+        assertEquals("[done]", ends.toString());
+        assertArrayEquals(Files.readAllBytes(pcm("expected", 1024, 0, 32767, -32768, 256, 7, -7).toPath()),
+                mixed.toByteArray());
+    }
+
+    @Test
+    public void namesFollowTheInputAndDecodingEndsAtProgressOne() throws Exception {
+        assertEquals(NameHasher.hash("/music/a.mp3"), NameHasher.hash("/music/a.mp3"));
+        assertNotEquals(NameHasher.hash("/music/a.mp3"), NameHasher.hash("/music/b.mp3"));
+        assertTrue(NameHasher.hash("1234").matches("[0-9a-f]+"));
+
+        Host.install();
+        File song = Host.makeTone(new File(folder.getRoot(), "song.mp3"), 1);
+        final List<Double> progress = new ArrayList<>();
+        AudioDecoder decoder = AudioDecoder.create(song.getPath());
+        decoder.setListener(new AudioDecoder.ChunkListener() {
+            @Override
+            public void onChunk(byte[] chunk, double p) {
+                progress.add(p);
+            }
+        });
+        File out = new File(folder.getRoot(), "song.pcm");
+        decoder.decode(out.getPath());
+        assertEquals(1.0, progress.get(progress.size() - 1), 0);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i) >= progress.get(i - 1) && progress.get(i) <= 1);
+        }
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", song.getPath(),
+                "-f", "s16le", "-ac", "2", "-ar", "44100", out.getPath() + ".ref").start();
+        assertEquals(0, ffmpeg.waitFor());
+        assertArrayEquals(Files.readAllBytes(new File(out.getPath() + ".ref").toPath()), Files.readAllBytes(out.toPath()));
+    }
+}
