@@ -213,9 +213,10 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 				songArrayList.remove(position);
 				adapter.notifyItemRemoved(position);
 				adapter.notifyItemRangeChanged(position, songArrayList.size());
-				// songCallback is the static field, so setCallback must have been called on some
-				// instance first.
-				songCallback.onSongsDeleted();
+				// songCallback is the static field; screens that hand none (the song chooser) have
+				// only their own list to update.
+				if (songCallback != null)
+					songCallback.onSongsDeleted();
 				dialog.dismiss();
 			}
 		});

@@ -137,4 +137,75 @@ public class MergerTest {
         assertEquals("Alpha", list.get(1).title);
         assertEquals(2, list.size());
     }
+
+    @Test
+    public void chooserFiltersPreviewsDetailsSharesDeletesAndReturnsASong() throws Exception {
+        MergerActivity merger = openMerger();
+        merger.findViewById(R.id.merger_add).performClick();
+        SongChooserActivity chooser = Jobs.next(merger, SongChooserActivity.class);
+        RecyclerView list = chooser.findViewById(R.id.list);
+        assertEquals(chooser.getString(R.string.mp3_merger), text(chooser, R.id.title));
+        assertEquals("[Alpha, Beta, Gamma]", titles(list).toString());
+        SearchView search = (SearchView) ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.search).getActionView();
+        search.setQuery("LIVE", false);
+        assertEquals("[Beta]", titles(list).toString());
+        search.setQuery("zz", false);
+        assertTrue(chooser.findViewById(R.id.nodatalayout).isShown());
+        assertEquals(chooser.getString(R.string.not_result), text(chooser, R.id.noresult));
+        search.setQuery("", false);
+        assertFalse(chooser.findViewById(R.id.nodatalayout).isShown());
+        assertEquals("[Alpha, Beta, Gamma]", titles(list).toString());
+
+        // preview: play, seek, pause, resume; closing the sheet stops it
+        tapRow(list, "Gamma");
+        BottomSheetDialog sheet = sheet();
+        assertEquals("Gamma", ((TextView) sheet.findViewById(R.id.SongNameTextView)).getText().toString());
+        sheet.findViewById(R.id.play_layout).performClick();
+        idle();
+        MediaPlayer player = ReflectionHelpers.getField(chooser, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        SeekBar seek = sheet.findViewById(R.id.SeekBarPreview);
+        assertEquals(SongLoader3.getAllSongs(chooser).get(2).trackNumber, seek.getMax());
+        ReflectionHelpers.callInstanceMethod(seek, "setProgressInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, 1500),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        idle();
+        assertEquals(1500, player.getCurrentPosition());
+        sheet.findViewById(R.id.PlayPauseImageview).performClick();
+        assertFalse(player.isPlaying());
+        sheet.findViewById(R.id.PlayPauseImageview).performClick();
+        assertTrue(player.isPlaying());
+        sheet.dismiss();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+
+        tapRow(list, "Beta");
+        sheet().findViewById(R.id.detail_layout).performClick();
+        Dialog details = ShadowDialog.getLatestDialog();
+        String path = SongLoader3.getAllSongs(chooser).get(1).path;
+        assertEquals("Name :  Beta|Type :  mp3|Path :  " + path + "|Size :  " + new File(path).length() / 1024 + " Kb",
+                ((TextView) details.findViewById(R.id.SongNameTextView)).getText() + "|"
+                        + ((TextView) details.findViewById(R.id.SongTypeTextView)).getText() + "|"
+                        + ((TextView) details.findViewById(R.id.SongPathTextView)).getText() + "|"
+                        + ((TextView) details.findViewById(R.id.SongSizeTextView)).getText());
+
+        tapRow(list, "Beta");
+        sheet().findViewById(R.id.share_layout).performClick();
+        Intent share = shadowOf(chooser).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("file:///" + path), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        tapRow(list, "Beta");
+        sheet().findViewById(R.id.delete_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals("[Alpha, Gamma]", titles(list).toString());
+        assertEquals(2, SongLoader3.getAllSongs(chooser).size());
+
+        tapRow(list, "Alpha");
+        sheet().findViewById(R.id.addlist_layout).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals("Alpha", ((Song) shadowOf(chooser).getResultIntent().getParcelableExtra("Song")).title);
+        assertTrue(chooser.isFinishing());
+    }
 }
