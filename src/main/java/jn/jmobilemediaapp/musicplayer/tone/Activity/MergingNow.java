@@ -635,6 +635,8 @@ public class MergingNow extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
+                        // the raw copy is what MergeTask joins
+                        track.genre = output;
                     } else {
                         if (!isCancelled()) {
                             AudioDecoder decoder = AudioDecoder.create(track.genre);

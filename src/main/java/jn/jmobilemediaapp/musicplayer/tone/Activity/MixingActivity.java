@@ -301,6 +301,8 @@ public class MixingActivity extends BaseActivity {
                         e1.printStackTrace();
                     }
                 }
+                // the raw copy is what MixTask mixes
+                track.genre = targetPath;
             } else {
 
                 AudioDecoder decoder = AudioDecoder.create(track.genre);
@@ -323,10 +325,10 @@ public class MixingActivity extends BaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The track is added even when decode threw or was skipped because of
-                // cancellation.
-                selectedTracks.add(track);
             }
+            // The track is added even when decode threw or was skipped because of
+            // cancellation.
+            selectedTracks.add(track);
 
             return true;
         }
@@ -629,6 +631,7 @@ public class MixingActivity extends BaseActivity {
                     }
 
                 }
+                track.genre = targetPath;
             } else {
                 AudioDecoder decoder = AudioDecoder.create(track.genre);
                 try {
@@ -647,8 +650,8 @@ public class MixingActivity extends BaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                selectedTracks.add(track);
             }
+            selectedTracks.add(track);
             return true;
         }
 

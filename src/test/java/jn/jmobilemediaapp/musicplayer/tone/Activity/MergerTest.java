@@ -145,7 +145,7 @@ public class MergerTest {
         SongChooserActivity chooser = Jobs.next(merger, SongChooserActivity.class);
         RecyclerView list = chooser.findViewById(R.id.list);
         assertEquals(chooser.getString(R.string.mp3_merger), text(chooser, R.id.title));
-        assertEquals("[Alpha, Beta, Gamma]", titles(list).toString());
+        assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
         SearchView search = (SearchView) ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.search).getActionView();
         search.setQuery("LIVE", false);
@@ -155,7 +155,7 @@ public class MergerTest {
         assertEquals(chooser.getString(R.string.not_result), text(chooser, R.id.noresult));
         search.setQuery("", false);
         assertFalse(chooser.findViewById(R.id.nodatalayout).isShown());
-        assertEquals("[Alpha, Beta, Gamma]", titles(list).toString());
+        assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
 
         // preview: play, seek, pause, resume; closing the sheet stops it
         tapRow(list, "Gamma");
@@ -199,13 +199,90 @@ public class MergerTest {
         tapRow(list, "Beta");
         sheet().findViewById(R.id.delete_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        assertEquals("[Alpha, Gamma]", titles(list).toString());
-        assertEquals(2, SongLoader3.getAllSongs(chooser).size());
+        assertEquals("[Alpha, Gamma, Wma]", titles(list).toString());
+        assertEquals(3, SongLoader3.getAllSongs(chooser).size());
 
         tapRow(list, "Alpha");
         sheet().findViewById(R.id.addlist_layout).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals("Alpha", ((Song) shadowOf(chooser).getResultIntent().getParcelableExtra("Song")).title);
         assertTrue(chooser.isFinishing());
+    }
+
+    /** The songs with these titles added in order, merged as "Both" of the given type. */
+    static MergingNow merge(MergerActivity merger, int type, String... titles) throws Exception {
+        for (String title : titles) {
+            add(merger, title);
+        }
+        merger.findViewById(R.id.merger_merge).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filename)).setText("Both");
+        ((Spinner) dialog.findViewById(R.id.ringtone_type)).setSelection(type);
+        dialog.findViewById(R.id.save).performClick();
+        return Jobs.next(merger, MergingNow.class);
+    }
+
+    @Test
+    public void mergingJoinsTheSongsInOrderAndSavesPlaysAndSharesTheResult() throws Exception {
+        MergingNow merging = merge(openMerger(), 1, "Gamma", "Wma", "Alpha");
+        Jobs.await(() -> merging.findViewById(R.id.PlayButton).isShown());
+
+        String out = Myapplication.mergedDir + "/Both.mp3";
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        joined.write(pcm("Gamma"));
+        joined.write(MixerTest.wmaRaw());
+        joined.write(pcm("Alpha"));
+        assertArrayEquals(joined.toByteArray(), passThroughPcm(new File(out)));
+        assertEquals(0, new File(Myapplication.tempDir).list().length);
+
+        long total = 0;
+        for (Song song : SongLoader3.getAllSongs(merging)) {
+            total += song.title.matches("Gamma|Wma|Alpha") ? song.trackNumber : 0;
+        }
+        try (Cursor row = merging.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"title", "mime_type", "is_alarm", "is_ringtone", "is_notification", "duration"},
+                "_data = ?", new String[]{out}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Both|audio/mpeg|1|0|0|" + total, row.getString(0) + "|" + row.getString(1) + "|"
+                    + row.getInt(2) + "|" + row.getInt(3) + "|" + row.getInt(4) + "|" + row.getLong(5));
+        }
+        assertEquals("Both", text(merging, R.id.songName));
+        assertEquals(out, text(merging, R.id.songpathTextView));
+        assertEquals("0:0" + total / 1000, text(merging, R.id.songduration));
+        assertEquals(".mp3", text(merging, R.id.songtypeformate));
+
+        // the pass-through codec wrote PCM; a device's encoder writes real AAC, which its player plays
+        File raw = new File(Myapplication.tempDir, "joined.raw");
+        Files.write(raw.toPath(), joined.toByteArray());
+        MixerTest.run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "s16le", "-ar", "44100", "-ac", "2", "-i",
+                raw.getPath(), "-c:a", "aac", "-f", "adts", out);
+        raw.delete();
+        merging.findViewById(R.id.PlayButton).performClick();
+        assertEquals(NowPlayingActivity.class.getName(),
+                shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(MusicPlayer.isPlaying());
+        assertEquals("Both", MusicPlayer.getTrackName());
+        merging.findViewById(R.id.ShareImageView).performClick();
+        Intent share = shadowOf(merging).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(SongLoader3.loadSong(out, merging).id,
+                ContentUris.parseId(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        merging.onBackPressed();
+        assertEquals(DashBoard.class.getName(), shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backWhileMergingAsksAndYesCancelsAndRemovesThePartialOutput() throws Exception {
+        MergingNow merging = merge(openMerger(), 0, "Gamma", "Alpha");
+        merging.onBackPressed();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> shadowOf(merging).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(merging).getNextStartedActivity();
+        assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
+        assertEquals(0, new File(Myapplication.tempDir).list().length);
+        assertEquals(0, new File(Myapplication.mergedDir).list().length);
+        assertEquals(4, SongLoader3.getAllSongs(merging).size());
     }
 }

@@ -14,6 +14,7 @@ import org.junit.After;
 import android.provider.MediaStore;
 import android.database.Cursor;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -59,7 +60,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public class MixerTest {
 
-    /** Three songs with real files: "Alpha" (Ann, Hits), "Beta" (Bob, Live), "Gamma" (Cid, Hits). */
+    /**
+     * Songs with real files: "Alpha" (Ann, Hits, 1 s), "Beta" (Bob, Live, 1.5 s), "Gamma" (Cid, Hits, 2 s)
+     * and "Wma" (Wes, Odd, 0.5 s), a WAV file that the media store types as x-ms-wma.
+     */
     static void addSongs() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("songs");
         String[][] rows = {{"Alpha", "Ann", "Hits"}, {"Beta", "Bob", "Live"}, {"Gamma", "Cid", "Hits"}};
@@ -67,6 +71,21 @@ public class MixerTest {
             File file = Host.makeTone(new File(dir, rows[i][0] + ".mp3"), 1 + i * 0.5);
             Host.addSong(RuntimeEnvironment.getApplication(), file, rows[i][0], rows[i][1], rows[i][2]);
         }
+        long wma = Host.addSong(RuntimeEnvironment.getApplication(), Host.makeTone(wma(), 0.5), "Wma", "Wes", "Odd");
+        ContentValues mime = new ContentValues();
+        mime.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-ms-wma");
+        RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                mime, "_id = ?", new String[]{String.valueOf(wma)});
+    }
+
+    static File wma() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir("songs"), "Wma.wav");
+    }
+
+    /** What the mixer and the merger take of the "Wma" song: its bytes after the first 44. */
+    static byte[] wmaRaw() throws Exception {
+        byte[] bytes = Files.readAllBytes(wma().toPath());
+        return java.util.Arrays.copyOfRange(bytes, 44, bytes.length);
     }
 
     static AudioMixerActivity openMixer() throws Exception {
@@ -129,7 +148,7 @@ public class MixerTest {
     public void mixerListsFiltersAndFillsTwoSlotsThenOpensThePreview() throws Exception {
         AudioMixerActivity mixer = openMixer();
         RecyclerView list = mixer.findViewById(R.id.DialogSongListView);
-        assertEquals("[Alpha, Beta, Gamma]", titles(list).toString());
+        assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
 
         SearchView search = (SearchView) ((Toolbar) mixer.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.search).getActionView();
@@ -140,7 +159,7 @@ public class MixerTest {
         search.setQuery("bet", false);
         assertEquals("[Beta]", titles(list).toString());
         search.setQuery("", false);
-        assertEquals("[Alpha, Beta, Gamma]", titles(list).toString());
+        assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
 
         mixer.findViewById(R.id.MergeAudioLayout).performClick();
         assertEquals(mixer.getString(R.string.song_required), snackbar(mixer));
@@ -224,12 +243,12 @@ public class MixerTest {
         assertTrue(preview.isFinishing());
     }
 
-    /** From DashBoard to MixingActivity, mixing "Alpha" and "Gamma" as "My mix" of the given type. */
-    static MixingActivity startMixing(int type) throws Exception {
+    /** From DashBoard to MixingActivity, mixing two songs as "My mix" of the given type. */
+    static MixingActivity startMixing(int type, String first, String second) throws Exception {
         AudioMixerActivity mixer = openMixer();
         RecyclerView list = mixer.findViewById(R.id.DialogSongListView);
-        tapRow(list, "Alpha");
-        tapRow(list, "Gamma");
+        tapRow(list, first);
+        tapRow(list, second);
         mixer.findViewById(R.id.MergeAudioLayout).performClick();
         MixerPreviewActivity preview = Jobs.next(mixer, MixerPreviewActivity.class);
         preview.findViewById(R.id.MergeAudioLayout).performClick();
@@ -298,11 +317,12 @@ public class MixerTest {
     @Test
     public void mixingDecodesMixesEncodesAndSavesTheMp3OfARealAac() throws Exception {
         File spy = spyOnFfmpeg();
-        MixingActivity mixing = startMixing(3);
+        MixingActivity mixing = startMixing(3, "Wma", "Gamma");
         Jobs.await(() -> new File(spy, "given").exists());
 
-        // decoded, mixed sample by sample (Gamma is the longer) and encoded through the device's codec
-        byte[] alpha = pcm("Alpha"), gamma = pcm("Gamma");
+        // decoded (the x-ms-wma one copied raw), mixed sample by sample (Gamma is the longer) and
+        // encoded through the device's codec
+        byte[] alpha = wmaRaw(), gamma = pcm("Gamma");
         ByteBuffer expected = ByteBuffer.allocate(gamma.length).order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer a = ByteBuffer.wrap(alpha).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         ShortBuffer g = ByteBuffer.wrap(gamma).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
@@ -354,25 +374,19 @@ public class MixerTest {
 
     @Test
     public void backWhileMixingAsksAndYesStopsAndRemovesWhatWasWritten() throws Exception {
-        MixingActivity mixing = startMixing(0);
+        MixingActivity mixing = startMixing(0, "Alpha", "Gamma");
         mixing.onBackPressed();
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mixing.getString(R.string.cancel_mix),
                 ((TextView) ask.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        try { Jobs.await(() -> shadowOf(mixing).peekNextStartedActivity() != null); } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + t.getKey().getName());
-                for (StackTraceElement el : t.getValue()) System.out.println("    " + el);
-            }
-            throw e;
-        }
+        Jobs.await(() -> shadowOf(mixing).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(mixing).getNextStartedActivity();
         assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         assertEquals(0, new File(Myapplication.tempDir).list().length);
         assertEquals(0, new File(Myapplication.outputDir).list().length);
-        assertEquals(3, SongLoader3.getAllSongs(mixing).size());
+        assertEquals(4, SongLoader3.getAllSongs(mixing).size());
     }
 }
