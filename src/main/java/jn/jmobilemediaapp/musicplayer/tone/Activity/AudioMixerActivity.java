@@ -97,9 +97,9 @@ public class AudioMixerActivity extends AppCompatActivity
                     || song.album.toLowerCase().contains(songName))
             {
                 searchResults.add(song);
-                setupSongAdapter(searchResults);
             }
         }
+        setupSongAdapter(searchResults);
     }
 
     /** Ads setup **/

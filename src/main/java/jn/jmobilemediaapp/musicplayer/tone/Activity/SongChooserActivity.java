@@ -656,7 +656,9 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         // An empty list hides the list layout and shows the no-data layout. Otherwise a new
         // adapter replaces the old one on every call.
         if (songs.size() != 0) {
-            songAdapter = new SongChooserAdapter(this, songs, false, false);
+            // the dialogs' positions are positions in the list shown
+            this.songs = new ArrayList<>(songs);
+            songAdapter = new SongChooserAdapter(this, this.songs, false, false);
             songAdapter.setChooserActivity(this);
             songList.setAdapter(songAdapter);
             mainLayout.setVisibility(View.VISIBLE);

@@ -196,11 +196,13 @@ public class MergerTest {
         Intent share = shadowOf(chooser).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("file:///" + path), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        tapRow(list, "Beta");
+        search.setQuery("hits", false);
+        tapRow(list, "Gamma");
         sheet().findViewById(R.id.delete_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        assertEquals("[Alpha, Gamma, Wma]", titles(list).toString());
-        assertEquals(3, SongLoader3.getAllSongs(chooser).size());
+        assertEquals("[Alpha]", titles(list).toString());
+        search.setQuery("", false);
+        assertEquals("[Alpha, Beta, Wma]", titles(list).toString());
 
         tapRow(list, "Alpha");
         sheet().findViewById(R.id.addlist_layout).performClick();

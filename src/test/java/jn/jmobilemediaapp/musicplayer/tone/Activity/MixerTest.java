@@ -152,6 +152,8 @@ public class MixerTest {
 
         SearchView search = (SearchView) ((Toolbar) mixer.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.search).getActionView();
+        search.setQuery("zz", false);
+        assertEquals("[]", titles(list).toString());
         search.setQuery("hits", false);
         assertEquals("[Alpha, Gamma]", titles(list).toString());
         search.setQuery(" BOB", false);
