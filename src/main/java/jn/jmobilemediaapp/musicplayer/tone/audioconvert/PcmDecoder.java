@@ -11,7 +11,9 @@ import java.nio.ByteBuffer;
 /**
  * The MediaExtractor/MediaCodec loop behind AudioDecoder: the first audio track of a file is decoded
  * to 16-bit PCM. The loop feeds input until inputDone and drains output until outputDone; both are
- * static so that a screen can set them to true to stop a running decode.
+ * static so that a screen can set them to true to stop a running decode. It also stops when its
+ * thread is interrupted (a screen's AsyncTask.cancel(true)), as flags set just before a decode
+ * starts are reset by it.
  */
 public class PcmDecoder {
 
@@ -43,7 +45,7 @@ public class PcmDecoder {
             inputDone = false;
             outputDone = false;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            while (!outputDone) {
+            while (!outputDone && !Thread.currentThread().isInterrupted()) {
                 if (!inputDone) {
                     int index = codec.dequeueInputBuffer(TIMEOUT_US);
                     if (index >= 0) {

@@ -3,18 +3,15 @@ package jn.jmobilemediaapp.musicplayer.tone.Activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,20 +21,18 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
@@ -45,16 +40,13 @@ import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
-import static jn.jmobilemediaapp.musicplayer.tone.Activity.MixerTest.idle;
-import static jn.jmobilemediaapp.musicplayer.tone.Activity.MixerTest.passThroughPcm;
-import static jn.jmobilemediaapp.musicplayer.tone.Activity.MixerTest.pcm;
-import static jn.jmobilemediaapp.musicplayer.tone.Activity.MixerTest.tapRow;
-import static jn.jmobilemediaapp.musicplayer.tone.Activity.MixerTest.text;
-import static jn.jmobilemediaapp.musicplayer.tone.Activity.MixerTest.titles;
+import static jn.jmobilemediaapp.musicplayer.tone.Activity.Songs.idle;
+import static jn.jmobilemediaapp.musicplayer.tone.Activity.Songs.tap;
+import static jn.jmobilemediaapp.musicplayer.tone.Activity.Songs.text;
+import static jn.jmobilemediaapp.musicplayer.tone.Activity.Songs.titles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +56,7 @@ public class MergerTest {
 
     static MergerActivity openMerger() throws Exception {
         DashBoard dashBoard = Jobs.start();
-        MixerTest.addSongs();
+        Songs.add();
         dashBoard.findViewById(R.id.merger).performClick();
         return Jobs.next(dashBoard, MergerActivity.class);
     }
@@ -73,21 +65,31 @@ public class MergerTest {
     static void add(MergerActivity merger, String title) {
         merger.findViewById(R.id.merger_add).performClick();
         Intent asked = shadowOf(merger).peekNextStartedActivityForResult().intent;
+        assertEquals("MergerScreen", asked.getStringExtra("Screen"));
         SongChooserActivity chooser = Jobs.next(merger, SongChooserActivity.class);
-        tapRow((RecyclerView) chooser.findViewById(R.id.list), title);
-        sheet().findViewById(R.id.addlist_layout).performClick();
+        tap((RecyclerView) chooser.findViewById(R.id.list), title);
+        ShadowDialog.getLatestDialog().findViewById(R.id.addlist_layout).performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(merger).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();
     }
 
-    static BottomSheetDialog sheet() {
-        return (BottomSheetDialog) ShadowDialog.getLatestDialog();
+    /** The songs with these titles added in order, merged as "Both" of the given type. */
+    static MergingNow merge(int type, String... titles) throws Exception {
+        MergerActivity merger = openMerger();
+        for (String title : titles) {
+            add(merger, title);
+        }
+        merger.findViewById(R.id.merger_merge).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filename)).setText("Both");
+        ((Spinner) dialog.findViewById(R.id.ringtone_type)).setSelection(type);
+        dialog.findViewById(R.id.save).performClick();
+        return Jobs.next(merger, MergingNow.class);
     }
 
-    static List<String> rows(MergerActivity merger) {
+    static List<String> rows(ListView list) {
         idle();
-        ListView list = merger.findViewById(R.id.merger_list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.merger_song_title)).getText().toString());
@@ -98,21 +100,15 @@ public class MergerTest {
     @Test
     public void mergerCollectsSongsFromTheChooserAndAsksNameAndType() throws Exception {
         MergerActivity merger = openMerger();
+        ListView list = merger.findViewById(R.id.merger_list);
+        add(merger, "Gamma");
         merger.findViewById(R.id.merger_merge).performClick();
         assertEquals(merger.getString(R.string.merge_song_required), ShadowToast.getTextOfLatestToast());
-
-        merger.findViewById(R.id.merger_add).performClick();
-        Intent chooser = shadowOf(merger).peekNextStartedActivityForResult().intent;
-        assertEquals("MergerScreen", chooser.getStringExtra("Screen"));
-        shadowOf(merger).getNextStartedActivity();
-        add(merger, "Gamma");
         add(merger, "Beta");
-        merger.findViewById(R.id.merger_merge).performClick();
         add(merger, "Alpha");
-        assertEquals("[Gamma, Beta, Alpha]", rows(merger).toString());
-        ((ListView) merger.findViewById(R.id.merger_list)).getChildAt(1)
-                .findViewById(R.id.merger_song_remove).performClick();
-        assertEquals("[Gamma, Alpha]", rows(merger).toString());
+        assertEquals("[Gamma, Beta, Alpha]", rows(list).toString());
+        list.getChildAt(1).findViewById(R.id.merger_song_remove).performClick();
+        assertEquals("[Gamma, Alpha]", rows(list).toString());
 
         merger.findViewById(R.id.merger_merge).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -132,10 +128,9 @@ public class MergerTest {
         assertEquals(MergingNow.class.getName(), merging.getComponent().getClassName());
         assertEquals("Both", merging.getStringExtra("FileName"));
         assertEquals(1, merging.getIntExtra("sav_as", -1));
-        List<Song> list = merging.getParcelableArrayListExtra("MergerList");
-        assertEquals("Gamma", list.get(0).title);
-        assertEquals("Alpha", list.get(1).title);
-        assertEquals(2, list.size());
+        List<Song> songs = merging.getParcelableArrayListExtra("MergerList");
+        assertEquals("Gamma Alpha", songs.get(0).title + " " + songs.get(1).title);
+        assertEquals(2, songs.size());
     }
 
     @Test
@@ -146,8 +141,7 @@ public class MergerTest {
         RecyclerView list = chooser.findViewById(R.id.list);
         assertEquals(chooser.getString(R.string.mp3_merger), text(chooser, R.id.title));
         assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
-        SearchView search = (SearchView) ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.search).getActionView();
+        SearchView search = Songs.search(chooser);
         search.setQuery("LIVE", false);
         assertEquals("[Beta]", titles(list).toString());
         search.setQuery("zz", false);
@@ -157,9 +151,9 @@ public class MergerTest {
         assertFalse(chooser.findViewById(R.id.nodatalayout).isShown());
         assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
 
-        // preview: play, seek, pause, resume; closing the sheet stops it
-        tapRow(list, "Gamma");
-        BottomSheetDialog sheet = sheet();
+        // preview: play, seek as the user drags, pause, resume; closing the sheet stops it
+        tap(list, "Gamma");
+        Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("Gamma", ((TextView) sheet.findViewById(R.id.SongNameTextView)).getText().toString());
         sheet.findViewById(R.id.play_layout).performClick();
         idle();
@@ -167,10 +161,8 @@ public class MergerTest {
         assertTrue(player.isPlaying());
         SeekBar seek = sheet.findViewById(R.id.SeekBarPreview);
         assertEquals(SongLoader3.getAllSongs(chooser).get(2).trackNumber, seek.getMax());
-        ReflectionHelpers.callInstanceMethod(seek, "setProgressInternal",
-                ReflectionHelpers.ClassParameter.from(int.class, 1500),
-                ReflectionHelpers.ClassParameter.from(boolean.class, true),
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(seek, "setProgressInternal", ClassParameter.from(int.class, 1500),
+                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         idle();
         assertEquals(1500, player.getCurrentPosition());
         sheet.findViewById(R.id.PlayPauseImageview).performClick();
@@ -181,66 +173,52 @@ public class MergerTest {
         idle();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
 
-        tapRow(list, "Beta");
-        sheet().findViewById(R.id.detail_layout).performClick();
+        tap(list, "Beta");
+        ShadowDialog.getLatestDialog().findViewById(R.id.detail_layout).performClick();
         Dialog details = ShadowDialog.getLatestDialog();
-        String path = SongLoader3.getAllSongs(chooser).get(1).path;
+        String path = Songs.file("Beta.mp3").getPath();
         assertEquals("Name :  Beta|Type :  mp3|Path :  " + path + "|Size :  " + new File(path).length() / 1024 + " Kb",
                 ((TextView) details.findViewById(R.id.SongNameTextView)).getText() + "|"
                         + ((TextView) details.findViewById(R.id.SongTypeTextView)).getText() + "|"
                         + ((TextView) details.findViewById(R.id.SongPathTextView)).getText() + "|"
                         + ((TextView) details.findViewById(R.id.SongSizeTextView)).getText());
-
-        tapRow(list, "Beta");
-        sheet().findViewById(R.id.share_layout).performClick();
+        tap(list, "Beta");
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_layout).performClick();
         Intent share = shadowOf(chooser).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("file:///" + path), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         search.setQuery("hits", false);
-        tapRow(list, "Gamma");
-        sheet().findViewById(R.id.delete_layout).performClick();
+        tap(list, "Gamma");
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals("[Alpha]", titles(list).toString());
         search.setQuery("", false);
         assertEquals("[Alpha, Beta, Wma]", titles(list).toString());
 
-        tapRow(list, "Alpha");
-        sheet().findViewById(R.id.addlist_layout).performClick();
+        tap(list, "Alpha");
+        ShadowDialog.getLatestDialog().findViewById(R.id.addlist_layout).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals("Alpha", ((Song) shadowOf(chooser).getResultIntent().getParcelableExtra("Song")).title);
         assertTrue(chooser.isFinishing());
     }
 
-    /** The songs with these titles added in order, merged as "Both" of the given type. */
-    static MergingNow merge(MergerActivity merger, int type, String... titles) throws Exception {
-        for (String title : titles) {
-            add(merger, title);
-        }
-        merger.findViewById(R.id.merger_merge).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.filename)).setText("Both");
-        ((Spinner) dialog.findViewById(R.id.ringtone_type)).setSelection(type);
-        dialog.findViewById(R.id.save).performClick();
-        return Jobs.next(merger, MergingNow.class);
-    }
-
     @Test
     public void mergingJoinsTheSongsInOrderAndSavesPlaysAndSharesTheResult() throws Exception {
-        MergingNow merging = merge(openMerger(), 1, "Gamma", "Wma", "Alpha");
+        MergingNow merging = merge(1, "Gamma", "Wma", "Alpha");
         Jobs.await(() -> merging.findViewById(R.id.PlayButton).isShown());
 
+        // every byte of each part in order (x-ms-wma raw after 44 bytes), through the pass-through codec
         String out = Myapplication.mergedDir + "/Both.mp3";
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
-        joined.write(pcm("Gamma"));
-        joined.write(MixerTest.wmaRaw());
-        joined.write(pcm("Alpha"));
-        assertArrayEquals(joined.toByteArray(), passThroughPcm(new File(out)));
-        assertEquals(0, new File(Myapplication.tempDir).list().length);
-
+        for (String title : new String[]{"Gamma", "Wma", "Alpha"}) {
+            joined.write(Songs.pcm(title));
+        }
         long total = 0;
         for (Song song : SongLoader3.getAllSongs(merging)) {
             total += song.title.matches("Gamma|Wma|Alpha") ? song.trackNumber : 0;
         }
+        assertArrayEquals(joined.toByteArray(), Songs.passThroughPcm(new File(out)));
+        assertEquals(0, new File(Myapplication.tempDir).list().length);
         try (Cursor row = merging.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"title", "mime_type", "is_alarm", "is_ringtone", "is_notification", "duration"},
                 "_data = ?", new String[]{out}, null)) {
@@ -248,17 +226,12 @@ public class MergerTest {
             assertEquals("Both|audio/mpeg|1|0|0|" + total, row.getString(0) + "|" + row.getString(1) + "|"
                     + row.getInt(2) + "|" + row.getInt(3) + "|" + row.getInt(4) + "|" + row.getLong(5));
         }
-        assertEquals("Both", text(merging, R.id.songName));
-        assertEquals(out, text(merging, R.id.songpathTextView));
-        assertEquals("0:0" + total / 1000, text(merging, R.id.songduration));
-        assertEquals(".mp3", text(merging, R.id.songtypeformate));
+        assertEquals("Both " + out + " 0:0" + total / 1000 + " .mp3", text(merging, R.id.songName) + " "
+                + text(merging, R.id.songpathTextView) + " " + text(merging, R.id.songduration) + " "
+                + text(merging, R.id.songtypeformate));
 
-        // the pass-through codec wrote PCM; a device's encoder writes real AAC, which its player plays
-        File raw = new File(Myapplication.tempDir, "joined.raw");
-        Files.write(raw.toPath(), joined.toByteArray());
-        MixerTest.run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "s16le", "-ar", "44100", "-ac", "2", "-i",
-                raw.getPath(), "-c:a", "aac", "-f", "adts", out);
-        raw.delete();
+        // a device's encoder writes real AAC, which its player plays
+        Songs.encodeAac(joined.toByteArray(), out);
         merging.findViewById(R.id.PlayButton).performClick();
         assertEquals(NowPlayingActivity.class.getName(),
                 shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
@@ -273,11 +246,10 @@ public class MergerTest {
     }
 
     @Test
-    public void backWhileMergingAsksAndYesCancelsAndRemovesThePartialOutput() throws Exception {
-        MergingNow merging = merge(openMerger(), 0, "Gamma", "Alpha");
+    public void backWhileMergingAsksAndYesCancelsAndRemovesWhatWasWritten() throws Exception {
+        MergingNow merging = merge(0, "Gamma", "Alpha");
         merging.onBackPressed();
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.await(() -> shadowOf(merging).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(merging).getNextStartedActivity();

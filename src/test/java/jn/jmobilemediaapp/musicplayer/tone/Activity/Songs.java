@@ -1,0 +1,121 @@
+package jn.jmobilemediaapp.musicplayer.tone.Activity;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import hoststubs.Host;
+import jn.jmobilemediaapp.musicplayer.tone.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the mixer's and the merger's tests share: songs with real files, their sound, and rows. */
+final class Songs {
+
+    private Songs() {
+    }
+
+    static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir("songs"), name);
+    }
+
+    /**
+     * "Alpha" (Ann, Hits, 1 s), "Beta" (Bob, Live, 1.5 s), "Gamma" (Cid, Hits, 2 s) and "Wma" (Wes, Odd,
+     * 0.5 s), a WAV file that the media store types as x-ms-wma.
+     */
+    static void add() throws Exception {
+        String[] rows = {"Alpha", "Ann", "Hits", "Beta", "Bob", "Live", "Gamma", "Cid", "Hits"};
+        for (int i = 0; i < rows.length; i += 3) {
+            File song = Host.makeTone(file(rows[i] + ".mp3"), 1 + i / 6.0);
+            Host.addSong(RuntimeEnvironment.getApplication(), song, rows[i], rows[i + 1], rows[i + 2]);
+        }
+        long wma = Host.addSong(RuntimeEnvironment.getApplication(), Host.makeTone(file("Wma.wav"), 0.5),
+                "Wma", "Wes", "Odd");
+        ContentValues mime = new ContentValues();
+        mime.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-ms-wma");
+        RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                mime, "_id = ?", new String[]{String.valueOf(wma)});
+    }
+
+    /** A song as the device's extractor and decoder give it (16-bit 44100 Hz stereo); "Wma" raw after 44 bytes. */
+    static byte[] pcm(String title) throws Exception {
+        if (title.equals("Wma")) {
+            byte[] bytes = Files.readAllBytes(file("Wma.wav").toPath());
+            return Arrays.copyOfRange(bytes, 44, bytes.length);
+        }
+        return run("ffmpeg", "-nostdin", "-v", "error", "-i", file(title + ".mp3").getPath(), "-f", "s16le",
+                "-ac", "2", "-ar", "44100", "-");
+    }
+
+    /** Real AAC of 16-bit 44100 Hz stereo PCM, as a device's encoder writes it. */
+    static void encodeAac(byte[] pcm, String out) throws Exception {
+        File raw = new File(out + ".raw");
+        Files.write(raw.toPath(), pcm);
+        run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "s16le", "-ar", "44100", "-ac", "2", "-i",
+                raw.getPath(), "-c:a", "aac", "-f", "adts", out);
+        raw.delete();
+    }
+
+    /** Runs a Debian tool, failing on a non-zero exit, and returns what it writes. */
+    static byte[] run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        byte[] out = p.getInputStream().readAllBytes();
+        assertEquals(String.join(" ", command), 0, p.waitFor());
+        return out;
+    }
+
+    /** The PCM inside what the pass-through AAC encoder wrote: a 7-byte ADTS header before each buffer. */
+    static byte[] passThroughPcm(File aac) throws Exception {
+        byte[] data = Files.readAllBytes(aac.toPath());
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int at = 0; at < data.length; at += 7 + 65536) {
+            assertEquals((byte) 0xFF, data[at]);
+            pcm.write(data, at + 7, Math.min(65536, data.length - at - 7));
+        }
+        return pcm.toByteArray();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static SearchView search(Activity activity) {
+        return (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search)
+                .getActionView();
+    }
+
+    static List<String> titles(RecyclerView list) {
+        idle();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.song_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    static void tap(RecyclerView list, String title) {
+        View row = list.getChildAt(titles(list).indexOf(title));
+        row.findViewById(R.id.song_item).performClick();
+        idle();
+    }
+}
