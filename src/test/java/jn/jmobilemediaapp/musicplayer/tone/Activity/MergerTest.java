@@ -2,14 +2,9 @@ package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentUris;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.EditText;
@@ -34,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
-import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
@@ -219,44 +213,19 @@ public class MergerTest {
         }
         assertArrayEquals(joined.toByteArray(), Songs.passThroughPcm(new File(out)));
         assertEquals(0, new File(Myapplication.tempDir).list().length);
-        try (Cursor row = merging.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"title", "mime_type", "is_alarm", "is_ringtone", "is_notification", "duration"},
-                "_data = ?", new String[]{out}, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals("Both|audio/mpeg|1|0|0|" + total, row.getString(0) + "|" + row.getString(1) + "|"
-                    + row.getInt(2) + "|" + row.getInt(3) + "|" + row.getInt(4) + "|" + row.getLong(5));
-        }
-        assertEquals("Both " + out + " 0:0" + total / 1000 + " .mp3", text(merging, R.id.songName) + " "
-                + text(merging, R.id.songpathTextView) + " " + text(merging, R.id.songduration) + " "
-                + text(merging, R.id.songtypeformate));
+        assertEquals("Both|audio/mpeg|1|0|0|" + total, Songs.row(merging, out, "title", "mime_type", "is_alarm",
+                "is_ringtone", "is_notification", "duration"));
+        assertEquals("Both " + out + " 0:0" + total / 1000 + " .mp3", Songs.shown(merging));
 
         // a device's encoder writes real AAC, which its player plays
         Songs.encodeAac(joined.toByteArray(), out);
-        merging.findViewById(R.id.PlayButton).performClick();
-        assertEquals(NowPlayingActivity.class.getName(),
-                shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(MusicPlayer.isPlaying());
-        assertEquals("Both", MusicPlayer.getTrackName());
-        merging.findViewById(R.id.ShareImageView).performClick();
-        Intent share = shadowOf(merging).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(SongLoader3.loadSong(out, merging).id,
-                ContentUris.parseId(share.getParcelableExtra(Intent.EXTRA_STREAM)));
-        merging.onBackPressed();
-        assertEquals(DashBoard.class.getName(), shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
+        Songs.playShareAndLeave(merging, out, "Both");
     }
 
     @Test
     public void backWhileMergingAsksAndYesCancelsAndRemovesWhatWasWritten() throws Exception {
         MergingNow merging = merge(0, "Gamma", "Alpha");
-        merging.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.await(() -> shadowOf(merging).peekNextStartedActivity() != null);
-
-        Intent next = shadowOf(merging).getNextStartedActivity();
-        assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
-        assertEquals(0, new File(Myapplication.tempDir).list().length);
+        assertEquals(merging.getString(R.string.cancel_merge), Songs.cancel(merging));
         assertEquals(0, new File(Myapplication.mergedDir).list().length);
-        assertEquals(4, SongLoader3.getAllSongs(merging).size());
     }
 }

@@ -1,13 +1,8 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
 import android.app.Dialog;
-import android.content.ContentUris;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -35,7 +30,6 @@ import java.nio.ShortBuffer;
 import java.nio.file.Files;
 
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
-import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
@@ -223,45 +217,16 @@ public class MixerTest {
         for (Song song : SongLoader3.getAllSongs(mixing)) {
             gammaMs += song.title.equals("Gamma") ? song.trackNumber : 0;
         }
-        try (Cursor row = mixing.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"title", "mime_type", "is_ringtone", "is_alarm", "duration"}, "_data = ?",
-                new String[]{mp3}, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals("My mix|audio/mpeg|1|0|" + gammaMs, row.getString(0) + "|" + row.getString(1) + "|"
-                    + row.getInt(2) + "|" + row.getInt(3) + "|" + row.getLong(4));
-        }
-        assertEquals("My mix " + mp3 + " 0:02 .mp3", text(mixing, R.id.songName) + " "
-                + text(mixing, R.id.songpathTextView) + " " + text(mixing, R.id.songduration) + " "
-                + text(mixing, R.id.songtypeformate));
-
-        mixing.findViewById(R.id.PlayButton).performClick();
-        assertEquals(NowPlayingActivity.class.getName(),
-                shadowOf(mixing).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(MusicPlayer.isPlaying());
-        assertEquals("My mix", MusicPlayer.getTrackName());
-        mixing.findViewById(R.id.ShareImageView).performClick();
-        Intent share = shadowOf(mixing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(SongLoader3.loadSong(mp3, mixing).id,
-                ContentUris.parseId(share.getParcelableExtra(Intent.EXTRA_STREAM)));
-        mixing.onBackPressed();
-        assertEquals(DashBoard.class.getName(), shadowOf(mixing).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("My mix|audio/mpeg|1|0|" + gammaMs,
+                Songs.row(mixing, mp3, "title", "mime_type", "is_ringtone", "is_alarm", "duration"));
+        assertEquals("My mix " + mp3 + " 0:02 .mp3", Songs.shown(mixing));
+        Songs.playShareAndLeave(mixing, mp3, "My mix");
     }
 
     @Test
     public void backWhileMixingAsksAndYesStopsAndRemovesWhatWasWritten() throws Exception {
         MixingActivity mixing = startMixing(0, "Alpha", "Gamma");
-        mixing.onBackPressed();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(mixing.getString(R.string.cancel_mix), ((TextView) ask.findViewById(
-                android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.await(() -> shadowOf(mixing).peekNextStartedActivity() != null);
-
-        Intent next = shadowOf(mixing).getNextStartedActivity();
-        assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
-        assertEquals(0, new File(Myapplication.tempDir).list().length);
+        assertEquals(mixing.getString(R.string.cancel_mix), Songs.cancel(mixing));
         assertEquals(0, new File(Myapplication.outputDir).list().length);
-        assertEquals(4, SongLoader3.getAllSongs(mixing).size());
     }
 }

@@ -1,9 +1,14 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -11,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,9 +26,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import hoststubs.Host;
+import jn.jmobilemediaapp.musicplayer.tone.Jobs;
+import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the mixer's and the merger's tests share: songs with real files, their sound, and rows. */
@@ -99,6 +110,12 @@ final class Songs {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** A finished screen's name, path, duration and format. */
+    static String shown(Activity screen) {
+        return text(screen, R.id.songName) + " " + text(screen, R.id.songpathTextView) + " "
+                + text(screen, R.id.songduration) + " " + text(screen, R.id.songtypeformate);
+    }
+
     static SearchView search(Activity activity) {
         return (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search)
                 .getActionView();
@@ -117,5 +134,46 @@ final class Songs {
         View row = list.getChildAt(titles(list).indexOf(title));
         row.findViewById(R.id.song_item).performClick();
         idle();
+    }
+
+    /** The media store's values in these columns for the file at path, joined by '|'. */
+    static String row(Activity screen, String path, String... columns) {
+        try (Cursor row = screen.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
+                "_data = ?", new String[]{path}, null)) {
+            assertTrue(row.moveToFirst());
+            StringBuilder values = new StringBuilder(row.getString(0));
+            for (int i = 1; i < columns.length; i++) {
+                values.append('|').append(row.getString(i));
+            }
+            return values.toString();
+        }
+    }
+
+    /** The finished screen's "play" (Now Playing plays it), "share" (offers it) and back (to DashBoard). */
+    static void playShareAndLeave(Activity screen, String path, String title) {
+        screen.findViewById(R.id.PlayButton).performClick();
+        assertEquals(NowPlayingActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(MusicPlayer.isPlaying());
+        assertEquals(title, MusicPlayer.getTrackName());
+        screen.findViewById(R.id.ShareImageView).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(SongLoader3.loadSong(path, screen).id, ContentUris.parseId(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        screen.onBackPressed();
+        assertEquals(DashBoard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Back on a working screen, "yes": it goes to DashBoard, leaving no temp files. Returns the dialog's title. */
+    static String cancel(Activity screen) throws Exception {
+        screen.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
+        assertEquals(0, new File(Myapplication.tempDir).list().length);
+        assertEquals(4, SongLoader3.getAllSongs(screen).size());
+        return ((TextView) ask.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 }
