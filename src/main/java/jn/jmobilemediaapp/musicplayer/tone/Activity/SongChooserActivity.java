@@ -275,9 +275,8 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 // Close dialog
                 mp3CutterDialog.dismiss();
                 long[] mAudio = new long[1];
-                mAudio[0] = player.id;
-                // pos is the row in the list shown, the search's songs while a search has found some.
-                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,filteredSongs.isEmpty() ? songs : (ArrayList<Song>) filteredSongs,player.title,
+                mAudio[0] = songs.get(pos).id;
+                SongMenuAdapter.showDeleteDialog( SongChooserActivity.this,songs,songs.get(pos).title,
                         mAudio, songAdapter,pos);
 
             }
@@ -657,7 +656,9 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         // An empty list hides the list layout and shows the no-data layout. Otherwise a new
         // adapter replaces the old one on every call.
         if (songs.size() != 0) {
-            songAdapter = new SongChooserAdapter(this, songs, false, false);
+            // the dialogs' positions are positions in the list shown
+            this.songs = new ArrayList<>(songs);
+            songAdapter = new SongChooserAdapter(this, this.songs, false, false);
             songAdapter.setChooserActivity(this);
             songList.setAdapter(songAdapter);
             mainLayout.setVisibility(View.VISIBLE);
