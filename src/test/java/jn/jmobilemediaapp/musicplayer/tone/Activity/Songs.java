@@ -95,9 +95,9 @@ final class Songs {
     static byte[] passThroughPcm(File aac) throws Exception {
         byte[] data = Files.readAllBytes(aac.toPath());
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        for (int at = 0; at < data.length; at += 7 + 65536) {
+        for (int at = 0; at < data.length; at += 7 + 4096) {
             assertEquals((byte) 0xFF, data[at]);
-            pcm.write(data, at + 7, Math.min(65536, data.length - at - 7));
+            pcm.write(data, at + 7, Math.min(4096, data.length - at - 7));
         }
         return pcm.toByteArray();
     }
