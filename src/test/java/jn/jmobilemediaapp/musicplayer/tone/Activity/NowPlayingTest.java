@@ -107,10 +107,7 @@ public class NowPlayingTest {
     public void nowPlayingShowsAndDrivesTheSongAndItsQueue() throws Exception {
         DashBoard dashBoard = Jobs.start();
         long[] ids = MusicPlayerTest.addSongs(dashBoard, folder.getRoot());
-        MusicPlayer.playAll(dashBoard, ids, 1, -1, MediaUtils.MediaType.NA, false);
-        PlayerActivity library = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(dashBoard, PlayerActivity.class).setAction("navigate_nowplaying")).setup().get();
-        NowPlayingActivity nowPlaying = Jobs.next(library, NowPlayingActivity.class);
+        NowPlayingActivity nowPlaying = playAndOpenNowPlaying(dashBoard, ids, 1);
         View screen = nowPlaying.getWindow().getDecorView();
 
         assertEquals("Song B", text(screen, R.id.song_title));
@@ -235,6 +232,14 @@ public class NowPlayingTest {
         return Jobs.next(nowPlaying, EqualizerActivity.class);
     }
 
+    /** Plays the songs from position and opens Now Playing as the library's navigate_nowplaying does. */
+    private static NowPlayingActivity playAndOpenNowPlaying(DashBoard dashBoard, long[] ids, int position) {
+        MusicPlayer.playAll(dashBoard, ids, position, -1, MediaUtils.MediaType.NA, false);
+        PlayerActivity library = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(dashBoard, PlayerActivity.class).setAction("navigate_nowplaying")).setup().get();
+        return Jobs.next(library, NowPlayingActivity.class);
+    }
+
     private static SeekBar slider(EqualizerActivity screen, int band) {
         return (SeekBar) ((ViewGroup) screen.findViewById(R.id.equalizer_panel)).getChildAt(band)
                 .findViewById(R.id.eq_slider);
@@ -244,10 +249,7 @@ public class NowPlayingTest {
     public void equalizerAppliesPresetsAndKeepsItsSettings() throws Exception {
         DashBoard dashBoard = Jobs.start();
         long[] ids = MusicPlayerTest.addSongs(dashBoard, folder.getRoot());
-        MusicPlayer.playAll(dashBoard, ids, 0, -1, MediaUtils.MediaType.NA, false);
-        PlayerActivity library = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(dashBoard, PlayerActivity.class).setAction("navigate_nowplaying")).setup().get();
-        NowPlayingActivity nowPlaying = Jobs.next(library, NowPlayingActivity.class);
+        NowPlayingActivity nowPlaying = playAndOpenNowPlaying(dashBoard, ids, 0);
 
         EqualizerActivity equalizer = openEqualizer(nowPlaying);
         ViewGroup bands = (ViewGroup) equalizer.findViewById(R.id.equalizer_panel);
