@@ -1,6 +1,9 @@
 package jn.jmobilemediaapp.musicplayer.tone.converter;
 
 import android.content.Context;
+import android.os.Looper;
+
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import hoststubs.Host;
@@ -24,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioConverterTest {
@@ -99,6 +104,7 @@ public class AudioConverterTest {
                 .setOutputFormat(AudioFormat.MP3).setListener(listener).convert();
         assertEquals("File not exists", error.getMessage());
 
+        awaitOtherLoads();
         System.setProperty("ffmpeg.path", new File(folder.getRoot(), "no-ffmpeg").getPath());
         try {
             loadDone = false;
@@ -112,5 +118,12 @@ public class AudioConverterTest {
         AudioConverter.create(context).setInputFile(wav).setOutputFormat(AudioFormat.MP3)
                 .setListener(listener).convert();
         assertEquals("FFmpeg not loaded", error.getMessage());
+    }
+
+    /** Lets every run of ffmpeg still going, such as the application's own load, report first. */
+    private static void awaitOtherLoads() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(FFmpeg.class.getName()))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
