@@ -70,6 +70,18 @@ public class NowPlayingTest {
         return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(button, "getIconDrawable"), "progress");
     }
 
+    /** Pauses and resumes through the button, its icon following each time. */
+    private static void pauseAndResume(View playPause) {
+        playPause.performClick();
+        idle(300);
+        assertFalse(MusicPlayer.isPlaying());
+        assertEquals(0f, icon(playPause), 0);
+        playPause.performClick();
+        idle(300);
+        assertTrue(MusicPlayer.isPlaying());
+        assertEquals(1f, icon(playPause), 0);
+    }
+
     @Test
     public void dashBoardsMiniPlayerFollowsAndDrivesThePlayer() throws Exception {
         DashBoard dashBoard = Jobs.start();
@@ -84,14 +96,7 @@ public class NowPlayingTest {
         View playPause = screen.findViewById(R.id.playpausefloating);
         assertEquals(1f, icon(playPause), 0);
 
-        playPause.performClick();
-        idle(300);
-        assertFalse(MusicPlayer.isPlaying());
-        assertEquals(0f, icon(playPause), 0);
-        playPause.performClick();
-        idle(300);
-        assertTrue(MusicPlayer.isPlaying());
-        assertEquals(1f, icon(playPause), 0);
+        pauseAndResume(playPause);
 
         // next and previous both skip on
         screen.findViewById(R.id.next).performClick();
@@ -120,12 +125,7 @@ public class NowPlayingTest {
         assertEquals(2400, seekBar.getProgress(), 300);
 
         View playPause = screen.findViewById(R.id.playpausefloating);
-        playPause.performClick();
-        idle(300);
-        assertFalse(MusicPlayer.isPlaying());
-        assertEquals(0f, icon(playPause), 0);
-        playPause.performClick();
-        idle(300);
+        pauseAndResume(playPause);
 
         screen.findViewById(R.id.next).performClick();
         assertEquals("Song C", text(screen, R.id.song_title));
