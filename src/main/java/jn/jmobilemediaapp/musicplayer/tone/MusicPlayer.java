@@ -73,6 +73,20 @@ public class MusicPlayer {
         }
     }
 
+    /** Takes the songs out of the queue; the playing song keeps its place. */
+    public static void removeTracks(long[] ids) {
+        if (service != null) {
+            service.removeTracks(ids);
+        }
+    }
+
+    /** Applies the equalizer screen's saved settings to the playing sound. */
+    public static void applyEqualizer() {
+        if (service != null) {
+            service.applyEqualizer();
+        }
+    }
+
     /** Appends the songs to the queue. */
     public static void addToQueue(Context context, long[] list, long sourceId, MediaUtils.MediaType sourceType) {
         if (service != null) {

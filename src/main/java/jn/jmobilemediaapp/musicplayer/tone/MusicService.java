@@ -1,12 +1,19 @@
 package jn.jmobilemediaapp.musicplayer.tone;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.File;
@@ -14,6 +21,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import jn.jmobilemediaapp.musicplayer.tone.Activity.PlayerActivity;
+import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
 /**
  * Plays the queue, a list of media store audio ids of which one is the current track, on one
@@ -30,6 +40,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static final int REPEAT_ALL = 2;
 
     private static final String TAG = "MusicService";
+
+    private static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "playback";
 
     /**
      * A restart of the current track, rather than a step back, when previous is asked for past
@@ -66,6 +79,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private final Random random = new Random();
 
     private MediaPlayer player;
+    /** Shapes the player's sound with the equalizer screen's saved settings, from the first start on. */
+    private Equalizer equalizer;
     /** Whether the player holds a prepared track, the only state that can start, seek or report a duration. */
     private boolean prepared;
 
@@ -95,6 +110,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onDestroy() {
+        if (equalizer != null) {
+            equalizer.release();
+        }
         player.release();
         super.onDestroy();
     }
@@ -140,6 +158,21 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notifyQueue();
     }
 
+    /** Takes the ids out of the queue; the current track keeps its place, and a removed one's next track comes next. */
+    public void removeTracks(long[] ids) {
+        for (long id : ids) {
+            int index;
+            while ((index = queue.indexOf(id)) != -1) {
+                queue.remove(index);
+                if (index <= queuePosition) {
+                    queuePosition--;
+                }
+            }
+        }
+        preparedNext = -1;
+        notifyQueue();
+    }
+
     /** Appends the ids to the queue; they play after the queue's current end. */
     public void addToQueue(long[] list) {
         for (long id : list) {
@@ -178,6 +211,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void play() {
         if (prepared && !player.isPlaying()) {
             player.start();
+            applyEqualizer();
             notifyMeta();
         }
     }
@@ -365,6 +399,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         preparedNext = -1;
         if (load(MediaStore.Audio.Media._ID, String.valueOf(queue.get(position)), null)) {
             player.start();
+            applyEqualizer();
         }
         notifyMeta();
     }
@@ -409,7 +444,42 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         return prepared;
     }
 
+    /** Applies the settings that the equalizer screen saved to the player's sound. */
+    public void applyEqualizer() {
+        SharedPreferences settings = Myapplication.getPreferences();
+        if (equalizer == null) {
+            equalizer = new Equalizer(0, player.getAudioSessionId());
+        }
+        String properties = settings.getString("prefEqualizerSettings", null);
+        if (properties != null) {
+            equalizer.setProperties(new Equalizer.Settings(properties));
+        }
+        equalizer.setEnabled(settings.getBoolean("prefUseEqualizer", false));
+    }
+
+    /** While a track plays, shows its title and artist; a tap opens Now Playing through the library. */
+    private void updateNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (!player.isPlaying()) {
+            manager.cancel(NOTIFICATION_ID);
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent intent = new Intent(this, PlayerActivity.class).setAction("navigate_nowplaying");
+        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_logo)
+                .setContentTitle(trackName)
+                .setContentText(artistName)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build());
+    }
+
     private void notifyMeta() {
+        updateNotification();
         for (StateListener listener : listeners) {
             listener.onMetaChanged();
         }

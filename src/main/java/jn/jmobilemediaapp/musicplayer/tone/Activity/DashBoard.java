@@ -384,9 +384,7 @@ public class DashBoard extends BaseActivity {
             previousButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // MusicPlayer.prepareSkip() is called before every skip.
-                    MusicPlayer.prepareSkip();
-                   skipTrack();
+                    MusicPlayer.playPrevious(DashBoard.this, false);
                 }
             });
 

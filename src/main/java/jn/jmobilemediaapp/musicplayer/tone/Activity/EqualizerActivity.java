@@ -125,8 +125,9 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 	{
 		super.onBackPressed();
 
-		// Saves the equalizer properties, the switch state and the preset id, then releases the
-		// equalizer. A failure is logged and the screen still closes.
+		// Saves the equalizer properties, the switch state and the preset id, releases the
+		// equalizer and has the music service apply them. A failure is logged and the screen
+		// still closes.
 		if (equalizer != null) {
 			try {
 				Myapplication.getPreferences().edit()
@@ -135,6 +136,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 						.putInt("equalizerPresetId", (int) presetSpinner.getSelectedItemId())
 						.apply();
 				equalizer.release();
+				MusicPlayer.applyEqualizer();
 			} catch (Exception e) {
 				Log.e("Equalizer", "exception" + e);
 			}

@@ -260,10 +260,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                 @Override
                 public void onClick(View view) {
 
-                    // Passing false here and then calling playNext means previous also finishes
-                    // with skipToNext.
                     MusicPlayer.playPrevious(NowPlayingActivity.this, false);
-                    playNext();
 
 
                 }

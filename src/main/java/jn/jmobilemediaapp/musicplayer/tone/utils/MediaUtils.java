@@ -17,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
+
 /**
  * Helpers around the media store and the song lists.
  */
@@ -76,7 +78,7 @@ public class MediaUtils {
         context.startActivity(Intent.createChooser(intent, "Share Sound File"));
     }
 
-    /** Deletes the songs' files and then their media store rows. */
+    /** Deletes the songs' files and then their media store rows, and takes them out of the queue. */
     public static void deleteTracks(Context context, long[] ids) {
         StringBuilder selection = new StringBuilder(MediaStore.Audio.Media._ID + " IN (");
         String[] selectionArgs = new String[ids.length];
@@ -96,6 +98,7 @@ public class MediaUtils {
             cursor.close();
         }
         resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection.toString(), selectionArgs);
+        MusicPlayer.removeTracks(ids);
     }
 
     /**

@@ -1,12 +1,16 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.preference.SwitchPreference;
 import android.os.SystemClock;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,11 +103,10 @@ public class NowPlayingTest {
 
         pauseAndResume(playPause);
 
-        // next and previous both skip on
         screen.findViewById(R.id.next).performClick();
         assertEquals("Song B", text(screen, R.id.song_title));
         screen.findViewById(R.id.previous).performClick();
-        assertEquals("Song C", text(screen, R.id.song_title));
+        assertEquals("Song A", text(screen, R.id.song_title));
 
         screen.findViewById(R.id.player_layout).performClick();
         Jobs.next(dashBoard, PlayerActivity.class);
@@ -129,9 +133,9 @@ public class NowPlayingTest {
 
         screen.findViewById(R.id.next).performClick();
         assertEquals("Song C", text(screen, R.id.song_title));
-        // previous, then next: within a song's first seconds that comes back to the same song
+        // within a song's first seconds previous goes back a song
         screen.findViewById(R.id.previous).performClick();
-        assertEquals("Song C", text(screen, R.id.song_title));
+        assertEquals("Song B", text(screen, R.id.song_title));
 
         ImageView shuffle = (ImageView) screen.findViewById(R.id.shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.repeat);
@@ -144,22 +148,15 @@ public class NowPlayingTest {
         repeat.performClick();
         assertEquals(tint(R.color.orange_light), repeat.getColorFilter());
         assertEquals(tint(R.color.white), shuffle.getDrawable().getColorFilter());
+        repeat.performClick();
+        assertEquals(tint(R.color.black), repeat.getColorFilter());
 
         // the queue, scrolled to the playing song; its handle drags C above A
         RecyclerView queue = (RecyclerView) screen.findViewById(R.id.queuerecyclerview);
         Jobs.await(() -> queue.getAdapter() != null && queue.getChildCount() == 3);
         idle(100);
         assertEquals("[Song A, Song B, Song C]", rows(queue));
-        View handle = queue.getChildAt(2).findViewById(R.id.reorder);
-        int[] at = new int[2];
-        handle.getLocationInWindow(at);
-        int[] list = new int[2];
-        queue.getLocationInWindow(list);
-        float x = at[0] - list[0] + handle.getWidth() / 2f, y = at[1] - list[1] + handle.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        queue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        queue.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 1, 0));
-        queue.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 1, 0));
+        dragToTop(queue, 2);
         idle(100);
         assertEquals("[Song C, Song A, Song B]", rows(queue));
         assertEquals(Arrays.toString(new long[]{ids[2], ids[0], ids[1]}), Arrays.toString(MusicPlayer.getQueue()));
@@ -172,10 +169,60 @@ public class NowPlayingTest {
         idle(100);
         assertFalse(new File(folder.getRoot(), "A.mp3").exists());
         assertEquals("[Song C, Song B]", rows(queue));
+        assertEquals(Arrays.toString(new long[]{ids[2], ids[1]}), Arrays.toString(MusicPlayer.getQueue()));
+        dragToTop(queue, 1);
+        idle(100);
+        assertEquals("[Song B, Song C]", rows(queue));
+        assertEquals(Arrays.toString(new long[]{ids[1], ids[2]}), Arrays.toString(MusicPlayer.getQueue()));
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("Song C", text(screen, R.id.song_title));
 
         // the menu's search opens the library
         shadowOf(nowPlaying).clickMenuItem(R.id.action_search);
         assertEquals("navigate_library", Jobs.next(nowPlaying, PlayerActivity.class).getIntent().getAction());
+    }
+
+    /** Drags the row by its handle to the top of the queue. */
+    private static void dragToTop(RecyclerView queue, int row) {
+        View handle = queue.getChildAt(row).findViewById(R.id.reorder);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        int[] list = new int[2];
+        queue.getLocationInWindow(list);
+        float x = at[0] - list[0] + handle.getWidth() / 2f, y = at[1] - list[1] + handle.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        queue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        queue.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 1, 0));
+        queue.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    @Test
+    public void thePlayingNotificationOpensNowPlayingAndLeavingItKeepsThePlayer() throws Exception {
+        DashBoard dashBoard = Jobs.start();
+        MusicPlayerTest.addSongs(dashBoard, folder.getRoot());
+        dashBoard.findViewById(R.id.player_layout).performClick();
+        PlayerActivity library = Jobs.next(dashBoard, PlayerActivity.class);
+        Jobs.await(() -> PlayerActivityTest.page(library, 0) != null
+                && PlayerActivityTest.laidOut(PlayerActivityTest.page(library, 0)).getChildCount() == 3);
+        PlayerActivityTest.laidOut(PlayerActivityTest.page(library, 0)).getChildAt(1).performClick();
+        idle(200);
+
+        Notification playing = shadowOf((NotificationManager) dashBoard.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Song B", shadowOf(playing).getContentTitle());
+        assertEquals("Artist B", shadowOf(playing).getContentText());
+        playing.contentIntent.send();
+        PlayerActivity opened = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ActivityController<NowPlayingActivity> nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
+                shadowOf(opened).getNextStartedActivity()).setup();
+        assertEquals("Song B", text(nowPlaying.get().getWindow().getDecorView(), R.id.song_title));
+
+        nowPlaying.get().onBackPressed();
+        nowPlaying.pause().stop().destroy();
+        idle(100);
+        assertEquals("Song B", text(dashBoard.getWindow().getDecorView(), R.id.song_title));
+        assertEquals(3, MusicPlayer.getQueue().length);
     }
 
     @Test
@@ -277,6 +324,10 @@ public class NowPlayingTest {
         assertEquals(0, presets.getSelectedItemPosition());
         equalizer.onBackPressed();
         assertTrue(equalizer.isFinishing());
+        // the music service's equalizer now shapes the sound with what was saved
+        assertTrue(serviceEqualizer().getEnabled());
+        assertEquals(500, serviceEqualizer().getBandLevel((short) 0));
+        assertEquals(100 - 1500, serviceEqualizer().getBandLevel((short) 4));
 
         // the next open shows what was left, and the system equalizer's note when there is one
         Intent panel = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
@@ -292,5 +343,13 @@ public class NowPlayingTest {
         assertEquals(100, slider(equalizer, 4).getProgress());
         assertEquals(equalizer.getString(R.string.equalizerNoteSystem), text(equalizer.getWindow().getDecorView(),
                 R.id.equalizerNotes));
+        ((Toolbar) equalizer.findViewById(R.id.toolbar)).getChildAt(1).performClick();
+        equalizer.onBackPressed();
+        assertFalse(serviceEqualizer().getEnabled());
+    }
+
+    /** The music service's equalizer on its player's session. */
+    private static Equalizer serviceEqualizer() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(MusicPlayer.class, "service"), "equalizer");
     }
 }
