@@ -164,10 +164,6 @@ public class MusicPlayer {
         return service != null ? service.getQueue() : new long[0];
     }
 
-    public static int getQueuePosition() {
-        return service != null ? service.getQueuePosition() : -1;
-    }
-
     public static void moveQueueItem(int from, int to) {
         if (service != null) {
             service.moveQueueItem(from, to);

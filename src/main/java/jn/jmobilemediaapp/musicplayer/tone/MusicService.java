@@ -204,10 +204,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         return list;
     }
 
-    public int getQueuePosition() {
-        return queuePosition;
-    }
-
     public void play() {
         if (prepared && !player.isPlaying()) {
             player.start();

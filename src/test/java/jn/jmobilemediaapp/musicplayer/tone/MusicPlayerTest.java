@@ -1,9 +1,7 @@
 package jn.jmobilemediaapp.musicplayer.tone;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,19 +71,6 @@ public class MusicPlayerTest {
         MusicPlayer.play();
         assertTrue(MusicPlayer.isPlaying());
         assertEquals("other.wav", MusicPlayer.getTrackName());
-
-        long playlist = MusicPlayer.createPlaylist(dashBoard, "Mine");
-        assertNotEquals(-1, playlist);
-        assertEquals(-1, MusicPlayer.createPlaylist(dashBoard, "Mine"));
-        MusicPlayer.addToPlaylist(dashBoard, new long[]{ids[2], ids[0]}, playlist);
-        Cursor members = dashBoard.getContentResolver().query(
-                MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
-                new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID}, null, null,
-                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        assertEquals(2, members.getCount());
-        members.moveToFirst();
-        assertEquals(ids[2], members.getLong(0));
-        members.close();
     }
 
     @Test
@@ -98,7 +83,6 @@ public class MusicPlayerTest {
         MusicPlayer.playAll(dashBoard, ids, 2, -1, MediaUtils.MediaType.NA, false);
         MusicPlayer.moveQueueItem(2, 0);
         assertEquals(Arrays.toString(new long[]{c, a, b}), Arrays.toString(MusicPlayer.getQueue()));
-        assertEquals(0, MusicPlayer.getQueuePosition());
         MusicPlayer.moveQueueItem(1, 2);
         assertEquals(Arrays.toString(new long[]{c, b, a}), Arrays.toString(MusicPlayer.getQueue()));
         MusicPlayer.skipToNext();

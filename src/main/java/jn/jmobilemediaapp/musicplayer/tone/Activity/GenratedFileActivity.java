@@ -18,8 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import java.io.File;
-
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.songlist.GeneratedFileFragment;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
@@ -98,22 +96,14 @@ public class GenratedFileActivity extends AppCompatActivity {
 
     /**
      * Sets the audio file at path as the custom ringtone of the contact at contactUri, through the
-     * file's media-store URI; a file not yet in the media store is added as a ringtone first.
+     * file's media-store URI.
      */
     public static void setContactRingtone(Context context, Uri contactUri, String path) {
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " = ?",
                 new String[]{path}, null);
-        Uri audioUri;
-        if (cursor.moveToFirst()) {
-            audioUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-        } else {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, new File(path).getName());
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-            audioUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        }
+        cursor.moveToFirst();
+        Uri audioUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
         cursor.close();
         ContentValues contactValues = new ContentValues();
         contactValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, audioUri.toString());

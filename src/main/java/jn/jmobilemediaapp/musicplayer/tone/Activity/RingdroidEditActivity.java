@@ -383,8 +383,8 @@ public class RingdroidEditActivity extends AppCompatActivity {
      * headerSize bytes, into outputPath. Both ends fall on whole frames: ms * sampleRate / 1000
      * frames of channels * 2 bytes; a span past the end of the PCM stops there.
      */
-    public static void writeSpan(String pcmPath, int headerSize, int sampleRate, int channels,
-                                 long startMs, long endMs, String outputPath) throws IOException {
+    private static void writeSpan(String pcmPath, int headerSize, int sampleRate, int channels,
+                                  long startMs, long endMs, String outputPath) throws IOException {
         int frameSize = channels * 2;
         long from = headerSize + startMs * sampleRate / 1000 * frameSize;
         long remaining = (endMs * sampleRate / 1000 - startMs * sampleRate / 1000) * frameSize;

@@ -16,18 +16,9 @@ public class SortPreferences {
     public static final String SHOW_AUTO_PLAYLIST = "show_auto_playlist";
     public static final String NEEDS_RATIONALE = "needs_rationale";
 
-    /** Album orders: A-Z (the default), Z-A, by artist, most songs first, newest first. */
-    public static final String ALBUM_A_Z = MediaStore.Audio.Albums.DEFAULT_SORT_ORDER;
-    public static final String ALBUM_Z_A = ALBUM_A_Z + " DESC";
-    public static final String ALBUM_ARTIST = MediaStore.Audio.Albums.ARTIST;
-    public static final String ALBUM_NUMBER_OF_SONGS = MediaStore.Audio.Albums.NUMBER_OF_SONGS + " DESC";
-    public static final String ALBUM_YEAR = MediaStore.Audio.Albums.FIRST_YEAR + " DESC";
-
-    /** Artist orders: A-Z (the default), Z-A, most songs first, most albums first. */
-    public static final String ARTIST_A_Z = MediaStore.Audio.Artists.DEFAULT_SORT_ORDER;
-    public static final String ARTIST_Z_A = ARTIST_A_Z + " DESC";
-    public static final String ARTIST_NUMBER_OF_SONGS = MediaStore.Audio.Artists.NUMBER_OF_TRACKS + " DESC";
-    public static final String ARTIST_NUMBER_OF_ALBUMS = MediaStore.Audio.Artists.NUMBER_OF_ALBUMS + " DESC";
+    /** The default orders, A-Z. */
+    private static final String ALBUM_A_Z = MediaStore.Audio.Albums.DEFAULT_SORT_ORDER;
+    private static final String ARTIST_A_Z = MediaStore.Audio.Artists.DEFAULT_SORT_ORDER;
 
     private final SharedPreferences preferences;
 

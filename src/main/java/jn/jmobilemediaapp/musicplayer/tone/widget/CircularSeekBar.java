@@ -6,14 +6,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import jn.jmobilemediaapp.musicplayer.tone.R;
 
 /**
- * A ring whose arc, clockwise from the top, shows a progress from 0 to 100. Dragging round the
- * ring sets the progress unless touch is turned off.
+ * A ring whose arc, clockwise from the top, shows a progress from 0 to 100. It takes no touch.
  */
 public class CircularSeekBar extends View {
 
@@ -33,7 +31,6 @@ public class CircularSeekBar extends View {
     private final RectF ring = new RectF();
 
     private int progress;
-    private boolean touchEnabled = true;
     private OnSeekBarChangeListener listener;
 
     public CircularSeekBar(Context context, AttributeSet attrs) {
@@ -52,19 +49,15 @@ public class CircularSeekBar extends View {
         this.listener = listener;
     }
 
+    /** The screens turn touch off; the ring takes none either way. */
     public void setIsTouchEnabled(boolean touchEnabled) {
-        this.touchEnabled = touchEnabled;
     }
 
     public void setProgress(int progress) {
-        setProgress(progress, false);
-    }
-
-    private void setProgress(int progress, boolean fromUser) {
         this.progress = progress;
         invalidate();
         if (listener != null) {
-            listener.onProgressChanged(this, progress, fromUser);
+            listener.onProgressChanged(this, progress, false);
         }
     }
 
@@ -76,35 +69,5 @@ public class CircularSeekBar extends View {
                 getWidth() / 2f + radius, getHeight() / 2f + radius);
         canvas.drawOval(ring, trackPaint);
         canvas.drawArc(ring, -90, 360f * progress / MAX, false, progressPaint);
-    }
-
-    /** The progress follows the finger's angle round the centre, clockwise from the top. */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!touchEnabled) {
-            return false;
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                if (listener != null) {
-                    listener.onStartTrackingTouch(this);
-                }
-                // falls through: the touch point already sets the progress
-            case MotionEvent.ACTION_MOVE:
-                double angle = Math.toDegrees(Math.atan2(event.getX() - getWidth() / 2f,
-                        getHeight() / 2f - event.getY()));
-                if (angle < 0) {
-                    angle += 360;
-                }
-                setProgress((int) Math.round(angle / 360 * MAX), true);
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (listener != null) {
-                    listener.onStopTrackingTouch(this);
-                }
-                break;
-        }
-        return true;
     }
 }

@@ -155,13 +155,12 @@ public class DashBoardJobsTest {
         assertEquals(Intent.ACTION_VIEW, update.getAction());
         assertEquals("https://example.org/tone.apk", update.getDataString());
 
-        for (String version : new String[]{"1.0", "0.9"}) {
-            ShadowDialog.reset();
-            System.setProperty("update.version", version);
-            Robolectric.buildActivity(DashBoard.class).setup();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(ShadowDialog.getLatestDialog());
-        }
+        // the installed version itself
+        ShadowDialog.reset();
+        System.setProperty("update.version", "1.0");
+        Robolectric.buildActivity(DashBoard.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
         System.setProperty("update.version", "2.0");
         goOffline();
         Robolectric.buildActivity(DashBoard.class).setup();

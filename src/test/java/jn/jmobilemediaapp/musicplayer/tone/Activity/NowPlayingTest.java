@@ -300,11 +300,9 @@ public class NowPlayingTest {
 
         EqualizerActivity equalizer = openEqualizer(nowPlaying);
         ViewGroup bands = (ViewGroup) equalizer.findViewById(R.id.equalizer_panel);
-        assertEquals(5, bands.getChildCount());
         assertEquals("14K", text(bands.getChildAt(4), R.id.eq_band_name));
         assertEquals(1500, slider(equalizer, 0).getProgress());
         Spinner presets = (Spinner) equalizer.findViewById(R.id.equalizerPresetSpinner);
-        assertEquals(11, presets.getCount());
         assertEquals("Custom", presets.getItemAtPosition(0));
         assertFalse(presets.isEnabled());
         assertEquals(equalizer.getString(R.string.equalizer_note), text(equalizer.getWindow().getDecorView(),

@@ -128,23 +128,6 @@ public class RingdroidEditActivityTest {
     }
 
     @Test
-    public void writeSpanCopiesWholeFramesOfTheSpanAfterTheHeaderAndStopsAtTheEnd() throws Exception {
-        byte[] pcm = new byte[44 + 1000 * 4];
-        for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (byte) (i * 7);
-        }
-        File in = folder.newFile("in.wav");
-        File out = new File(folder.getRoot(), "out.pcm");
-        Files.write(in.toPath(), pcm);
-        // 1000 Hz mono: a millisecond is one frame of 2 bytes
-        RingdroidEditActivity.writeSpan(in.getPath(), 44, 1000, 1, 100, 350, out.getPath());
-        assertArrayEquals(Arrays.copyOfRange(pcm, 44 + 200, 44 + 700), Files.readAllBytes(out.toPath()));
-        // 8000 Hz stereo: 3 ms are 24 frames of 4 bytes; a span past the end stops there
-        RingdroidEditActivity.writeSpan(in.getPath(), 0, 8000, 2, 3, 9000, out.getPath());
-        assertArrayEquals(Arrays.copyOfRange(pcm, 96, pcm.length), Files.readAllBytes(out.toPath()));
-    }
-
-    @Test
     public void saveDialogNamesTitleAndTypeAndFollowsTheTypeUntilEdited() throws Exception {
         RingdroidEditActivity editor = Robolectric.buildActivity(RingdroidEditActivity.class,
                 new Intent().putExtra("key", "record")).setup().get();

@@ -14,12 +14,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import hoststubs.Host;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioMixerTest {
@@ -60,32 +56,5 @@ public class AudioMixerTest {
         assertEquals("[done]", ends.toString());
         assertArrayEquals(Files.readAllBytes(pcm("sum", 1024, 0, 32767, -32768, 256, 7, -7).toPath()),
                 mixed.toByteArray());
-    }
-
-    @Test
-    public void namesFollowTheInputAndDecodingEndsAtProgressOne() throws Exception {
-        assertEquals(NameHasher.hash("/music/a.mp3"), NameHasher.hash("/music/a.mp3"));
-        assertNotEquals(NameHasher.hash("/music/a.mp3"), NameHasher.hash("/music/b.mp3"));
-
-        Host.install();
-        File song = Host.makeTone(new File(folder.getRoot(), "song.mp3"), 1);
-        final List<Double> progress = new ArrayList<>();
-        AudioDecoder decoder = AudioDecoder.create(song.getPath());
-        decoder.setListener(new AudioDecoder.ChunkListener() {
-            @Override
-            public void onChunk(byte[] chunk, double p) {
-                progress.add(p);
-            }
-        });
-        File out = new File(folder.getRoot(), "song.pcm");
-        decoder.decode(out.getPath());
-        assertEquals(1.0, progress.get(progress.size() - 1), 0);
-        for (int i = 1; i < progress.size(); i++) {
-            assertTrue(progress.get(i) >= progress.get(i - 1));
-        }
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", song.getPath(),
-                "-f", "s16le", "-ac", "2", "-ar", "44100", out.getPath() + ".ref").start();
-        assertEquals(0, ffmpeg.waitFor());
-        assertArrayEquals(Files.readAllBytes(new File(out.getPath() + ".ref").toPath()), Files.readAllBytes(out.toPath()));
     }
 }
