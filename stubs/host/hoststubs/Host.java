@@ -212,13 +212,13 @@ public final class Host {
     }
 
     /** The file's sound as raw PCM, decoded by ffmpeg (format: s16le, f32le or u8). */
-    static byte[] decode(File file, String format, int rate, int channels) throws IOException {
+    public static byte[] decode(File file, String format, int rate, int channels) throws IOException {
         return run("ffmpeg", "-nostdin", "-v", "error", "-i", file.getAbsolutePath(), "-f", format,
                 "-ac", String.valueOf(channels), "-ar", String.valueOf(rate), "-");
     }
 
     /** Runs a Debian tool and returns what it writes, or fails with its exit code. */
-    static byte[] run(String... command) throws IOException {
+    public static byte[] run(String... command) throws IOException {
         java.lang.Process p = new ProcessBuilder(command)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -23,10 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -79,8 +76,8 @@ public class RingdroidEditActivityTest {
         File out = new File(Myapplication.trimmedDir, "Alpha Alarm.aac");
         assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getTrimmedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_ALARM));
-        assertArrayEquals(Arrays.copyOfRange(ffmpegPcm(alpha), 250 * 441 / 10 * 4, 750 * 441 / 10 * 4),
-                adtsPayload(out));
+        assertArrayEquals(Arrays.copyOfRange(Host.decode(alpha, "s16le", 44100, 2), 250 * 441 / 10 * 4, 750 * 441 / 10 * 4),
+                Songs.passThroughPcm(out));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,8 +106,8 @@ public class RingdroidEditActivityTest {
         File out = new File(Myapplication.recordedDir, "Recorded Ringtone.aac");
         assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getRecordedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_RINGTONE));
-        assertArrayEquals(Arrays.copyOfRange(ffmpegPcm(folder.getRoot().toPath().resolve("voice.wav").toFile()),
-                0, 900 * 441 / 10 * 4), adtsPayload(out));
+        assertArrayEquals(Arrays.copyOfRange(Host.decode(folder.getRoot().toPath().resolve("voice.wav").toFile(), "s16le", 44100, 2),
+                0, 900 * 441 / 10 * 4), Songs.passThroughPcm(out));
 
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Contacts.DISPLAY_NAME, "Carol");
@@ -181,33 +178,5 @@ public class RingdroidEditActivityTest {
             c.moveToFirst();
             return c.getInt(0);
         }
-    }
-
-    /** The file's sound as the device's extractor and decoder give it: 16-bit 44100 Hz stereo. */
-    private static byte[] ffmpegPcm(File file) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", file.getPath(),
-                "-f", "s16le", "-ac", "2", "-ar", "44100", "-").start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            byte[] buffer = new byte[65536];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        assertEquals(0, p.waitFor());
-        return out.toByteArray();
-    }
-
-    /** What the ADTS frames of the file carry, headers taken off. */
-    private static byte[] adtsPayload(File file) throws Exception {
-        byte[] data = Files.readAllBytes(file.toPath());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < data.length; ) {
-            assertEquals((byte) 0xFF, data[i]);
-            int length = (data[i + 3] & 3) << 11 | (data[i + 4] & 0xFF) << 3 | (data[i + 5] & 0xFF) >> 5;
-            out.write(data, i + 7, length - 7);
-            i += length;
-        }
-        return out.toByteArray();
     }
 }

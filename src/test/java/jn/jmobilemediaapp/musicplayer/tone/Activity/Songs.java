@@ -70,8 +70,7 @@ final class Songs {
             byte[] bytes = Files.readAllBytes(file("Wma.wav").toPath());
             return Arrays.copyOfRange(bytes, 44, bytes.length);
         }
-        return run("ffmpeg", "-nostdin", "-v", "error", "-i", file(title + ".mp3").getPath(), "-f", "s16le",
-                "-ac", "2", "-ar", "44100", "-");
+        return Host.decode(file(title + ".mp3"), "s16le", 44100, 2);
     }
 
     /** Real AAC of 16-bit 44100 Hz stereo PCM, as a device's encoder writes it. */
@@ -91,13 +90,15 @@ final class Songs {
         return out;
     }
 
-    /** The PCM inside what the pass-through AAC encoder wrote: a 7-byte ADTS header before each buffer. */
+    /** The PCM inside what the pass-through AAC encoder wrote: the ADTS frames, headers taken off. */
     static byte[] passThroughPcm(File aac) throws Exception {
         byte[] data = Files.readAllBytes(aac.toPath());
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        for (int at = 0; at < data.length; at += 7 + 4096) {
+        for (int at = 0; at < data.length; ) {
             assertEquals((byte) 0xFF, data[at]);
-            pcm.write(data, at + 7, Math.min(4096, data.length - at - 7));
+            int length = (data[at + 3] & 3) << 11 | (data[at + 4] & 0xFF) << 3 | (data[at + 5] & 0xFF) >> 5;
+            pcm.write(data, at + 7, length - 7);
+            at += length;
         }
         return pcm.toByteArray();
     }
