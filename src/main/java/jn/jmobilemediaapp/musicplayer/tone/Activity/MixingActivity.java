@@ -1054,6 +1054,7 @@ public class MixingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Myapplication.init();
+        Myapplication.loadFFmpeg(this);
         setContentView(R.layout.activity_mixing);
         bindViews();
         setupActionBar();

@@ -26,7 +26,7 @@ public class AudioConverter {
 
     /**
      * Static, so one successful load covers every converter instance. Only the loadFFmpeg
-     * callbacks set it.
+     * callbacks set it true; a cancelled mix clears it, so each mix loads the library again.
      */
     public static boolean loaded;
     private File inputFile;

@@ -58,7 +58,12 @@ public class Myapplication extends Application {
         super.onCreate();
         instance = this;
         init();
-        AudioConverter.loadFFmpeg(this, new FFmpegLoadListener() {
+        loadFFmpeg(this);
+    }
+
+    /** Loads the FFmpeg library; each mix loads it again, since a cancelled mix marks it unloaded. */
+    public static void loadFFmpeg(Context context) {
+        AudioConverter.loadFFmpeg(context, new FFmpegLoadListener() {
             @Override
             public void onLoaded() {
                 Log.i(TAG, "FFmpeg loaded");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
+import jn.jmobilemediaapp.musicplayer.tone.converter.AudioConverter;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
@@ -180,7 +182,7 @@ public class MixerTest {
     }
 
     @Test
-    public void mixingDecodesMixesEncodesAndSavesTheMp3OfARealAac() throws Exception {
+    public void aMixAfterOneCancelledInItsMp3StepDecodesMixesEncodesAndSavesTheMp3OfARealAac() throws Exception {
         // the app's ffmpeg first copies its input to spy/given.aac and waits for spy/go
         File spy = RuntimeEnvironment.getApplication().getExternalFilesDir("spy");
         File script = new File(spy, "ffmpeg");
@@ -189,8 +191,17 @@ public class MixerTest {
                 + "    while [ ! -e go ]; do sleep 0.05; done; fi\n  prev=$a\ndone\nexec ffmpeg \"$@\"\n").getBytes());
         assertTrue(script.setExecutable(true));
         System.setProperty("ffmpeg.path", script.getPath());
-        MixingActivity mixing = startMixing(3, "Wma", "Gamma");
+        MixingActivity cancelled = startMixing(3, "Wma", "Gamma");
         Jobs.await(() -> new File(spy, "given").exists());
+        Songs.cancel(cancelled);
+        assertFalse(AudioConverter.isLoaded());
+        assertTrue(new File(spy, "go").createNewFile());
+        Jobs.await(cancelled::isFinishing);
+        assertTrue(new File(spy, "go").delete() && new File(spy, "given").delete());
+        // the same mix again: it loads ffmpeg before its MP3 step
+        MixingActivity mixing = Robolectric.buildActivity(MixingActivity.class, cancelled.getIntent()).setup().get();
+        Jobs.await(() -> new File(spy, "given").exists());
+        assertTrue(AudioConverter.isLoaded());
 
         // decoded (x-ms-wma copied raw), mixed sample by sample (Gamma the longer), encoded by the codec
         ShortBuffer wma = ByteBuffer.wrap(Songs.pcm("Wma")).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
