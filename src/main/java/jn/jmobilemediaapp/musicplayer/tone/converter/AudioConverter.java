@@ -174,11 +174,12 @@ public class AudioConverter {
                         if (!processed.isEmpty()) {
                             try {
                                 // Parsing on 1970-01-01 in UTC makes the epoch milliseconds equal
-                                // the elapsed time, so "00:01:02.00" yields 62000. Locale.US keeps
+                                // the elapsed time. ffmpeg prints hundredths, which an appended 0
+                                // makes milliseconds, so "00:01:02.50" yields 62500. Locale.US keeps
                                 // digit parsing independent of the device locale.
                                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
                                 fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                Date date = fmt.parse("1970-01-01 " + processed);
+                                Date date = fmt.parse("1970-01-01 " + processed + "0");
                                 int timeInMillis = (int) date.getTime();
                                 listener.onProgress(timeInMillis);
 

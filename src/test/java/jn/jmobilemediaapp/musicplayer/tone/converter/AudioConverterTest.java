@@ -81,7 +81,7 @@ public class AudioConverterTest {
         AudioConverter.loadFFmpeg(context, loadListener);
         await(() -> loadDone);
         assertTrue(AudioConverter.isLoaded());
-        File wav = Host.makeTone(new File(folder.getRoot(), "tone.wav"), 2);
+        File wav = Host.makeTone(new File(folder.getRoot(), "tone.wav"), 2.5);
 
         AudioConverter.create(context).setInputFile(wav).setOutputFormat(AudioFormat.MP3)
                 .setListener(listener).convert();
@@ -90,7 +90,7 @@ public class AudioConverterTest {
         assertNull(error);
         assertEquals(new File(folder.getRoot(), "tone.mp3"), converted);
         assertFalse(progress.isEmpty());
-        assertTrue(progress.get(progress.size() - 1) >= 1900);
+        assertEquals(2500, progress.get(progress.size() - 1), 100);
         Process decode = new ProcessBuilder("ffmpeg", "-v", "error", "-i", converted.getPath(),
                 "-f", "null", "-").redirectErrorStream(true).start();
         assertEquals(0, decode.waitFor());
