@@ -706,7 +706,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         } else if (screenName.contentEquals("TageditorScreen")) {
             Intent mainIntent = new Intent(SongChooserActivity.this, TagEditorDetailActivity.class);
             mainIntent.putExtra("Song", song);
-            startActivity(mainIntent);
+            startActivityForResult(mainIntent, 1001);
         }
     }
 
@@ -717,6 +717,9 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         // dialog.
         if (requestCode == 1000) {
             checkPermission();
+        } else if (requestCode == 1001 && resultCode == RESULT_OK) {
+            // The tag editor saved: list the songs again with their new tags.
+            filterSongs(searchQuery != null ? searchQuery : "");
         }
     }
 

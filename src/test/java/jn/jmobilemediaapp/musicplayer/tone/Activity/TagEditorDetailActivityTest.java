@@ -22,6 +22,7 @@ import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorDetailActivityTest {
@@ -40,8 +41,7 @@ public class TagEditorDetailActivityTest {
         SongChooserActivityTest.tap(chooser, 0);
         TagEditorDetailActivity editor = Jobs.next(chooser, TagEditorDetailActivity.class);
         EditText title = (EditText) editor.findViewById(R.id.tag_title);
-        assertEquals("[Alpha, Ann, Album, Jazz]", "[" + title.getText() + ", " + text(editor, R.id.tag_artist)
-                + ", " + text(editor, R.id.tag_album) + ", " + text(editor, R.id.tag_genre) + "]");
+        assertEquals("[Alpha, Ann, Album, Jazz]", fields(editor));
 
         title.setText("  ");
         editor.findViewById(R.id.tag_save).performClick();
@@ -50,19 +50,28 @@ public class TagEditorDetailActivityTest {
 
         title.setText("Omega");
         ((EditText) editor.findViewById(R.id.tag_artist)).setText("Olga");
-        ((EditText) editor.findViewById(R.id.tag_genre)).setText("Blues");
         editor.findViewById(R.id.tag_save).performClick();
         assertTrue(editor.isFinishing());
+
+        // back in the chooser: it lists the new title, and the song opens on its new tags
+        shadowOf(chooser).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), null);
+        assertEquals("[Omega]", SongChooserActivityTest.titles(chooser).toString());
+        SongChooserActivityTest.tap(chooser, 0);
+        editor = Jobs.next(chooser, TagEditorDetailActivity.class);
+        assertEquals("[Omega, Olga, Album, Jazz]", fields(editor));
+        ((EditText) editor.findViewById(R.id.tag_genre)).setText("Blues");
+        editor.findViewById(R.id.tag_save).performClick();
         Tag tag = AudioFileIO.read(file).getTag();
         assertEquals("[Omega, Olga, Album, Blues]", "[" + tag.getFirst(FieldKey.TITLE) + ", "
                 + tag.getFirst(FieldKey.ARTIST) + ", " + tag.getFirst(FieldKey.ALBUM) + ", "
                 + tag.getFirst(FieldKey.GENRE) + "]");
         Song row = SongLoader3.loadSong(file.getPath(), editor);
         assertEquals("Omega Olga Album", row.title + " " + row.artist + " " + row.album);
+    }
 
-        dashBoard.findViewById(R.id.tag_editor).performClick();
-        assertEquals("[Omega]", SongChooserActivityTest.titles(Jobs.next(dashBoard, SongChooserActivity.class))
-                .toString());
+    private static String fields(TagEditorDetailActivity editor) {
+        return "[" + text(editor, R.id.tag_title) + ", " + text(editor, R.id.tag_artist) + ", "
+                + text(editor, R.id.tag_album) + ", " + text(editor, R.id.tag_genre) + "]";
     }
 
     private static String text(TagEditorDetailActivity editor, int id) {
