@@ -320,6 +320,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         } else {
             noResultText.setText(getString(R.string.not_result));
             noDataLayout.setVisibility(View.VISIBLE);
+            mainLayout.setVisibility(View.GONE);
         }
     }
 

@@ -60,7 +60,10 @@ public class SongChooserActivityTest {
 
         SearchView search = (SearchView) ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.search).getActionView();
+        search.setQuery("album", false);
+        assertEquals("[Alpha, Beta]", titles(chooser).toString());
         search.setQuery("nothing like it", false);
+        assertEquals("[]", titles(chooser).toString());
         assertTrue(chooser.findViewById(R.id.nodatalayout).isShown());
         assertEquals("No songs found", ((TextView) chooser.findViewById(R.id.noresult)).getText().toString());
         search.setQuery("BOB", false);
