@@ -84,7 +84,7 @@ public class SongListAdapter extends RecyclerView.Adapter
 
 		else {
 			View v = LayoutInflater.from(parent.getContext())
-					.inflate(R.layout.item_song_fragment, null);
+					.inflate(R.layout.item_song_fragment, parent, false);
 
 			song = new SongViewHolder(v);
 		}

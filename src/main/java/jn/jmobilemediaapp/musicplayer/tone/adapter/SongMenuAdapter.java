@@ -81,7 +81,7 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 
 
 		View v = LayoutInflater.from(parent.getContext())
-				.inflate(R.layout.item_song_fragment, null);
+				.inflate(R.layout.item_song_fragment, parent, false);
 
 		song = new SongViewHolder(v);
 
