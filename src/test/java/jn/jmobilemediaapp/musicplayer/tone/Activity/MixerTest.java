@@ -30,6 +30,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 
+import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.converter.AudioConverter;
@@ -221,7 +222,7 @@ public class MixerTest {
         Jobs.await(() -> mixing.findViewById(R.id.PlayButton).isShown());
 
         String mp3 = Myapplication.outputDir + "/My mix.mp3";
-        Songs.run("ffmpeg", "-v", "error", "-i", mp3, "-f", "null", "-");
+        Host.run("ffmpeg", "-v", "error", "-i", mp3, "-f", "null", "-");
         assertFalse(new File(aac).exists());
         assertEquals(0, new File(Myapplication.tempDir).list().length);
         long gammaMs = 0;

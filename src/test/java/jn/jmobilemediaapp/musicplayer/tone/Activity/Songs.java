@@ -77,17 +77,9 @@ final class Songs {
     static void encodeAac(byte[] pcm, String out) throws Exception {
         File raw = new File(out + ".raw");
         Files.write(raw.toPath(), pcm);
-        run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "s16le", "-ar", "44100", "-ac", "2", "-i",
+        Host.run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "s16le", "-ar", "44100", "-ac", "2", "-i",
                 raw.getPath(), "-c:a", "aac", "-f", "adts", out);
         raw.delete();
-    }
-
-    /** Runs a Debian tool, failing on a non-zero exit, and returns what it writes. */
-    static byte[] run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(String.join(" ", command), 0, p.waitFor());
-        return out;
     }
 
     /** The PCM inside what the pass-through AAC encoder wrote: the ADTS frames, headers taken off. */

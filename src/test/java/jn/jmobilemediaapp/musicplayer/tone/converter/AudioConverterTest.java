@@ -91,9 +91,7 @@ public class AudioConverterTest {
         assertEquals(new File(folder.getRoot(), "tone.mp3"), converted);
         assertFalse(progress.isEmpty());
         assertEquals(2500, progress.get(progress.size() - 1), 100);
-        Process decode = new ProcessBuilder("ffmpeg", "-v", "error", "-i", converted.getPath(),
-                "-f", "null", "-").redirectErrorStream(true).start();
-        assertEquals(0, decode.waitFor());
+        Host.run("ffmpeg", "-v", "error", "-i", converted.getPath(), "-f", "null", "-");
     }
 
     @Test
