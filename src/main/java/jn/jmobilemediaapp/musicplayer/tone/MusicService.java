@@ -158,7 +158,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notifyQueue();
     }
 
-    /** Takes the ids out of the queue; the current track keeps its place, and a removed one's next track comes next. */
+    /**
+     * Takes the ids out of the queue. The current track keeps its place; when it is itself
+     * removed, the track after it comes next.
+     */
     public void removeTracks(long[] ids) {
         for (long id : ids) {
             int index;

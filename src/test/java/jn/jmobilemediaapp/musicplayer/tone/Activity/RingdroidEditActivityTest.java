@@ -76,8 +76,8 @@ public class RingdroidEditActivityTest {
         File out = new File(Myapplication.trimmedDir, "Alpha Alarm.aac");
         assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getTrimmedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_ALARM));
-        assertArrayEquals(Arrays.copyOfRange(Host.decode(alpha, "s16le", 44100, 2), 250 * 441 / 10 * 4, 750 * 441 / 10 * 4),
-                Songs.passThroughPcm(out));
+        assertArrayEquals(Arrays.copyOfRange(Host.decode(alpha, "s16le", 44100, 2),
+                250 * 441 / 10 * 4, 750 * 441 / 10 * 4), Songs.passThroughPcm(out));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,8 +106,8 @@ public class RingdroidEditActivityTest {
         File out = new File(Myapplication.recordedDir, "Recorded Ringtone.aac");
         assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getRecordedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_RINGTONE));
-        assertArrayEquals(Arrays.copyOfRange(Host.decode(folder.getRoot().toPath().resolve("voice.wav").toFile(), "s16le", 44100, 2),
-                0, 900 * 441 / 10 * 4), Songs.passThroughPcm(out));
+        assertArrayEquals(Arrays.copyOfRange(Host.decode(folder.getRoot().toPath().resolve("voice.wav").toFile(),
+                "s16le", 44100, 2), 0, 900 * 441 / 10 * 4), Songs.passThroughPcm(out));
 
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Contacts.DISPLAY_NAME, "Carol");
