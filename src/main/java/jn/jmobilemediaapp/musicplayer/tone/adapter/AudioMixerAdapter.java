@@ -60,7 +60,7 @@ public class AudioMixerAdapter extends RecyclerView.Adapter
 	public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
 
 		View v = LayoutInflater.from(parent.getContext())
-				.inflate(R.layout.item_song, null);
+				.inflate(R.layout.item_song, parent, false);
 
 		SongViewHolder song = new SongViewHolder(v);
 		return song;

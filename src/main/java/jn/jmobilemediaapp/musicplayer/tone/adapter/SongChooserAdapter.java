@@ -64,7 +64,7 @@ public class SongChooserAdapter extends RecyclerView.Adapter
 	public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
 
 		View v = LayoutInflater.from(parent.getContext())
-				.inflate(R.layout.item_song, null);
+				.inflate(R.layout.item_song, parent, false);
 
 		SongViewHolder song = new SongViewHolder(v);
 		return song;

@@ -77,7 +77,7 @@ public class SongListAdapter extends RecyclerView.Adapter
 		// Playlist screens use their own row layout
 		if (playlistMode) {
 			View v = LayoutInflater.from(parent.getContext())
-					.inflate(R.layout.item_song_playlist, null);
+					.inflate(R.layout.item_song_playlist, parent, false);
 
 			song = new SongViewHolder(v);
 		}

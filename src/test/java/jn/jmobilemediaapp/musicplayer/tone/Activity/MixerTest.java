@@ -101,6 +101,7 @@ public class MixerTest {
         RecyclerView list = mixer.findViewById(R.id.DialogSongListView);
         View window = mixer.getWindow().getDecorView();
         assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
+        assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
         SearchView search = Songs.search(mixer);
         String[] queries = {"zz", "[]", "hits", "[Alpha, Gamma]", " BOB", "[Beta]", "bet", "[Beta]", "",
                 "[Alpha, Beta, Gamma, Wma]"};

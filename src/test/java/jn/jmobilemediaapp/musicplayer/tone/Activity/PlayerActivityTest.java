@@ -354,6 +354,7 @@ public class PlayerActivityTest {
         assertEquals("Road", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         View content = detail.findViewById(android.R.id.content);
         assertEquals("[Alpha / Amy, Beta / Zed]", rows(content).toString());
+        assertEquals(480, laidOut(content).getChildAt(0).getWidth());
         laidOut(content).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertArrayEquals(new long[]{alpha, beta}, MusicPlayer.getQueue());

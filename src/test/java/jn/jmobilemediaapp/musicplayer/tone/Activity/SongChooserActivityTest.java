@@ -43,6 +43,7 @@ public class SongChooserActivityTest {
         SongChooserActivity chooser = Jobs.next(dashBoard, SongChooserActivity.class);
         assertEquals("MP3 Cutter", ((TextView) chooser.findViewById(R.id.title)).getText().toString());
         assertEquals("[Alpha, Beta]", titles(chooser).toString());
+        assertEquals(1080, rows((RecyclerView) chooser.findViewById(R.id.list)).get(0).getWidth());
 
         Dialog menu = tap(chooser, 0);
         menu.findViewById(R.id.detail).performClick();
