@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 
@@ -379,6 +380,17 @@ public class MergingNow extends BaseActivity {
         }
     }
 
+    /**
+     * A track that could not be read, or a join that failed: nothing is saved, the temp files are
+     * removed and the screen closes with a message.
+     */
+    private void onMergeFailed() {
+        clearTempFiles();
+        Myapplication.hideLoading();
+        Toast.makeText(this, R.string.edit_save_failed, Toast.LENGTH_SHORT).show();
+        finish();
+    }
+
     private void setupShareButton() {
         shareImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -575,8 +587,8 @@ public class MergingNow extends BaseActivity {
     }
 
     /**
-     * Decodes each selected track into tempDir in order, then starts the merge. Entries marked
-     * x-ms-wma are copied after skipping 44 bytes, and all others go through AudioDecoder.
+     * Decodes each selected track into tempDir in order, then starts the merge. WAV entries are
+     * copied after skipping their 44-byte header, and all others go through AudioDecoder.
      */
     public class ConvertTask extends AsyncTask<Void, Double, Boolean> {
 
@@ -598,7 +610,7 @@ public class MergingNow extends BaseActivity {
                     // to the same temp file in tempDir.
                     String output = Myapplication.tempDir + "/" + NameHasher.hash(track.genre);
                     File outputFile = new File(output);
-                    if (track.path.contains("x-ms-wma")) {
+                    if (track.path.contains("wav")) {
                         FileInputStream in = null;
                         FileOutputStream out = null;
                         try {
@@ -621,8 +633,10 @@ public class MergingNow extends BaseActivity {
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            bool = false;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            bool = false;
                         } finally {
                             try {
                                 if (in != null) {
@@ -654,11 +668,12 @@ public class MergingNow extends BaseActivity {
                                 decoder.decode(output);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                bool = false;
                             }
                         }
                     }
-                    // The track is recorded even if decoding threw, so MergeTask still includes it
-                    // by its genre path.
+                    // The track is recorded even if decoding threw, but the task then returns false
+                    // and no merge starts.
                     completedItems.add(track);
                 }
             }
@@ -668,10 +683,12 @@ public class MergingNow extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            // doInBackground always returns true, so only cancellation stops the merge from
-            // starting.
+            // doInBackground returns false when a track could not be copied or decoded; the
+            // merge then does not start and the failure is shown.
             if (aBoolean && !isCancelled()) {
                 startNamedMerge();
+            } else if (!aBoolean) {
+                onMergeFailed();
             }
         }
 
@@ -773,6 +790,7 @@ public class MergingNow extends BaseActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 } finally {
                     try {
                         if (out != null) {
@@ -827,8 +845,10 @@ public class MergingNow extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (!isCancelled()) {
+            if (result && !isCancelled()) {
                 onMergeComplete(mergedPath, outputName);
+            } else if (!result) {
+                onMergeFailed();
             }
 
             super.onPostExecute(result);

@@ -125,8 +125,8 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         public void run() {
             // Re-posts itself every 1000 ms while the player is playing, so the seek bar moves
             // once per second. After a pause, stop or end of track, the next tick finds isPlaying
-            // false and the loop ends by itself.
-            if (mediaPlayer.isPlaying()) {
+            // false (or no player, when audio focus was refused) and the loop ends by itself.
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 previewSeekBar.postDelayed(progressRunnable, 1000);
                 previewSeekBar.setProgress(mediaPlayer.getCurrentPosition());
             } else {
@@ -411,6 +411,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
                     }
+                    paused = false;
 
                 }
 
@@ -422,7 +423,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek. The programmatic setProgress in progressRunnable also
                 // fires this listener and must not seek the player.
-                if (fromUser) {
+                if (fromUser && mediaPlayer != null) {
                     mediaPlayer.seekTo(progress);
                 }
             }
@@ -452,7 +453,9 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                     paused = false;
                     previewSeekBar.postDelayed(progressRunnable, 1000);
                     playPauseButton.setImageResource(R.drawable.ic_pause);
-                } else if (!mediaPlayer.isPlaying()) {
+                } else if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+                    previewSeekBar.removeCallbacks(progressRunnable);
+                    previewSeekBar.postDelayed(progressRunnable, 1000);
                     playSong(player);
                 } else {
                     pausePlayback();
@@ -470,6 +473,8 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                 }
+                paused = false;
+                ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusListener);
 
             }
         });
@@ -543,8 +548,8 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
     }
 
     private void pausePlayback() {
-        // paused is set only here and cleared only by the resume branch of the play/pause button.
-        // It is what tells a pause apart from a stopped player.
+        // paused is set only here and cleared by the resume branch of the play/pause button, by a
+        // new player and by a stop. It is what tells a pause apart from a stopped player.
         paused = true;
         mediaPlayer.pause();
         playPauseButton.setImageResource(R.drawable.ic_play);
@@ -676,12 +681,17 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         int result = mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // Without focus nothing plays, and mediaPlayer keeps whatever it held before.
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = createMediaPlayer();
+        paused = false;
 
         mediaPlayer.setWakeMode(getApplicationContext(),
                 PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
         System.out.println("Now Playing Song  ::" + player.title);
         playPauseButton.setImageResource(R.drawable.ic_pause);
         try {
@@ -792,6 +802,10 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         if (adView != null) {
             adView.destroy();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusListener);
     }
 
     @Override

@@ -38,10 +38,9 @@ public class SongChooserAdapter extends RecyclerView.Adapter
 			Uri.parse("content://media/external/audio/albumart");
 
 	/**
-	 * Static, so every instance shares it and the last setChooserActivity call applies to all of
-	 * them.
+	 * Each adapter's own chooser, so a closed chooser is not kept by the class.
 	 */
-	private static SongSelectionCallback chooserActivity;
+	private SongSelectionCallback chooserActivity;
 
 	private int selectedIndex = -1;
 	private boolean flag;

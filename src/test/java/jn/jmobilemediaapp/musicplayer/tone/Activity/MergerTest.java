@@ -2,9 +2,12 @@ package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.EditText;
@@ -25,9 +28,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
@@ -133,6 +138,13 @@ public class MergerTest {
         tap(list, "Gamma");
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("Gamma", ((TextView) sheet.findViewById(R.id.SongNameTextView)).getText().toString());
+        // while a call holds the audio focus nothing plays, and the preview's tick finds no player
+        AudioManager audio = (AudioManager) chooser.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        sheet.findViewById(R.id.play_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        sheet.findViewById(R.id.play_layout).performClick();
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         sheet.findViewById(R.id.play_layout).performClick();
         idle();
         MediaPlayer player = ReflectionHelpers.getField(chooser, "mediaPlayer");
@@ -150,6 +162,11 @@ public class MergerTest {
         sheet.dismiss();
         idle();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        // the next preview releases the stopped player
+        tap(list, "Gamma");
+        ShadowDialog.getLatestDialog().findViewById(R.id.play_layout).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        ShadowDialog.getLatestDialog().dismiss();
 
         String path = Songs.file("Beta.mp3").getPath();
         tap(list, "Beta");
@@ -178,11 +195,12 @@ public class MergerTest {
         MergingNow merging = merge(1, "Gamma", "Wma", "Alpha");
         Jobs.await(() -> merging.findViewById(R.id.PlayButton).isShown());
 
-        // every byte of each part in order (x-ms-wma raw after 44 bytes), through the pass-through codec
+        // every byte of each part's sound in order (x-ms-wma decoded too), through the pass-through codec
         String out = Myapplication.mergedDir + "/Both.mp3";
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (String title : new String[]{"Gamma", "Wma", "Alpha"}) {
-            joined.write(Songs.pcm(title));
+            joined.write(title.equals("Wma") ? Host.decode(Songs.file("Wma.wav"), "s16le", 44100, 2)
+                    : Songs.pcm(title));
         }
         long total = 0;
         for (Song song : SongLoader3.getAllSongs(merging)) {
@@ -197,6 +215,21 @@ public class MergerTest {
         // a device's encoder writes real AAC, which its player plays
         Songs.encodeAac(joined.toByteArray(), out);
         Songs.playShareAndLeave(merging, out, "Both");
+    }
+
+    @Test
+    public void aSongThatCannotBeReadStopsTheMergeAndSavesNothing() throws Exception {
+        MergerActivity merger = openMerger();
+        add(merger, "Gamma");
+        add(merger, "Alpha");
+        Songs.file("Alpha.mp3").delete();
+        merger.findViewById(R.id.merger_merge).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        MergingNow merging = Jobs.next(merger, MergingNow.class);
+        Jobs.await(merging::isFinishing);
+        assertEquals(merging.getString(R.string.edit_save_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(Myapplication.mergedDir).list().length);
+        assertEquals(0, new File(Myapplication.tempDir).list().length);
     }
 
     @Test
