@@ -282,6 +282,9 @@ public class AudioMixerActivity extends AppCompatActivity
         // search view can restore exactly what was typed.
         String mQuery = query.toString().trim().toLowerCase();
         lastQuery = query.toString();
+        // Nothing to filter until loadSongs has set up the list.
+        if (songListView == null)
+            return;
         // Results are cleared on every call; otherwise matches would pile up across keystrokes.
         clearSearchResults();
         if (!mQuery.isEmpty()) {
@@ -405,7 +408,8 @@ public class AudioMixerActivity extends AppCompatActivity
                     showSnackbar(getResources().getString(R.string.song_required));
                 break;
             case R.id.song1_cancel:
-                if(mixList.size()!=0) {
+                // Only a filled slot has a song to remove; the list alone cannot tell the slots apart.
+                if(mixList.size()!=0 && !firstSongName.getText().toString().isEmpty()) {
                     // The first slot is always index 0.
                     removedSong = mixList.get(0);
                     mixList.remove(removedSong);
@@ -415,7 +419,7 @@ public class AudioMixerActivity extends AppCompatActivity
                 break;
 
             case R.id.song2_cancel:
-                if(mixList.size()!=0) {
+                if(mixList.size()!=0 && !secondSongName.getText().toString().isEmpty()) {
                     if (mixList.size() < 2)
                         removedSong = mixList.get(0);
                     else

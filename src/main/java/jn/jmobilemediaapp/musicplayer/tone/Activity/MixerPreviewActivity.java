@@ -271,9 +271,6 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         Uri imageURISecond = getAlbumArtUri((long) mixerTracks.get(1).id, (long) mixerTracks.get(1).albumId);
         Glide.with(this).load(imageURISecond).placeholder(R.drawable.ic_logo).centerCrop().into(secondAlbumArt);
 
-        firstVolumeText = (TextView) findViewById(R.id.FirstVolumeTextView);
-        secondVolumeText = (TextView) findViewById(R.id.SecondVolumeTextView);
-
         firstVolumeText.setText(getResources().getString(R.string.volume) + "50 %");
         secondVolumeText.setText(getResources().getString(R.string.volume) + "50 %");
 
@@ -397,6 +394,8 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
     private void bindViews() {
         firstVolumeSeekBar = (SeekBar) findViewById(R.id.FirstSongVolume);
         secondVolumeSeekBar = (SeekBar) findViewById(R.id.SecondSongVolume);
+        firstVolumeText = (TextView) findViewById(R.id.FirstVolumeTextView);
+        secondVolumeText = (TextView) findViewById(R.id.SecondVolumeTextView);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         firstAlbumArt = (ImageView) findViewById(R.id.FirstSongAlubumArt);
@@ -621,7 +620,8 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
     }
 
     /**
-     * Called before the activity is destroyed
+     * Called before the activity is destroyed. Players still held (a screen closed by the system
+     * or turned, not by back or save) are released here, with the audio focus.
      */
     @Override
     public void onDestroy() {
@@ -629,6 +629,15 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         if (adView != null) {
             adView.destroy();
         }
+        if (firstPlayer != null) {
+            firstPlayer.release();
+            firstPlayer = null;
+        }
+        if (secondPlayer != null) {
+            secondPlayer.release();
+            secondPlayer = null;
+        }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
     }
 
 

@@ -76,7 +76,7 @@ public class MixingActivity extends BaseActivity {
     SecondConvertTask secondConvertTask;
     MixTask mixTask;
 
-    String mixedFilePath;
+    volatile String mixedFilePath;
     private ArrayList<Song> mixerList;
     private ArrayList<TrackDetails> tracks;
     private Toolbar toolbar;
@@ -324,10 +324,12 @@ public class MixingActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a source that cannot be decoded ends the mix as a cancel does
+                    cancel(false);
                 }
             }
             // The track is added even when decode threw or was skipped because of
-            // cancellation.
+            // cancellation; neither goes on to mixing.
             selectedTracks.add(track);
 
             return true;
@@ -476,13 +478,14 @@ public class MixingActivity extends BaseActivity {
                 }
             });
 
-            // mixedFilePath is set just before encoding starts. From then on, onBackPressed takes
-            // the exportMix cancel path instead of cancelling the tasks.
+            // mixedFilePath is set just before encoding starts. From then on, onBackPressed stops
+            // the encoder and cancels this task, or takes the exportMix cancel path once it is done.
             if (!isCancelled()) {
                 mixedFilePath = Myapplication.outputDir + "/" + mixName + ".aac";
                 encoder.encode(mixedFilePath);
                 // exportMix runs on this background thread, not on the UI thread.
-                exportMix(new File(mixedFilePath), mixName, mixedFilePath, false);
+                if (!isCancelled())
+                    exportMix(new File(mixedFilePath), mixName, mixedFilePath, false);
             }
 
             return true;
@@ -649,6 +652,7 @@ public class MixingActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cancel(false);
                 }
             }
             selectedTracks.add(track);
@@ -994,7 +998,8 @@ public class MixingActivity extends BaseActivity {
 
     /**
      * Once the mix is saved, back returns straight to DashBoard. Before that it asks for
-     * confirmation. If encoding has started, it cancels through exportMix. Otherwise it sets the
+     * confirmation. If encoding has started, it stops the encoder and cancels MixTask, or, once
+     * MixTask is done, cancels through exportMix. Otherwise it sets the
      * static done flags so the encoder and decoder loops stop, then cancels each task with
      * interruption.
      */
@@ -1012,7 +1017,11 @@ public class MixingActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (mixedFilePath != null) {
-                                exportMix(new File(mixedFilePath), null, mixedFilePath, true);
+                                AacEncoder.outputDone = true;
+                                AacEncoder.inputDone = true;
+                                // still encoding: the task's onCancelled removes its files
+                                if (!mixTask.cancel(false))
+                                    exportMix(new File(mixedFilePath), null, mixedFilePath, true);
                             } else {
                                 if (mixTask != null) {
                                     AacEncoder.outputDone = true;

@@ -1,8 +1,16 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -13,14 +21,19 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +42,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
@@ -121,11 +139,16 @@ public class MixerTest {
         assertEquals(mixer.getString(R.string.max_2song_mix), snackbar(window));
         assertEquals("Alpha Beta", text(mixer, R.id.song1) + " " + text(mixer, R.id.song2));
         mixer.findViewById(R.id.song1_cancel).performClick();
+        mixer.findViewById(R.id.song1_cancel).performClick();
         tap(list, "Beta");
         assertEquals(mixer.getString(R.string.song_same), snackbar(window));
         tap(list, "Gamma");
         mixer.findViewById(R.id.song2_cancel).performClick();
         assertEquals("Gamma ", text(mixer, R.id.song1) + " " + text(mixer, R.id.song2));
+        // an empty slot's cancel takes no song from the other slot
+        mixer.findViewById(R.id.song2_cancel).performClick();
+        tap(list, "Beta");
+        assertEquals("Gamma Beta", text(mixer, R.id.song1) + " " + text(mixer, R.id.song2));
         mixer.findViewById(R.id.AddAudiolayout).performClick();
         assertEquals("", text(mixer, R.id.song1));
         mixer.findViewById(R.id.MergeAudioLayout).performClick();
@@ -234,6 +257,87 @@ public class MixerTest {
                 Songs.row(mixing, mp3, "title", "mime_type", "is_ringtone", "is_alarm", "duration"));
         assertEquals("My mix " + mp3 + " 0:02 .mp3", Songs.shown(mixing));
         Songs.playShareAndLeave(mixing, mp3, "My mix");
+    }
+
+    /** The user grants the storage permission that the screen asked for last. */
+    static void grantStorage(Activity screen) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+    }
+
+    @Test
+    public void mixerAndPreviewTakeTypingAndSlidingBeforeTheStoragePermissionAndATurnedPreviewStopsItsPlayers()
+            throws Exception {
+        Jobs.start();
+        Songs.add();
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<Song> two = new ArrayList<>(SongLoader3.getAllSongs(app).subList(0, 2));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AudioMixerActivity mixer = Robolectric.buildActivity(AudioMixerActivity.class).setup().get();
+        Songs.search(mixer).setQuery("al", false);
+        grantStorage(mixer);
+        Songs.search(mixer).setQuery("", false);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        ActivityController<MixerPreviewActivity> preview = Robolectric.buildActivity(MixerPreviewActivity.class,
+                new Intent().putParcelableArrayListExtra("MixerList", two)).setup();
+        ((SeekBar) preview.get().findViewById(R.id.FirstSongVolume)).setProgress(90);
+        assertEquals("Volume: 90 %", text(preview.get(), R.id.FirstVolumeTextView));
+        grantStorage(preview.get());
+        MediaPlayer first = ReflectionHelpers.getField(preview.get(), "firstPlayer");
+        MediaPlayer second = ReflectionHelpers.getField(preview.get(), "secondPlayer");
+        assertTrue(first.isPlaying() && second.isPlaying());
+        preview.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void aSongThatCannotBeDecodedEndsTheMixAsACancelDoes() throws Exception {
+        Jobs.start();
+        Songs.add();
+        Files.write(Songs.file("Beta.mp3").toPath(), new byte[4096]);
+        List<Song> all = SongLoader3.getAllSongs(RuntimeEnvironment.getApplication());
+        // Beta first (Beta, Gamma), then second (Alpha, Beta)
+        for (List<Song> pair : Arrays.asList(all.subList(1, 3), all.subList(0, 2))) {
+            MixingActivity mixing = Robolectric.buildActivity(MixingActivity.class, new Intent()
+                    .putParcelableArrayListExtra("MixerList", new ArrayList<>(pair)).putExtra("FileName", "My mix"))
+                    .setup().get();
+            Jobs.await(() -> mixing.isFinishing() || shadowOf(mixing).peekNextStartedActivity() != null);
+            assertEquals(DashBoard.class.getName(),
+                    shadowOf(mixing).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(0, new File(Myapplication.outputDir).list().length);
+            assertEquals(0, new File(Myapplication.tempDir).list().length);
+        }
+    }
+
+    @Test
+    public void yesWhileEncodingStopsTheEncoderAndTheMix() throws Exception {
+        MixingActivity mixing = startMixing(0, "Alpha", "Gamma");
+        // an encoder that takes 50 ms a frame (Gamma's 2 s are 86), so the mix is still encoding at the yes
+        AtomicInteger frames = new AtomicInteger();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> {
+                    frames.incrementAndGet();
+                    LockSupport.parkNanos(50_000_000L);
+                    out.put(in);
+                }));
+        Jobs.await(() -> frames.get() > 0);
+        Songs.cancel(mixing);
+        Jobs.await(() -> mixing.mixTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(mixing.mixTask.isCancelled());
+        assertTrue(frames.get() < 60);
+        assertEquals(0, new File(Myapplication.outputDir).list().length);
+        // and its MP3 step never runs (here ffmpeg refusing it would close the screen)
+        Jobs.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(FFmpeg.class.getName()))));
+        idle();
+        assertFalse(mixing.isFinishing());
     }
 
     @Test
