@@ -33,10 +33,9 @@ public class AudioMixerAdapter extends RecyclerView.Adapter
 	private boolean flagE;
 
 	/**
-	 * Static, so every instance shares it and the last setMixerActivity call applies to all of
-	 * them.
+	 * Each adapter's own; the mixer sets it on every adapter it builds.
 	 */
-	private static SongSelectionCallback mixerActivity;
+	private SongSelectionCallback mixerActivity;
 
 	private int selectedIndex = -1;
 
