@@ -243,7 +243,7 @@ public class MixingActivity extends BaseActivity {
             File newFile = new File(targetPath);
             // prepareTracks stores the MIME type from queryMimeType in path, so this tests the
             // MIME type, not a file path.
-            if (track.path.contains("x-ms-wma")) {
+            if (track.path.contains("wav")) {
                 FileInputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
@@ -578,7 +578,7 @@ public class MixingActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             String targetPath = Myapplication.tempDir + "/" + NameHasher.hash(track.genre);
             File newFile = new File(targetPath);
-            if (track.path.contains("x-ms-wma")) {
+            if (track.path.contains("wav")) {
                 FileInputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {

@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
@@ -199,8 +198,7 @@ public class MergerTest {
         String out = Myapplication.mergedDir + "/Both.mp3";
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (String title : new String[]{"Gamma", "Wma", "Alpha"}) {
-            joined.write(title.equals("Wma") ? Host.decode(Songs.file("Wma.wav"), "s16le", 44100, 2)
-                    : Songs.pcm(title));
+            joined.write(Songs.pcm(title));
         }
         long total = 0;
         for (Song song : SongLoader3.getAllSongs(merging)) {

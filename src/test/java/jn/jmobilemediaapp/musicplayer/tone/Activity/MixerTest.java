@@ -228,7 +228,7 @@ public class MixerTest {
         Jobs.await(() -> new File(spy, "given").exists());
         assertTrue(AudioConverter.isLoaded());
 
-        // decoded (x-ms-wma copied raw), mixed sample by sample (Gamma the longer), encoded by the codec
+        // decoded (x-ms-wma too), mixed sample by sample (Gamma the longer), encoded by the codec
         ShortBuffer wma = ByteBuffer.wrap(Songs.pcm("Wma")).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         ShortBuffer gamma = ByteBuffer.wrap(Songs.pcm("Gamma")).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         ByteBuffer mix = ByteBuffer.allocate(gamma.limit() * 2).order(ByteOrder.LITTLE_ENDIAN);

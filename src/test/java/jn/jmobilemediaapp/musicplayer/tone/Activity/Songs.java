@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import hoststubs.Host;
@@ -64,13 +63,9 @@ final class Songs {
                 mime, "_id = ?", new String[]{String.valueOf(wma)});
     }
 
-    /** A song as the device's extractor and decoder give it (16-bit 44100 Hz stereo); "Wma" raw after 44 bytes. */
+    /** A song as the device's extractor and decoder give it (16-bit 44100 Hz stereo). */
     static byte[] pcm(String title) throws Exception {
-        if (title.equals("Wma")) {
-            byte[] bytes = Files.readAllBytes(file("Wma.wav").toPath());
-            return Arrays.copyOfRange(bytes, 44, bytes.length);
-        }
-        return Host.decode(file(title + ".mp3"), "s16le", 44100, 2);
+        return Host.decode(file(title + (title.equals("Wma") ? ".wav" : ".mp3")), "s16le", 44100, 2);
     }
 
     /** Real AAC of 16-bit 44100 Hz stereo PCM, as a device's encoder writes it. */
