@@ -554,7 +554,9 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         }
 
         if (currentDuration != null) {
-            // Each call creates a new Handler and posts timeUpdater on it.
+            // Each call drops the pending run of the earlier chain, then creates a new Handler and
+            // posts timeUpdater on it, so only one chain runs.
+            if (handler != null) handler.removeCallbacks(timeUpdater);
             handler = new Handler();
             handler.postDelayed(timeUpdater, 600);
         }
@@ -657,6 +659,13 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                 consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The timeUpdater chain reposts itself until removed, so it ends with the screen.
+        if (handler != null) handler.removeCallbacks(timeUpdater);
+        super.onDestroy();
     }
 
     @Override

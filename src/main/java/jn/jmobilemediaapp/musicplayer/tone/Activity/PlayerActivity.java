@@ -275,14 +275,14 @@ public class PlayerActivity extends  BaseActivity
         new BackgroundTask().execute("");
     }
 
-    // Paths under "/external/" are media store URIs whose last segment is the song id
+    // Paths starting with "/external/" are media store URIs whose last segment is the song id
     public String resolveFilePath(String path) {
         String filePath = "";
         Uri uri = Uri.fromFile(new File(path));
         File file = new File(path);
-        if (file.getPath().contains("/external/")) {
-            // Long.valueOf throws NumberFormatException when the last segment is not a number, so
-            // only "/external/" paths ending in an id reach here. For example,
+        if (file.getPath().startsWith("/external/")) {
+            // Only a media store URI's path starts with its volume name; a file path that merely
+            // has a folder named "external" is returned unchanged below. For example,
             // "/external/audio/media/42" gives song id 42, and the stored file path of that song
             // is returned.
             long songId = Long.valueOf(uri.getLastPathSegment());
@@ -291,7 +291,7 @@ public class PlayerActivity extends  BaseActivity
                 filePath = SongLoader3.getSong(this, songId).path;
             }
         } else {
-            // Paths outside "/external/" are returned unchanged.
+            // File paths are returned unchanged.
             filePath = path;
         }
         return filePath;

@@ -21,8 +21,8 @@ import jn.jmobilemediaapp.musicplayer.tone.i.Song;
  */
 public class CreatePlaylistDialog extends DialogFragment {
     /**
-     * Stores the activity statically. onCreateDialog builds the dialog on it and refreshes its
-     * playlists, so any dialog created later uses the activity stored last.
+     * Stores the activity statically. onCreateDialog builds the dialog on the activity that shows
+     * it, and refreshes that activity's playlists when it is the library.
      */
     public static CreatePlaylistDialog createForActivity(PlayerActivity a) {
         activity = a;
@@ -58,7 +58,7 @@ public class CreatePlaylistDialog extends DialogFragment {
     static PlayerActivity activity;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog=new Dialog(activity,R.style.NewDialog);
+        final Dialog dialog=new Dialog(getActivity(),R.style.NewDialog);
         dialog.setContentView(R.layout.create_playlist_file);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView cancel=(TextView)dialog.findViewById(R.id.cancel);
@@ -90,7 +90,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                     } else {
                         MusicPlayer.addToPlaylist(getActivity(), toAdd, id);
                     }
-                    activity.refreshPlaylists();
+                    if (getActivity() instanceof PlayerActivity) ((PlayerActivity) getActivity()).refreshPlaylists();
                     // Only a PlaylistListFragment parent is told the new id.
                     if (getParentFragment() instanceof PlaylistListFragment) {
                         ((PlaylistListFragment) getParentFragment()).refreshPlaylists(id);

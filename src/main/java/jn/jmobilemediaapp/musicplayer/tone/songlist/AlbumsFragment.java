@@ -84,18 +84,18 @@ public class AlbumsFragment extends Fragment {
             new AlbumLoadTask().execute();
             return;
         }
-        // The data is swapped off the main thread. notifyDataSetChanged runs in onPostExecute
-        // because RecyclerView updates must happen on the UI thread.
-        new AsyncTask<Void, Void, Void>() {
+        // The data is loaded off the main thread. It is swapped in and notifyDataSetChanged runs in
+        // onPostExecute because the RecyclerView reads the adapter's data on the UI thread.
+        new AsyncTask<Void, Void, List<AlbumInfo>>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected List<AlbumInfo> doInBackground(Void... params) {
                 List<AlbumInfo> albums = AlbumLoader.getAllAlbums(getActivity());
-                mAdapter.updateData(albums);
-                return null;
+                return albums;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(List<AlbumInfo> albums) {
+                mAdapter.updateData(albums);
                 mAdapter.notifyDataSetChanged();
             }
         }.execute();

@@ -75,17 +75,18 @@ public class ArtistsFragment extends Fragment {
             new ArtistLoadTask().execute("");
             return;
         }
-        // The list is refetched in the background, and the adapter is notified on the UI thread.
-        new AsyncTask<Void, Void, Void>() {
+        // The list is refetched in the background, and the adapter is given it and notified on the
+        // UI thread.
+        new AsyncTask<Void, Void, List<ArtistInfo>>() {
             @Override
-            protected Void doInBackground(Void... params) {
-                artists = ArtistLoader.getAllArtists(getActivity());
-                adapter.updateData(artists);
-                return null;
+            protected List<ArtistInfo> doInBackground(Void... params) {
+                return ArtistLoader.getAllArtists(getActivity());
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(List<ArtistInfo> result) {
+                artists = result;
+                adapter.updateData(artists);
                 adapter.notifyDataSetChanged();
             }
         }.execute();

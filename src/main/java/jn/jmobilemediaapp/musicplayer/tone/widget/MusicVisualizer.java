@@ -70,13 +70,15 @@ public class MusicVisualizer extends View {
         super.onDraw(canvas);
 
         paint.setStyle(Paint.Style.FILL);
+        // Below 30 px no bar height can be drawn (see the formula below), so nothing is drawn.
+        if (getHeight() < 30) return;
 
         // 7dp wide bars every 10dp, each with a random height from the bottom edge
         if (Build.VERSION.SDK_INT >= 21) {
             // Bar height is random.nextInt((int)(h / 1.5f) - 19) + 20 pixels, so it runs from 20
             // px up to about two thirds of the view height. For h = 150: the bound is 100 - 19 =
             // 81, the height is 20 to 100, and the top edge lies between 130 and 50. The view must
-            // be at least 30 px tall. Below that the bound is zero or less and nextInt throws
+            // be at least 30 px tall, or the bound would be zero or less and nextInt would throw
             // IllegalArgumentException. At exactly 30 px every bar is 20 px high. Heights are in
             // raw pixels while x positions are in dp, so bars look shorter on denser screens for
             // the same view height. The corner radius of 30 is also in pixels and is not scaled by

@@ -13,6 +13,8 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.preference.SwitchPreference;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -73,6 +75,20 @@ public class NowPlayingTest {
     /** 0 while the icon shows play, 1 while it shows pause. */
     private static float icon(View button) {
         return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(button, "getIconDrawable"), "progress");
+    }
+
+    /** How often the screen's clock is set while ms pass. */
+    private static int ticks(View screen, long ms) {
+        int[] ticks = {0};
+        ((TextView) screen.findViewById(R.id.current_duration)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                ticks[0]++;
+            }
+        });
+        idle(ms);
+        return ticks[0];
     }
 
     /** Pauses and resumes through the button, its icon following each time. */
@@ -136,6 +152,12 @@ public class NowPlayingTest {
         // within a song's first seconds previous goes back a song
         screen.findViewById(R.id.previous).performClick();
         assertEquals("Song B", text(screen, R.id.song_title));
+        // paused, the clock ticks every 600 ms however often the song changed
+        playPause.performClick();
+        idle(300);
+        assertTrue(ticks(screen, 3000) <= 6);
+        playPause.performClick();
+        idle(300);
 
         ImageView shuffle = (ImageView) screen.findViewById(R.id.shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.repeat);
@@ -223,6 +245,8 @@ public class NowPlayingTest {
         idle(100);
         assertEquals("Song B", text(dashBoard.getWindow().getDecorView(), R.id.song_title));
         assertEquals(3, MusicPlayer.getQueue().length);
+        idle(1500); // the seek bar's last update, then the closed screen's clock is still
+        assertEquals(0, ticks(nowPlaying.get().getWindow().getDecorView(), 1200));
     }
 
     @Test

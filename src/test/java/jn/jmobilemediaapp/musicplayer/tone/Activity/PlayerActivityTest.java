@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -54,6 +55,7 @@ import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +162,15 @@ public class PlayerActivityTest {
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, button.getVisibility());
+
+        // the new-playlist dialog, kept over a rotation, is built on the screen shown after it
+        ActivityController<PlayerActivity> turned = Robolectric.buildActivity(PlayerActivity.class).setup();
+        ((ViewPager) turned.get().findViewById(R.id.viewpager)).setCurrentItem(3);
+        turned.get().findViewById(R.id.playlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(turned.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     /** PlayerActivity as it starts without storage access; returns its storage request. */
@@ -316,6 +327,15 @@ public class PlayerActivityTest {
         player.finish();
         assertEquals(albumOrders[5], names(openLibrary(), 1));
         assertEquals(artistOrders[3], names(openLibrary(), 2));
+
+        // a sort's new list (here with a new album) reaches the adapter on the main thread only
+        PlayerActivity last = openLibrary();
+        ((ViewPager) last.findViewById(R.id.viewpager)).setCurrentItem(1);
+        addSong("s6", "Amy", "Echo");
+        shadowOf(last).clickMenuItem(R.id.menu_sort_by_az);
+        Thread.sleep(1000);
+        assertEquals(4, laidOut(page(last, 1)).getAdapter().getItemCount());
+        Jobs.await(() -> names(last, 1).equals("[Aria, Blue, Coda, Dusk, Echo]"));
     }
 
     @Test
@@ -387,6 +407,12 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(beta, MusicPlayer.getCurrentAudioId());
         assertTrue(MusicPlayer.isPlaying());
+        // a file in a folder named external, by its path
+        File delta = Host.makeTone(new File(folder.newFolder("external"), "Delta.mp3"), 1);
+        Host.addSong(RuntimeEnvironment.getApplication(), delta, "Delta", "Amy", "First");
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(delta))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Delta", MusicPlayer.getTrackName());
 
         // without write access: asked for both once connected, then played
         MusicPlayer.reset();
