@@ -430,16 +430,19 @@ public class DashBoard extends BaseActivity {
     private boolean playRequested = false;
 
     /**
-     * Every tap animates the icon to play and then to pause, whatever the current state.
-     * updatePlayIcon later sets it from MusicPlayer.isPlaying() without animation.
+     * Every tap animates the icon to the state the toggle leads to (play while playing, else
+     * pause). updatePlayIcon later sets it from MusicPlayer.isPlaying() without animation.
      */
     private final View.OnClickListener playPauseListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // This is cleared again at the start of updateSongInfo.
             playRequested = true;
-            playPauseIcon.animateToPlay(true);
-            playPauseIcon.animateToPause(true);
+            if (MusicPlayer.isPlaying()) {
+                playPauseIcon.animateToPlay(true);
+            } else {
+                playPauseIcon.animateToPause(true);
+            }
             // The player is toggled 200 ms after the tap. The Handler is bound to the main
             // thread's looper because onClick runs there.
             new Handler().postDelayed(new Runnable() {

@@ -146,6 +146,15 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Left by any path, the equalizer made in onCreate is released; after back's release this
+		// does nothing.
+		if (equalizer != null) equalizer.release();
+	}
+
+	@Override
 	public void onCheckedChanged(CompoundButton button, boolean state)
 	{
 		setEqualizerEnabled(state);

@@ -53,7 +53,7 @@ import jn.jmobilemediaapp.musicplayer.tone.widget.PlayPauseDrawable;
 public class NowPlayingActivity extends BaseActivity implements MediaActionDispatcher, SelectionActions {
 
     PlayPauseDrawable playPauseDrawable = new PlayPauseDrawable();
-    public static View quickControlsContainer;
+    public View quickControlsContainer;
     Toolbar toolbar;
     SlidingUpPanelLayout slidingLayout;
     ImageView albumArt,
@@ -147,11 +147,12 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     private void verifyReadPermission() {
         String permission = "android.permission.READ_EXTERNAL_STORAGE";
 
-        // Without the read permission the screen closes; this path does not ask for it.
+        // Without the read permission it is asked for; permissionCallback loads the queue on a
+        // grant and explains, then closes or opens the settings, on a denial.
         if (PermissionHelper.hasPermission(permission)) {
             initQueue();
         } else {
-            finish();
+            PermissionHelper.requestPermission(this, permission, permissionCallback);
         }
     }
 
@@ -345,8 +346,11 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
             // This makes the next updateNowPlayingInfo call skip reloading the album art once;
             // that call clears the flag again.
             skipRefresh = true;
-            playPauseDrawable.animateToPlay(true);
-            playPauseDrawable.animateToPause(true);
+            if (MusicPlayer.isPlaying()) {
+                playPauseDrawable.animateToPlay(true);
+            } else {
+                playPauseDrawable.animateToPause(true);
+            }
 
             // The player toggle runs 200 ms after the tap, on a Handler bound to the main thread.
             new Handler().postDelayed(new Runnable() {
