@@ -33,13 +33,13 @@ public class FFmpeg {
     }
 
     /**
-     * Reports b() when "ffmpeg -version" exits with 0, a() otherwise.
+     * Reports onSuccess() when "ffmpeg -version" exits with 0, onFailure() otherwise.
      */
-    public void loadBinary(final g handler) {
+    public void loadBinary(final FFmpegLoadBinaryResponseHandler handler) {
         post(new Runnable() {
             @Override
             public void run() {
-                handler.c();
+                handler.onStart();
             }
         });
         new Thread(new Runnable() {
@@ -50,11 +50,11 @@ public class FFmpeg {
                     @Override
                     public void run() {
                         if (runs) {
-                            handler.b();
+                            handler.onSuccess();
                         } else {
-                            handler.a();
+                            handler.onFailure();
                         }
-                        handler.d();
+                        handler.onFinish();
                     }
                 });
             }
@@ -62,14 +62,14 @@ public class FFmpeg {
     }
 
     /**
-     * Runs ffmpeg with cmd as its arguments, handing each log line to b(String), then a(log) on
-     * exit code 0 or c(log) otherwise.
+     * Runs ffmpeg with cmd as its arguments, handing each log line to onProgress, then onSuccess(log)
+     * on exit code 0 or onFailure(log) otherwise.
      */
-    public void execute(final String[] cmd, final f handler) {
+    public void execute(final String[] cmd, final FFmpegExecuteResponseHandler handler) {
         post(new Runnable() {
             @Override
             public void run() {
-                handler.c();
+                handler.onStart();
             }
         });
         new Thread(new Runnable() {
@@ -81,11 +81,11 @@ public class FFmpeg {
                     @Override
                     public void run() {
                         if (success) {
-                            handler.a(output.toString());
+                            handler.onSuccess(output.toString());
                         } else {
-                            handler.c(output.toString());
+                            handler.onFailure(output.toString());
                         }
-                        handler.d();
+                        handler.onFinish();
                     }
                 });
             }
@@ -94,9 +94,10 @@ public class FFmpeg {
 
     /**
      * Runs the executable and returns its exit code, or -1 when it cannot be started. Each log
-     * line goes into output and, when progress is given, to progress.b on the main thread.
+     * line goes into output and, when progress is given, to progress.onProgress on the main
+     * thread.
      */
-    private int runFfmpeg(String[] args, final f progress, StringBuilder output) {
+    private int runFfmpeg(String[] args, final FFmpegExecuteResponseHandler progress, StringBuilder output) {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("ffmpeg.path", "ffmpeg"));
         command.addAll(Arrays.asList(args));
@@ -113,7 +114,7 @@ public class FFmpeg {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            progress.b(message);
+                            progress.onProgress(message);
                         }
                     });
                 }

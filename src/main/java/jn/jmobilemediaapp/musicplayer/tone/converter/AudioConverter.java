@@ -3,8 +3,8 @@ package jn.jmobilemediaapp.musicplayer.tone.converter;
 import android.content.Context;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.f;
-import com.github.hiteshsondhi88.libffmpeg.g;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,28 +67,28 @@ public class AudioConverter {
     public static void loadFFmpeg(Context ctx, final FFmpegLoadListener listener) {
         try {
             FFmpeg ffmpeg = FFmpeg.getInstance(ctx);
-            // The a() override marks the library unloaded and reports failure. The b() override
-            // sets loaded before notifying, so isLoaded() is already true inside onLoaded.
-            ffmpeg.loadBinary(new g() {
+            // onFailure() marks the library unloaded and reports failure. onSuccess() sets loaded
+            // before notifying, so isLoaded() is already true inside onLoaded.
+            ffmpeg.loadBinary(new FFmpegLoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFailure() {
                     loaded = false;
                     listener.onLoadFailed(new Exception("Failed to loaded FFmpeg lib"));
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     loaded = true;
                     listener.onLoaded();
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
 
                 }
             });
@@ -157,14 +157,14 @@ public class AudioConverter {
         final String[] cmd = {"-y", "-i", inputFile.getPath(), convertedFile.getPath()};
         try {
             FFmpeg ffmpeg = FFmpeg.getInstance(context);
-            ffmpeg.execute(cmd, new f() {
+            ffmpeg.execute(cmd, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     listener.onSuccess(convertedFile);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     // Progress lines look like "... time=00:01:02.00 bitrate=...". Lines lacking
                     // either marker are ignored.
                     int startProgress = message.indexOf("time=");
@@ -195,19 +195,19 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     // The message is wrapped as an IOException so it reaches the same onError path
                     // as the checks above.
                     listener.onError(new IOException(s));
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
 
                 }
             });
