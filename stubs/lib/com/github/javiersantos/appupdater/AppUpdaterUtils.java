@@ -1,8 +1,7 @@
-// Stand-in for the app-update library's checker (AppUpdater's AppUpdaterUtils), under the
-// shortened names DashBoard calls it by. Instead of asking an app store it reads the newest
+// Stand-in for the app-update library's checker (AppUpdater's AppUpdaterUtils). Instead of asking an app store it reads the newest
 // version from the system property "update.version" (default: the installed versionName, so no
 // update) and its address from "update.url" (default: the app's Google Play page).
-package com.github.a.a;
+package com.github.javiersantos.appupdater;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -12,40 +11,42 @@ import android.os.Looper;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import com.github.a.a.a.c_2;
+import com.github.javiersantos.appupdater.enums.AppUpdaterError;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
+import com.github.javiersantos.appupdater.objects.Update;
 
 /**
  * Compares the installed versionName with the newest one, part by part as numbers ("1.10" is
  * newer than "1.9"), and answers on the main thread.
  */
-public class a_2 {
+public class AppUpdaterUtils {
 
     /** Answer of an update check. */
-    public interface b_2 {
-        void a(com.github.a.a.a.a_2 error);
+    public interface UpdateListener {
+        void onSuccess(Update update, Boolean isUpdateAvailable);
 
-        void a(com.github.a.a.b.b_2 update, Boolean newVersionAvailable);
+        void onFailed(AppUpdaterError error);
     }
 
     private final Context context;
-    private b_2 listener;
+    private UpdateListener listener;
 
-    public a_2(Context context) {
+    public AppUpdaterUtils(Context context) {
         this.context = context;
     }
 
     /** The store to ask; the stand-in answers from the system properties for every store. */
-    public a_2 a(c_2 store) {
+    public AppUpdaterUtils setUpdateFrom(UpdateFrom store) {
         return this;
     }
 
-    public a_2 a(b_2 listener) {
+    public AppUpdaterUtils withListener(UpdateListener listener) {
         this.listener = listener;
         return this;
     }
 
     /** Runs the check; the listener hears of it once the current main-thread work is done. */
-    public void a() {
+    public void start() {
         Runnable answer;
         try {
             String installed = context.getPackageManager()
@@ -53,20 +54,20 @@ public class a_2 {
             String newest = System.getProperty("update.version");
             URL url = new URL(System.getProperty("update.url",
                     "https://play.google.com/store/apps/details?id=" + context.getPackageName()));
-            final com.github.a.a.b.b_2 update = new com.github.a.a.b.b_2(url);
+            final Update update = new Update(url);
             // Without the property the newest version is the installed one.
             final boolean newer = newest != null && isNewer(installed, newest);
             answer = new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(update, newer);
+                    listener.onSuccess(update, newer);
                 }
             };
         } catch (PackageManager.NameNotFoundException | MalformedURLException | NumberFormatException e) {
             answer = new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(com.github.a.a.a.a_2.UPDATE_NOT_READABLE);
+                    listener.onFailed(AppUpdaterError.UPDATE_NOT_READABLE);
                 }
             };
         }

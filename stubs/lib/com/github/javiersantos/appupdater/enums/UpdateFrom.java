@@ -1,8 +1,7 @@
-// Stand-in for the app-update library's store choice (AppUpdater's UpdateFrom), under the
-// shortened name DashBoard calls it by.
-package com.github.a.a.a;
+// Stand-in for the app-update library's store choice (AppUpdater's UpdateFrom).
+package com.github.javiersantos.appupdater.enums;
 
 /** Where the newest version is looked up. */
-public enum c_2 {
+public enum UpdateFrom {
     GOOGLE_PLAY
 }

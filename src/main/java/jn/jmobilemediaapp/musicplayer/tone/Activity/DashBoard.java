@@ -28,6 +28,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.github.javiersantos.appupdater.AppUpdaterUtils;
+import com.github.javiersantos.appupdater.enums.AppUpdaterError;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
+import com.github.javiersantos.appupdater.objects.Update;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
@@ -41,7 +45,7 @@ import jn.jmobilemediaapp.musicplayer.tone.utils.SettingsLauncher;
 import jn.jmobilemediaapp.musicplayer.tone.widget.PlayPauseDrawable;
 
 public class DashBoard extends BaseActivity {
-    private com.github.a.a.a_2 billingHelper;
+    private AppUpdaterUtils appUpdaterUtils;
     private LinearLayout recorderLayout,cutterLayout,mixerLayout,tagEditorLayout,mergerLayout,saveFileLayout;
     private AdView adView;
     private RelativeLayout adContainer;
@@ -59,7 +63,7 @@ public class DashBoard extends BaseActivity {
      * This shows a custom-layout dialog for an available update. The buttons are wired after
      * show(), which works because clicks are delivered later on the same main thread.
      */
-    private void showUpdateDialog(final com.github.a.a.b.b_2 updateInfo) {
+    private void showUpdateDialog(final Update updateInfo) {
         final Dialog dialog = new Dialog(DashBoard.this, R.style.NewDialog);
         dialog.setContentView(R.layout.update_dialog);
         TextView alertTitle= (TextView) dialog.findViewById(R.id.alerttitle);
@@ -71,9 +75,9 @@ public class DashBoard extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // OK opens the result of updateInfo.c(), parsed as a URI, with ACTION_VIEW and
+                // OK opens updateInfo.getUrlToDownload(), parsed as a URI, with ACTION_VIEW and
                 // then closes the dialog. Cancel only closes it.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.c().toString())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.getUrlToDownload().toString())));
                 dialog.dismiss();
             }
         });
@@ -528,19 +532,19 @@ public class DashBoard extends BaseActivity {
         if (NetworkUtils.isNetworkAvailable(this)) {
             // The update check runs only when a network is available. Errors reported to the
             // callback are ignored, and nothing is shown to the user then.
-            billingHelper = new com.github.a.a.a_2(this)
-                    .a(com.github.a.a.a.c_2.GOOGLE_PLAY)
-                    .a(new com.github.a.a.a_2.b_2() {
+            appUpdaterUtils = new AppUpdaterUtils(this)
+                    .setUpdateFrom(UpdateFrom.GOOGLE_PLAY)
+                    .withListener(new AppUpdaterUtils.UpdateListener() {
 
                         @Override
-                        public void a(com.github.a.a.a.a_2 error) {
+                        public void onFailed(AppUpdaterError error) {
 
                         }
 
                         // newVersionAvailable is a boxed Boolean. The if below unboxes it, so a
                         // null value would throw NullPointerException.
                         @Override
-                        public void a(com.github.a.a.b.b_2 updateInfo, Boolean newVersionAvailable) {
+                        public void onSuccess(Update updateInfo, Boolean newVersionAvailable) {
                             // newVersionAvailable tells whether the found version is newer than the installed one
                             if (newVersionAvailable) {
                                 // The dialog appears only for a newer version; an equal or older
@@ -549,7 +553,7 @@ public class DashBoard extends BaseActivity {
                             }
                         }
                     });
-            billingHelper.a();
+            appUpdaterUtils.start();
         }
     }
 
