@@ -31,7 +31,7 @@ import java.util.List;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.AudioMixerAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.g.SongSelectionCallback;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionCallback;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
@@ -88,7 +88,7 @@ public class AudioMixerActivity extends AppCompatActivity
     /** Searching songs matching the query by title, artist or album **/
     private void searchSongs(String songName)
     {
-        for(Song song: SongLoader3.getAllSongs(this))
+        for(Song song: SongLoader.getAllSongs(this))
         {
             // songName arrives trimmed and lowercased from filterSongs. Each field is lowercased
             // here, so the substring match ignores case. Title, artist and album must be non-null.
@@ -267,7 +267,7 @@ public class AudioMixerActivity extends AppCompatActivity
     {
         // Creates songListView and its layout manager. setupSongAdapter and filterSongs both need
         // it, so searching only works after this has run.
-        songList = SongLoader3.getAllSongs(this);
+        songList = SongLoader.getAllSongs(this);
         songListView = (RecyclerView) findViewById(R.id.DialogSongListView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -291,7 +291,7 @@ public class AudioMixerActivity extends AppCompatActivity
             searchSongs(mQuery);
         } else {
                 // An empty query reloads the full song list.
-                songList = SongLoader3.getAllSongs(this);
+                songList = SongLoader.getAllSongs(this);
                 setupSongAdapter(songList);
             }
             songAdapter.notifyDataSetChanged();

@@ -46,7 +46,7 @@ import jn.jmobilemediaapp.musicplayer.tone.audioconvert.AudioDecoder;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.AudioEncoder;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.NameHasher;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.PcmDecoder;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.i.TrackDetails;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionCallback;
@@ -442,7 +442,7 @@ public class MergingNow extends BaseActivity {
         clearTempFiles();
         songItemLayout.setVisibility(View.VISIBLE);
         mergeDone = true;
-        currentSong = SongLoader3.loadSong(path, this);
+        currentSong = SongLoader.loadSong(path, this);
         songNameText.setText(name);
         artistText.setText(getResources().getString(R.string.app_name));
         pathText.setText(path);

@@ -53,7 +53,7 @@ import jn.jmobilemediaapp.musicplayer.tone.audioconvert.PcmDecoder;
 import jn.jmobilemediaapp.musicplayer.tone.converter.AudioConverter;
 import jn.jmobilemediaapp.musicplayer.tone.converter.callback.ConversionListener;
 import jn.jmobilemediaapp.musicplayer.tone.converter.format.AudioFormat;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.i.TrackDetails;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionCallback;
@@ -936,7 +936,7 @@ public class MixingActivity extends BaseActivity {
         // registered.
         cleanUpFiles(fullPath);
 
-        currentTrack = SongLoader3.loadSong(filePath, this);
+        currentTrack = SongLoader.loadSong(filePath, this);
         selectedTracks.clear();
         songItemLayout.setVisibility(View.VISIBLE);
         mixComplete = true;

@@ -38,7 +38,7 @@ import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.h.SelectionActions;
 import jn.jmobilemediaapp.musicplayer.tone.g.MediaActionDispatcher;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader2;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionCallback;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
@@ -330,7 +330,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                 // After deleting, the full song list is reloaded into the listener rather than the
                 // single entry being removed.
                 MediaUtils.deleteTracks(context, id);
-                actionListener.updateSongs(SongLoader2.loadSongs(NowPlayingActivity.this));
+                actionListener.updateSongs(SongLoader.loadSongs(NowPlayingActivity.this));
                 dialog.dismiss();
             }
         });
@@ -712,7 +712,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         @Override
         protected String doInBackground(String... s) {
 
-            queueAdapter = new ActionListener(NowPlayingActivity.this, SongLoader2.loadSongs(NowPlayingActivity.this));
+            queueAdapter = new ActionListener(NowPlayingActivity.this, SongLoader.loadSongs(NowPlayingActivity.this));
             queueAdapter.setSongDeleter(NowPlayingActivity.this);
             return "Executed";
         }

@@ -40,7 +40,7 @@ import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.f.CreatePlaylistDialog;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionCallback;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.songlist.AlbumsFragment;
 import jn.jmobilemediaapp.musicplayer.tone.songlist.ArtistsFragment;
 import jn.jmobilemediaapp.musicplayer.tone.songlist.PlaylistListFragment;
@@ -288,7 +288,7 @@ public class PlayerActivity extends  BaseActivity
             long songId = Long.valueOf(uri.getLastPathSegment());
             // With an id of -1 the result stays the empty string rather than a file path.
             if (songId != -1) {
-                filePath = SongLoader3.getSong(this, songId).path;
+                filePath = SongLoader.getSong(this, songId).path;
             }
         } else {
             // File paths are returned unchanged.
@@ -423,7 +423,7 @@ public class PlayerActivity extends  BaseActivity
             if (MediaUtils.isRuntimePermissionRequired() && !PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 return null;
             }
-            return SongLoader3.getAllSongs(PlayerActivity.this).size();
+            return SongLoader.getAllSongs(PlayerActivity.this).size();
         }
 
         @Override

@@ -47,7 +47,7 @@ import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongChooserAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongMenuAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.g.SongSelectionCallback;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionCallback;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
@@ -301,7 +301,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
     private void searchSongs(String filter) {
         // Reloads the full library rather than filtering the songs field, so each search starts
         // from the current device contents.
-        final ArrayList<Song> songs = SongLoader3.getAllSongs(this);
+        final ArrayList<Song> songs = SongLoader.getAllSongs(this);
 
         for (Song song : songs) {
             try {
@@ -520,7 +520,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
 
 
     private void loadSongs() {
-        songs = SongLoader3.getAllSongs(this);
+        songs = SongLoader.getAllSongs(this);
         showSongs(songs);
 
     }
@@ -648,7 +648,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         if (!filter.isEmpty()) {
             searchSongs(filter);
         } else {
-            songs = SongLoader3.getAllSongs(SongChooserActivity.this);
+            songs = SongLoader.getAllSongs(SongChooserActivity.this);
             showSongs(songs);
 
         }

@@ -56,14 +56,14 @@ public class PlaylistRepository {
         if (playlistId == LAST_ADDED_ID) {
             return getLastAdded(context);
         }
-        return SongLoader3.query(context, MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+        return SongLoader.query(context, MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                 MediaStore.Audio.Playlists.Members.AUDIO_ID, null, null,
                 MediaStore.Audio.Playlists.Members.PLAY_ORDER);
     }
 
     private static ArrayList<Song> getLastAdded(Context context) {
         long since = System.currentTimeMillis() / 1000 - LAST_ADDED_SECONDS;
-        return SongLoader3.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
+        return SongLoader.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + MediaStore.Audio.Media.DATE_ADDED + " > ?",
                 new String[]{String.valueOf(since)}, MediaStore.Audio.Media.DATE_ADDED + " DESC");
     }

@@ -4,21 +4,32 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
 /**
- * Loads songs from the media store: the library's music, one song by id or by path, and the files
- * that the cutter, mixer, merger and recorder saved, each screen into its own folder.
+ * Loads songs from the media store: the library's music, the player's queue, one song by id or by
+ * path, and the files that the cutter, mixer, merger and recorder saved, each screen into its own
+ * folder.
  */
-public class SongLoader3 {
+public class SongLoader {
 
     /** The song columns after the id column, in the order query reads them. */
     private static final String[] COLUMNS = {MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID,
+            MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
+            MediaStore.Audio.Media.DATA};
+
+    /** The columns loadSongs reads, the id first. */
+    private static final String[] QUEUE_COLUMNS = {MediaStore.Audio.Media._ID,
+            MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID,
             MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.DATA};
@@ -29,6 +40,45 @@ public class SongLoader3 {
     public static ArrayList<Song> getAllSongs(Context context) {
         ArrayList<Song> songs = query(context, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
         Collections.sort(songs);
+        return songs;
+    }
+
+    /**
+     * The queue's songs in queue order. Ids the media store no longer holds are left out. The
+     * media store's DURATION goes into both trackNumber and duration.
+     */
+    public static List<Song> loadSongs(Context context) {
+        long[] queue = MusicPlayer.getQueue();
+        List<Song> songs = new ArrayList<>();
+        if (queue.length == 0) {
+            return songs;
+        }
+        StringBuilder selection = new StringBuilder(MediaStore.Audio.Media._ID + " IN (");
+        String[] selectionArgs = new String[queue.length];
+        for (int i = 0; i < queue.length; i++) {
+            selection.append(i == 0 ? "?" : ",?");
+            selectionArgs[i] = String.valueOf(queue[i]);
+        }
+        selection.append(")");
+
+        LongSparseArray<Song> byId = new LongSparseArray<>();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                QUEUE_COLUMNS, selection.toString(), selectionArgs, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                int duration = cursor.getInt(6);
+                byId.put(cursor.getLong(0), new Song(cursor.getLong(0), cursor.getLong(1),
+                        cursor.getLong(2), cursor.getString(3), cursor.getString(4),
+                        cursor.getString(5), duration, duration, cursor.getString(7), 0, ""));
+            }
+            cursor.close();
+        }
+        for (long id : queue) {
+            Song song = byId.get(id);
+            if (song != null) {
+                songs.add(song);
+            }
+        }
         return songs;
     }
 

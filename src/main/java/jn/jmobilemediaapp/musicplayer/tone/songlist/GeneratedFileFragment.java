@@ -18,7 +18,7 @@ import java.util.List;
 import jn.jmobilemediaapp.musicplayer.tone.Activity.GenratedFileActivity;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongMenuAdapter;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
 import jn.jmobilemediaapp.musicplayer.tone.utils.MediaUtils;
@@ -49,13 +49,13 @@ public class GeneratedFileFragment extends Fragment implements SongCallback {
     private void loadFiles() {
         if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (fileType.equals("Trimmed")) {
-                files = SongLoader3.getTrimmedFiles(getActivity());
+                files = SongLoader.getTrimmedFiles(getActivity());
             } else if (fileType.equals("Mixed")) {
-                files = SongLoader3.getMixedFiles(getActivity());
+                files = SongLoader.getMixedFiles(getActivity());
             } else if (fileType.equals("Merged")) {
-                files = SongLoader3.getMergedFiles(getActivity());
+                files = SongLoader.getMergedFiles(getActivity());
             } else if (fileType.equals("Recorded")) {
-                files = SongLoader3.getRecordedFiles(getActivity());
+                files = SongLoader.getRecordedFiles(getActivity());
             }
         } else {
             emptyLayout.setVisibility(View.VISIBLE);
@@ -108,13 +108,13 @@ public class GeneratedFileFragment extends Fragment implements SongCallback {
             this.loadFiles();
         } else {
             if (fileType.equals("Trimmed")) {
-                files = SongLoader3.getTrimmedFiles(getActivity());
+                files = SongLoader.getTrimmedFiles(getActivity());
             } else if (fileType.equals("Mixed")) {
-                files = SongLoader3.getMixedFiles(getActivity());
+                files = SongLoader.getMixedFiles(getActivity());
             } else if (fileType.equals("Merged")) {
-                files = SongLoader3.getMergedFiles(getActivity());
+                files = SongLoader.getMergedFiles(getActivity());
             } else if (fileType.equals("Recorded")) {
-                files = SongLoader3.getRecordedFiles(getActivity());
+                files = SongLoader.getRecordedFiles(getActivity());
             }
         }
         // files is null when permission is missing or fileType matched none of the four names.

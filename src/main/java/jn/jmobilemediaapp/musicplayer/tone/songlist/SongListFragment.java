@@ -18,7 +18,7 @@ import java.util.List;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
 import jn.jmobilemediaapp.musicplayer.tone.utils.MediaUtils;
 import jn.jmobilemediaapp.musicplayer.tone.view.DividerDecoration;
@@ -74,7 +74,7 @@ public class SongListFragment extends Fragment {
 
         @Override
         protected List<Song> doInBackground(Void... params) {
-            return SongLoader3.getAllSongs(context);
+            return SongLoader.getAllSongs(context);
         }
 
         @Override

@@ -35,7 +35,7 @@ import java.util.List;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
 import static jn.jmobilemediaapp.musicplayer.tone.Activity.Songs.idle;
@@ -149,7 +149,7 @@ public class MergerTest {
         MediaPlayer player = ReflectionHelpers.getField(chooser, "mediaPlayer");
         assertTrue(player.isPlaying());
         SeekBar seek = sheet.findViewById(R.id.SeekBarPreview);
-        assertEquals(SongLoader3.getAllSongs(chooser).get(2).trackNumber, seek.getMax());
+        assertEquals(SongLoader.getAllSongs(chooser).get(2).trackNumber, seek.getMax());
         ReflectionHelpers.callInstanceMethod(seek, "setProgressInternal", ClassParameter.from(int.class, 1500),
                 ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         idle();
@@ -201,7 +201,7 @@ public class MergerTest {
             joined.write(Songs.pcm(title));
         }
         long total = 0;
-        for (Song song : SongLoader3.getAllSongs(merging)) {
+        for (Song song : SongLoader.getAllSongs(merging)) {
             total += song.title.matches("Gamma|Wma|Alpha") ? song.trackNumber : 0;
         }
         assertArrayEquals(joined.toByteArray(), Songs.passThroughPcm(new File(out)));

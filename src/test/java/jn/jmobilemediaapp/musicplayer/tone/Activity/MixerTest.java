@@ -53,7 +53,7 @@ import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.converter.AudioConverter;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
 import static jn.jmobilemediaapp.musicplayer.tone.Activity.Songs.idle;
@@ -250,7 +250,7 @@ public class MixerTest {
         assertFalse(new File(aac).exists());
         assertEquals(0, new File(Myapplication.tempDir).list().length);
         long gammaMs = 0;
-        for (Song song : SongLoader3.getAllSongs(mixing)) {
+        for (Song song : SongLoader.getAllSongs(mixing)) {
             gammaMs += song.title.equals("Gamma") ? song.trackNumber : 0;
         }
         assertEquals("My mix|audio/mpeg|1|0|" + gammaMs,
@@ -274,7 +274,7 @@ public class MixerTest {
         Jobs.start();
         Songs.add();
         Application app = RuntimeEnvironment.getApplication();
-        ArrayList<Song> two = new ArrayList<>(SongLoader3.getAllSongs(app).subList(0, 2));
+        ArrayList<Song> two = new ArrayList<>(SongLoader.getAllSongs(app).subList(0, 2));
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AudioMixerActivity mixer = Robolectric.buildActivity(AudioMixerActivity.class).setup().get();
         Songs.search(mixer).setQuery("al", false);
@@ -302,7 +302,7 @@ public class MixerTest {
         Jobs.start();
         Songs.add();
         Files.write(Songs.file("Beta.mp3").toPath(), new byte[4096]);
-        List<Song> all = SongLoader3.getAllSongs(RuntimeEnvironment.getApplication());
+        List<Song> all = SongLoader.getAllSongs(RuntimeEnvironment.getApplication());
         // Beta first (Beta, Gamma), then second (Alpha, Beta)
         for (List<Song> pair : Arrays.asList(all.subList(1, 3), all.subList(0, 2))) {
             MixingActivity mixing = Robolectric.buildActivity(MixingActivity.class, new Intent()

@@ -50,7 +50,7 @@ import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.loader.PlaylistRepository;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -286,7 +286,7 @@ public class PlayerActivityTest {
         confirm.findViewById(R.id.ok).performClick();
         Jobs.await(() -> rows(songs).toString().equals("[Alpha / Amy, Gamma / Amy]"));
         assertFalse(new File(folder.getRoot(), "Beta.mp3").exists());
-        assertEquals(-1, SongLoader3.getSong(player, beta).id);
+        assertEquals(-1, SongLoader.getSong(player, beta).id);
     }
 
     @Test

@@ -33,7 +33,7 @@ import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.f.SaveRingtoneDialog;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -74,7 +74,7 @@ public class RingdroidEditActivityTest {
 
         Uri saved = save(editor, "Alpha Ringtone", 1, "Alpha Alarm");
         File out = new File(Myapplication.trimmedDir, "Alpha Alarm.aac");
-        assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getTrimmedFiles(editor)));
+        assertEquals("[" + out.getPath() + "]", paths(SongLoader.getTrimmedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_ALARM));
         assertArrayEquals(Arrays.copyOfRange(Host.decode(alpha, "s16le", 44100, 2),
                 250 * 441 / 10 * 4, 750 * 441 / 10 * 4), Songs.passThroughPcm(out));
@@ -104,7 +104,7 @@ public class RingdroidEditActivityTest {
 
         Uri saved = save(editor, "Recorded Ringtone", 3, "Recorded Ringtone");
         File out = new File(Myapplication.recordedDir, "Recorded Ringtone.aac");
-        assertEquals("[" + out.getPath() + "]", paths(SongLoader3.getRecordedFiles(editor)));
+        assertEquals("[" + out.getPath() + "]", paths(SongLoader.getRecordedFiles(editor)));
         assertEquals(1, flag(editor, saved, MediaStore.Audio.Media.IS_RINGTONE));
         assertArrayEquals(Arrays.copyOfRange(Host.decode(folder.getRoot().toPath().resolve("voice.wav").toFile(),
                 "s16le", 44100, 2), 0, 900 * 441 / 10 * 4), Songs.passThroughPcm(out));

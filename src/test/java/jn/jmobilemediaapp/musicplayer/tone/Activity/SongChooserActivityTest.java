@@ -24,7 +24,7 @@ import java.util.List;
 import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +75,7 @@ public class SongChooserActivityTest {
         confirm.findViewById(R.id.ok).performClick();
         assertFalse(beta.exists());
         assertEquals("[]", titles(chooser).toString());
-        assertEquals("Alpha", SongLoader3.getAllSongs(chooser).get(0).title);
+        assertEquals("Alpha", SongLoader.getAllSongs(chooser).get(0).title);
         search.setQuery("", false);
         assertEquals("[Alpha]", titles(chooser).toString());
     }

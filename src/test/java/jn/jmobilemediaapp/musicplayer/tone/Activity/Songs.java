@@ -28,7 +28,7 @@ import hoststubs.Host;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.utils.Myapplication;
 
 import static org.junit.Assert.assertEquals;
@@ -146,7 +146,7 @@ final class Songs {
         assertEquals(title, MusicPlayer.getTrackName());
         screen.findViewById(R.id.ShareImageView).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(SongLoader3.loadSong(path, screen).id, ContentUris.parseId(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertEquals(SongLoader.loadSong(path, screen).id, ContentUris.parseId(share.getParcelableExtra(Intent.EXTRA_STREAM)));
         screen.onBackPressed();
         assertEquals(DashBoard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -161,7 +161,7 @@ final class Songs {
         assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         assertEquals(0, new File(Myapplication.tempDir).list().length);
-        assertEquals(4, SongLoader3.getAllSongs(screen).size());
+        assertEquals(4, SongLoader.getAllSongs(screen).size());
         return ((TextView) ask.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 }

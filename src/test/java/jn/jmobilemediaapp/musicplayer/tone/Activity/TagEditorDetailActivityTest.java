@@ -17,7 +17,7 @@ import java.io.File;
 import jn.jmobilemediaapp.musicplayer.tone.Jobs;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
-import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader3;
+import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +65,7 @@ public class TagEditorDetailActivityTest {
         assertEquals("[Omega, Olga, Album, Blues]", "[" + tag.getFirst(FieldKey.TITLE) + ", "
                 + tag.getFirst(FieldKey.ARTIST) + ", " + tag.getFirst(FieldKey.ALBUM) + ", "
                 + tag.getFirst(FieldKey.GENRE) + "]");
-        Song row = SongLoader3.loadSong(file.getPath(), editor);
+        Song row = SongLoader.loadSong(file.getPath(), editor);
         assertEquals("Omega Olga Album", row.title + " " + row.artist + " " + row.album);
     }
 
