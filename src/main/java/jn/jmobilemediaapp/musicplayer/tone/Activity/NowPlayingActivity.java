@@ -32,9 +32,9 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.R;
-import jn.jmobilemediaapp.musicplayer.tone.adapter.ActionListener;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.QueueAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.h.SelectionActions;
 import jn.jmobilemediaapp.musicplayer.tone.g.MediaActionDispatcher;
@@ -70,7 +70,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
             songArtist;
     Handler handler;
     private RecyclerView queueRecyclerView;
-    private ActionListener queueAdapter;
+    private QueueAdapter queueAdapter;
     Drawable shuffleDrawable, repeatDrawable;
     FloatingActionButton playPauseButton;
     private boolean skipRefresh = false;
@@ -304,7 +304,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         }
     }
 
-    public void showDeleteDialog(final Context context, final String name, final long[] id, final ActionListener actionListener) {
+    public void showDeleteDialog(final Context context, final String name, final long[] id, final QueueAdapter adapter) {
         final Dialog dialog = new Dialog(context, R.style.NewDialog);
         dialog.setContentView(R.layout.delete_dialog_file);
 
@@ -330,7 +330,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                 // After deleting, the full song list is reloaded into the listener rather than the
                 // single entry being removed.
                 MediaUtils.deleteTracks(context, id);
-                actionListener.updateSongs(SongLoader.loadSongs(NowPlayingActivity.this));
+                adapter.updateSongs(SongLoader.loadSongs(NowPlayingActivity.this));
                 dialog.dismiss();
             }
         });
@@ -382,8 +382,8 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
      * Of the dispatch overloads, only this one acts. It asks for confirmation before deleting.
      */
     @Override
-    public void dispatch(Context context, long[] id, ActionListener actionListener, String name) {
-        showDeleteDialog(context, name, id, actionListener);
+    public void dispatch(Context context, long[] id, QueueAdapter adapter, String name) {
+        showDeleteDialog(context, name, id, adapter);
 
 
     }
@@ -712,7 +712,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         @Override
         protected String doInBackground(String... s) {
 
-            queueAdapter = new ActionListener(NowPlayingActivity.this, SongLoader.loadSongs(NowPlayingActivity.this));
+            queueAdapter = new QueueAdapter(NowPlayingActivity.this, SongLoader.loadSongs(NowPlayingActivity.this));
             queueAdapter.setSongDeleter(NowPlayingActivity.this);
             return "Executed";
         }

@@ -3,9 +3,9 @@ package jn.jmobilemediaapp.musicplayer.tone.g;
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 
-import jn.jmobilemediaapp.musicplayer.tone.adapter.ActionListener;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.QueueAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
 
 /**
@@ -13,11 +13,11 @@ import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
  * static type, so a value declared as a supertype may reach another overload.
  */
 public interface MediaActionDispatcher {
-    void dispatch(Context context, long [] songs,ActionListener mediaidsource,String title);
+    void dispatch(Context context, long[] songs, QueueAdapter source, String title);
 
-    void dispatch(AppCompatActivity a,long[] songs, SongListAdapter mediaidsource,String title);
+    void dispatch(AppCompatActivity activity, long[] songs, SongListAdapter source, String title);
 
-    void dispatch(AppCompatActivity a, long[] songs, ArtistAdapter mediaidsource,String s);
+    void dispatch(AppCompatActivity activity, long[] songs, ArtistAdapter source, String title);
 
-    void dispatch(AppCompatActivity activity, long[] songs, AlbumAdapter mediaidsource, String action);
+    void dispatch(AppCompatActivity activity, long[] songs, AlbumAdapter source, String title);
 }

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jn.jmobilemediaapp.musicplayer.tone.R;
-import jn.jmobilemediaapp.musicplayer.tone.adapter.ActionListener;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistAdapter;
+import jn.jmobilemediaapp.musicplayer.tone.adapter.QueueAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.g.MediaActionDispatcher;
 import jn.jmobilemediaapp.musicplayer.tone.utils.MediaUtils;
@@ -28,7 +28,7 @@ public class SongDeleter implements MediaActionDispatcher {
     }
 
     @Override
-    public void dispatch(Context context, long[] songs, ActionListener source, String title) {
+    public void dispatch(Context context, long[] songs, QueueAdapter source, String title) {
         confirmDelete(context, songs, title);
     }
 

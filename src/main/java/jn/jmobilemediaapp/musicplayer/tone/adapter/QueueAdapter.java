@@ -18,7 +18,7 @@ import jn.jmobilemediaapp.musicplayer.tone.i.Song;
  * The queue list on the now-playing screen: one row per song with a drag handle (R.id.reorder)
  * and a delete button that hands the song to the songDeleter.
  */
-public class ActionListener extends RecyclerView.Adapter<ActionListener.QueueViewHolder> {
+public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHolder> {
 
     private final Context context;
     private List<Song> songs;
@@ -27,7 +27,7 @@ public class ActionListener extends RecyclerView.Adapter<ActionListener.QueueVie
     /** The row of the song that is playing, -1 when it is not in the list. */
     public int selectedPosition;
 
-    public ActionListener(Context context, List<Song> songs) {
+    public QueueAdapter(Context context, List<Song> songs) {
         this.context = context;
         this.songs = songs;
         selectedPosition = findPlaying();
@@ -108,7 +108,7 @@ public class ActionListener extends RecyclerView.Adapter<ActionListener.QueueVie
         @Override
         public void onClick(View v) {
             Song song = songs.get(getAdapterPosition());
-            songDeleter.dispatch(context, new long[]{song.id}, ActionListener.this, song.title);
+            songDeleter.dispatch(context, new long[]{song.id}, QueueAdapter.this, song.title);
         }
     }
 }
