@@ -328,11 +328,9 @@ public class MergingNow extends BaseActivity {
             // albumId receives trackNumber, the per-song duration also summed in loadIntentData.
             trackDetails.albumId = song.trackNumber;
             trackDetails.artist = song.artist;
-            // path holds the MIME type here, and genre holds the file path. ConvertTask reads both
-            // fields that way.
-            trackDetails.path = queryMimeType(song);
+            trackDetails.mimeType = queryMimeType(song);
             trackDetails.title = song.title;
-            trackDetails.genre = song.path;
+            trackDetails.filePath = song.path;
             mergeItems.add(trackDetails);
         }
 
@@ -608,18 +606,18 @@ public class MergingNow extends BaseActivity {
                     });
                     // Temp names come from hashing the source path, so the same song always maps
                     // to the same temp file in tempDir.
-                    String output = Myapplication.tempDir + "/" + NameHasher.hash(track.genre);
+                    String output = Myapplication.tempDir + "/" + NameHasher.hash(track.filePath);
                     File outputFile = new File(output);
-                    if (track.path.contains("wav")) {
+                    if (track.mimeType.contains("wav")) {
                         FileInputStream in = null;
                         FileOutputStream out = null;
                         try {
-                            long fileSize = new File(track.genre).length();
+                            long fileSize = new File(track.filePath).length();
                             // cur starts at 44 so the skipped bytes count toward progress against
                             // the full file length. Example: a 1068-byte file reaches 1.0 after
                             // one 1024-byte read.
                             long cur = 44;
-                            in = new FileInputStream(new File(track.genre));
+                            in = new FileInputStream(new File(track.filePath));
                             out = new FileOutputStream(outputFile);
                             in.read(new byte[44]); // skip the first 44 bytes
                             byte[] data = new byte[1024];
@@ -650,15 +648,15 @@ public class MergingNow extends BaseActivity {
                             }
                         }
                         // the raw copy is what MergeTask joins
-                        track.genre = output;
+                        track.filePath = output;
                     } else {
                         if (!isCancelled()) {
-                            AudioDecoder decoder = AudioDecoder.create(track.genre);
+                            AudioDecoder decoder = AudioDecoder.create(track.filePath);
                             try {
-                                // genre is switched to the temp output before decoding, so
+                                // filePath is switched to the temp output before decoding, so
                                 // MergeTask later concatenates the decoded file rather than the
                                 // source.
-                                track.genre = output;
+                                track.filePath = output;
                                 decoder.setListener(new AudioDecoder.ChunkListener() {
                                     @Override
                                     public void onChunk(byte[] chunk, double progress) throws IOException {
@@ -739,7 +737,7 @@ public class MergingNow extends BaseActivity {
             int numFiles = completedItems.size();
             // A single track skips concatenation and is encoded straight from its own file.
             if (numFiles == 1) {
-                path = completedItems.iterator().next().genre;
+                path = completedItems.iterator().next().filePath;
                 useSingle = true;
             } else {
                 useSingle = false;
@@ -752,7 +750,7 @@ public class MergingNow extends BaseActivity {
                 // still handed to the encoder.
                 for (int i = 0; i < completedItems.size(); i++) {
                     TrackDetails item = completedItems.get(i);
-                    files[i] = new File(item.genre);
+                    files[i] = new File(item.filePath);
                     // The temp name is the hash of all track ids joined in order, so a different
                     // selection or order gives a different file.
                     fileName.append(item.trackId);

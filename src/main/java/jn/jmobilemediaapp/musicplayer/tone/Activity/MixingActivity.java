@@ -237,17 +237,15 @@ public class MixingActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // The temp name hashes the source path held in genre, so the same source always maps
-            // to the same temp file. It must be computed before genre is overwritten below.
-            String targetPath = Myapplication.tempDir + "/" + NameHasher.hash(track.genre);
+            // The temp name hashes the source path held in filePath, so the same source always maps
+            // to the same temp file. It must be computed before filePath is overwritten below.
+            String targetPath = Myapplication.tempDir + "/" + NameHasher.hash(track.filePath);
             File newFile = new File(targetPath);
-            // prepareTracks stores the MIME type from queryMimeType in path, so this tests the
-            // MIME type, not a file path.
-            if (track.path.contains("wav")) {
+            if (track.mimeType.contains("wav")) {
                 FileInputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
-                    File temp = new File(track.genre);
+                    File temp = new File(track.filePath);
                     long totalSize = temp.length();
                     inputStream = new FileInputStream(temp);
                     fileOutputStream = new FileOutputStream(newFile);
@@ -302,15 +300,15 @@ public class MixingActivity extends BaseActivity {
                     }
                 }
                 // the raw copy is what MixTask mixes
-                track.genre = targetPath;
+                track.filePath = targetPath;
             } else {
 
-                AudioDecoder decoder = AudioDecoder.create(track.genre);
+                AudioDecoder decoder = AudioDecoder.create(track.filePath);
                 try {
-                    // genre is switched to the decoded temp path before decoding, so MixTask later
+                    // filePath is switched to the decoded temp path before decoding, so MixTask later
                     // opens the decoded file; the decoder was already created from the original
                     // source path.
-                    track.genre = targetPath;
+                    track.filePath = targetPath;
                     decoder.setListener(new AudioDecoder.ChunkListener() {
                         @Override
                         public void onChunk(byte[] chunk, double progress) throws IOException {
@@ -390,7 +388,7 @@ public class MixingActivity extends BaseActivity {
             // directly.
             if (i == 1) {
                 alone = true;
-                outputPath = selectedTracks.iterator().next().genre;
+                outputPath = selectedTracks.iterator().next().filePath;
             } else {
                 alone = false;
             }
@@ -406,7 +404,7 @@ public class MixingActivity extends BaseActivity {
                     if (isCancelled()) {
                         break;
                     }
-                    original[f] = new File(audioFile.genre);
+                    original[f] = new File(audioFile.filePath);
                     // Track ids are joined with no separator, in HashSet order. For example, ids
                     // 12 and 345 give "12345", the same string as ids 123 and 45.
                     builder.append(audioFile.trackId);
@@ -576,13 +574,13 @@ public class MixingActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String targetPath = Myapplication.tempDir + "/" + NameHasher.hash(track.genre);
+            String targetPath = Myapplication.tempDir + "/" + NameHasher.hash(track.filePath);
             File newFile = new File(targetPath);
-            if (track.path.contains("wav")) {
+            if (track.mimeType.contains("wav")) {
                 FileInputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
-                    File temp = new File(track.genre);
+                    File temp = new File(track.filePath);
                     long totalSize = temp.length();
                     inputStream = new FileInputStream(temp);
                     fileOutputStream = new FileOutputStream(newFile);
@@ -634,11 +632,11 @@ public class MixingActivity extends BaseActivity {
                     }
 
                 }
-                track.genre = targetPath;
+                track.filePath = targetPath;
             } else {
-                AudioDecoder decoder = AudioDecoder.create(track.genre);
+                AudioDecoder decoder = AudioDecoder.create(track.filePath);
                 try {
-                    track.genre = targetPath;
+                    track.filePath = targetPath;
                     decoder.setListener(new AudioDecoder.ChunkListener() {
                         @Override
                         public void onChunk(byte[] chunk, double progress) throws IOException {
@@ -845,8 +843,7 @@ public class MixingActivity extends BaseActivity {
     }
 
     /**
-     * genre receives the song's file path, path receives its MIME type, and albumId receives
-     * trackNumber; the conversion tasks rely on genre and path meaning this.
+     * albumId receives trackNumber.
      */
     private void prepareTracks() {
         tracks = new ArrayList<>();
@@ -858,8 +855,8 @@ public class MixingActivity extends BaseActivity {
             d.artist = song.artist;
             d.albumId = song.trackNumber;
             d.title = song.title;
-            d.genre = song.path;
-            d.path = queryMimeType(song);
+            d.filePath = song.path;
+            d.mimeType = queryMimeType(song);
             tracks.add(d);
         }
 

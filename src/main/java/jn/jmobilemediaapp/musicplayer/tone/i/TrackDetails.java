@@ -7,8 +7,8 @@ public class TrackDetails {
     public String artist;
     public String album;
     public String title;
-    public String path;
-    public String genre;
+    public String mimeType;
+    public String filePath;
 
     /**
      * Equality and hash use trackId alone, so copies sharing an id collapse in sets and maps.
