@@ -592,8 +592,7 @@ public class MergingNow extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean bool;
-            bool = true;
+            boolean allConverted = true;
             completedItems.clear();
             for (int j = 0; j < mergeItems.size(); j++) {
                 if (!isCancelled()) {
@@ -622,7 +621,7 @@ public class MergingNow extends BaseActivity {
                             in.read(new byte[44]); // skip the first 44 bytes
                             byte[] data = new byte[1024];
                             int count = -1;
-                            while ((count = in.read(data)) != -1 && isCancelled() == false) {
+                            while ((count = in.read(data)) != -1 && !isCancelled()) {
                                 out.write(data, 0, count);
                                 cur += count;
                                 double progress = ((double) cur / (double) fileSize);
@@ -631,10 +630,10 @@ public class MergingNow extends BaseActivity {
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                            bool = false;
+                            allConverted = false;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            bool = false;
+                            allConverted = false;
                         } finally {
                             try {
                                 if (in != null) {
@@ -666,7 +665,7 @@ public class MergingNow extends BaseActivity {
                                 decoder.decode(output);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                bool = false;
+                                allConverted = false;
                             }
                         }
                     }
@@ -675,17 +674,17 @@ public class MergingNow extends BaseActivity {
                     completedItems.add(track);
                 }
             }
-            return bool;
+            return allConverted;
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean allConverted) {
+            super.onPostExecute(allConverted);
             // doInBackground returns false when a track could not be copied or decoded; the
             // merge then does not start and the failure is shown.
-            if (aBoolean && !isCancelled()) {
+            if (allConverted && !isCancelled()) {
                 startNamedMerge();
-            } else if (!aBoolean) {
+            } else if (!allConverted) {
                 onMergeFailed();
             }
         }
@@ -700,8 +699,8 @@ public class MergingNow extends BaseActivity {
         }
 
         @Override
-        protected void onCancelled(Boolean aBoolean) {
-            super.onCancelled(aBoolean);
+        protected void onCancelled(Boolean result) {
+            super.onCancelled(result);
             // Temp files are cleared and the user is sent back to the dashboard. No output file
             // exists yet at this stage.
             if (isCancelled()) {
