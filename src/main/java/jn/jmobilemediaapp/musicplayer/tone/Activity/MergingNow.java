@@ -342,10 +342,10 @@ public class MergingNow extends BaseActivity {
             file.mkdirs();
         }
 
-        File file_1 = new File(Myapplication.mergedDir);
+        File mergedFolder = new File(Myapplication.mergedDir);
 
-        if (!file_1.exists()) {
-            file_1.mkdirs();
+        if (!mergedFolder.exists()) {
+            mergedFolder.mkdirs();
         }
 
         convertTask = new ConvertTask();
@@ -401,11 +401,11 @@ public class MergingNow extends BaseActivity {
         decodeLayout.setVisibility(View.GONE);
         outputPath = path;
         ContentValues localContentValues = new ContentValues();
-        long now_mill = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
 
         localContentValues.put(MediaStore.Audio.Media.TITLE, name);
         // DATE_ADDED is stored in seconds. Example: 1,700,000,000,000 ms becomes 1,700,000,000.
-        localContentValues.put(MediaStore.Audio.Media.DATE_ADDED, (int) (now_mill / 1000));
+        localContentValues.put(MediaStore.Audio.Media.DATE_ADDED, (int) (nowMillis / 1000));
         localContentValues.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
         localContentValues.put(MediaStore.MediaColumns.DATA, path);
         localContentValues.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
@@ -429,9 +429,9 @@ public class MergingNow extends BaseActivity {
         // DURATION is in milliseconds, taken before totalMillis was scaled.
         localContentValues.put(MediaStore.Audio.Media.DURATION, mergedDurationMillis);
 
-        Uri local_URI = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localContentValues);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localContentValues);
 
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, local_URI));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         rescanMedia();
 
         // Source list and temp files are cleared only after the output row is inserted and a scan
@@ -458,7 +458,7 @@ public class MergingNow extends BaseActivity {
                     MusicPlayer.reset();
                     MusicPlayer.open(path);
                     MusicPlayer.play();
-                    Intent intent = new Intent((Context) MergingNow.this, NowPlayingActivity.class);
+                    Intent intent = new Intent(MergingNow.this, NowPlayingActivity.class);
                     intent.putExtra("Notification", true);
                     startActivity(intent);
                 }
@@ -491,16 +491,14 @@ public class MergingNow extends BaseActivity {
 
     public void onBackPressed() {
         if (mergeDone) {
-            // 67108864 is the same value as Intent.FLAG_ACTIVITY_CLEAR_TOP, used by the cancel
-            // paths below.
-            startActivity(new Intent((Context) this, DashBoard.class).setFlags(67108864));
+            startActivity(new Intent(this, DashBoard.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             final AlertDialog localAlertDialog = alertDialog.create();
             alertDialog.setTitle(getString(R.string.cancel_merge));
             alertDialog.setMessage(getString(R.string.cancel_merge_msg)).setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // mergeTask is checked first because it only exists once
                                 // conversion has finished. Before that, the conversion is the
@@ -519,7 +517,7 @@ public class MergingNow extends BaseActivity {
                             }
                         }
                     }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     localAlertDialog.dismiss();
                 }
             }).show();
@@ -723,7 +721,7 @@ public class MergingNow extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... Void) {
+        protected Boolean doInBackground(Void... params) {
 
             FileInputStream in = null;
 
