@@ -493,10 +493,10 @@ public class MergingNow extends BaseActivity {
         if (mergeDone) {
             startActivity(new Intent(this, DashBoard.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            final AlertDialog localAlertDialog = alertDialog.create();
-            alertDialog.setTitle(getString(R.string.cancel_merge));
-            alertDialog.setMessage(getString(R.string.cancel_merge_msg)).setPositiveButton(getString(R.string.yes),
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            final AlertDialog alertDialog = builder.create();
+            builder.setTitle(getString(R.string.cancel_merge));
+            builder.setMessage(getString(R.string.cancel_merge_msg)).setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -518,7 +518,7 @@ public class MergingNow extends BaseActivity {
                         }
                     }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    localAlertDialog.dismiss();
+                    alertDialog.dismiss();
                 }
             }).show();
         }
