@@ -99,7 +99,7 @@ public class MixingActivity extends BaseActivity {
     private TextView progressCountText;
     private CircularSeekBar seekBar;
     private Integer progressMax;
-    private Integer firstTrackSeconds;
+    private Integer longestTrackMillis;
     String outputPath;
     AdView adView;
     RelativeLayout adContainer;
@@ -205,10 +205,10 @@ public class MixingActivity extends BaseActivity {
 
                 @Override
                 public void onProgress(Integer length) {
-                    // Integer division. For example, length 30 with firstTrackSeconds 120 gives
-                    // 25. firstTrackSeconds must be nonzero, and length above 21,474,836 overflows
+                    // Integer division. For example, length 30 with longestTrackMillis 120 gives
+                    // 25. longestTrackMillis must be nonzero, and length above 21,474,836 overflows
                     // length * 100.
-                    int percent = (length * 100) / firstTrackSeconds;
+                    int percent = (length * 100) / longestTrackMillis;
                     seekBar.setProgress(percent);
                 }
             };
@@ -743,7 +743,7 @@ public class MixingActivity extends BaseActivity {
 
     /**
      * Reads the "MixerList", "FileName" and "sav_as" extras. The largest trackNumber becomes
-     * firstTrackSeconds, and progressMax is that value times 1000; for example, 240 gives 240,000.
+     * longestTrackMillis, and progressMax is that value times 1000; for example, 240 gives 240,000.
      * An empty list makes get(0) throw.
      */
     private void initFromIntent() {
@@ -774,8 +774,8 @@ public class MixingActivity extends BaseActivity {
 
 
         // The list is sorted descending, so index 0 holds the largest value.
-        firstTrackSeconds = list.get(0);
-        progressMax = firstTrackSeconds * 1000;
+        longestTrackMillis = list.get(0);
+        progressMax = longestTrackMillis * 1000;
         seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -923,7 +923,7 @@ public class MixingActivity extends BaseActivity {
 
         values.put(MediaStore.Audio.AudioColumns.ARTIST, getResources().getString(R.string.app_name));
         values.put(MediaStore.Audio.AudioColumns.ALBUM, getResources().getString(R.string.app_name));
-        values.put(MediaStore.Audio.AudioColumns.DURATION, firstTrackSeconds);
+        values.put(MediaStore.Audio.AudioColumns.DURATION, longestTrackMillis);
 
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
@@ -940,7 +940,7 @@ public class MixingActivity extends BaseActivity {
         songNameText.setText(songName);
         songArtistText.setText(getResources().getString(R.string.app_name));
         songPathText.setText(filePath);
-        songDurationText.setText(MediaUtils.formatTime(MixingActivity.this, firstTrackSeconds / 1000));
+        songDurationText.setText(MediaUtils.formatTime(MixingActivity.this, longestTrackMillis / 1000));
         // filePath must contain a dot; otherwise lastIndexOf returns -1 and substring throws.
         songFormatText.setText(filePath.substring(filePath.lastIndexOf("."), filePath.length()));
         songImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_logo));
