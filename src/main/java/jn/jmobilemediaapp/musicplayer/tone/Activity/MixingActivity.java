@@ -718,7 +718,7 @@ public class MixingActivity extends BaseActivity {
 
             if (PermissionHelper.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                Snackbar snackBar = Snackbar.make(percentLayout, getString(R.string.storage_permission), -2);
+                Snackbar snackBar = Snackbar.make(percentLayout, getString(R.string.storage_permission), Snackbar.LENGTH_INDEFINITE);
                 View sbView = snackBar.getView();
                 sbView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
@@ -970,7 +970,7 @@ public class MixingActivity extends BaseActivity {
      * media-mounted intent for the same root.
      */
     public void scanMedia() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             String[] path = new String[]{Environment.getExternalStorageDirectory().toString()};
             MediaScannerConnection.scanFile(this, path, null, new MediaScannerConnection.OnScanCompletedListener() {
 
