@@ -379,24 +379,23 @@ public class MixingActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            int i = selectedTracks.size();
-            // This local hides the field of the same name. The field is only set in onMixSaved.
-            String outputPath = null;
+            int trackCount = selectedTracks.size();
+            String sourcePath = null;
             Boolean alone = false;
 
             // With exactly one track there is nothing to mix, so its decoded file is encoded
             // directly.
-            if (i == 1) {
+            if (trackCount == 1) {
                 alone = true;
-                outputPath = selectedTracks.iterator().next().filePath;
+                sourcePath = selectedTracks.iterator().next().filePath;
             } else {
                 alone = false;
             }
 
             if (!alone) {
-                File[] original = new File[i];
+                File[] original = new File[trackCount];
                 StringBuilder builder = new StringBuilder();
-                int f = 0;
+                int index = 0;
                 for (TrackDetails audioFile : selectedTracks) {
                     // Breaking here leaves the later slots of original null. Cancellation is
                     // permanent, so the isCancelled check before mixFiles also fails and the array
@@ -404,11 +403,11 @@ public class MixingActivity extends BaseActivity {
                     if (isCancelled()) {
                         break;
                     }
-                    original[f] = new File(audioFile.filePath);
+                    original[index] = new File(audioFile.filePath);
                     // Track ids are joined with no separator, in HashSet order. For example, ids
                     // 12 and 345 give "12345", the same string as ids 123 and 45.
                     builder.append(audioFile.trackId);
-                    f++;
+                    index++;
                 }
                 String mixPath = Myapplication.tempDir + "/" + NameHasher.hash(builder.toString());
                 try {
@@ -418,7 +417,7 @@ public class MixingActivity extends BaseActivity {
 
                         // The stream is opened while the anonymous listener is constructed, inside
                         // the try, so a path that cannot be opened lands in the
-                        // FileNotFoundException catch below and leaves outputPath null.
+                        // FileNotFoundException catch below and leaves sourcePath null.
                         FileOutputStream os = new FileOutputStream(path);
 
                         @Override
@@ -451,14 +450,14 @@ public class MixingActivity extends BaseActivity {
                     if (!isCancelled()) {
                         mixer.mixFiles(original);
                         // the mixed file is only used when mixing actually ran
-                        outputPath = mixPath;
+                        sourcePath = mixPath;
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
             }
 
-            AudioEncoder encoder = AudioEncoder.create(outputPath, new AacEncoder.PresentationListener() {
+            AudioEncoder encoder = AudioEncoder.create(sourcePath, new AacEncoder.PresentationListener() {
                 @Override
                 public void onTimestamp(final long presentationTimeUs) {
                     runOnUiThread(new Runnable() {
