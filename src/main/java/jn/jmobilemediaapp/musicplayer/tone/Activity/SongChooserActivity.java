@@ -197,7 +197,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         songList.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
     }
 
-    private void showDetailDialog(Song player) {
+    private void showDetailDialog(Song song) {
         final Dialog mp3detailDialog = new Dialog(SongChooserActivity.this,
                 R.style.NewDialog);
         mp3detailDialog.setContentView(R.layout.mp3_detail_layout);
@@ -207,18 +207,18 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         TextView SongPath = (TextView) mp3detailDialog.findViewById(R.id.SongPathTextView);
         TextView SongType = (TextView) mp3detailDialog.findViewById(R.id.SongTypeTextView);
         TextView SongSize = (TextView) mp3detailDialog.findViewById(R.id.SongSizeTextView);
-        SongName.setText("Name" + " :  " + player.title);
+        SongName.setText("Name" + " :  " + song.title);
         SongType.setText(
-                "Type" + " :  " + player.path.substring(player.path.lastIndexOf(".") + 1, player.path.length()));
-        SongPath.setText("Path" + " :  " + player.path);
-        SongSize.setText("Size" + " :  " + formatFileSize(player.path));
+                "Type" + " :  " + song.path.substring(song.path.lastIndexOf(".") + 1, song.path.length()));
+        SongPath.setText("Path" + " :  " + song.path);
+        SongSize.setText("Size" + " :  " + formatFileSize(song.path));
 
         mp3detailDialog.show();
 
 
     }
 
-    private void showCutterDialog(final Song player, final int pos) {
+    private void showCutterDialog(final Song song, final int pos) {
         final Dialog mp3CutterDialog = new Dialog(SongChooserActivity.this,
                 R.style.NewDialog);
         mp3CutterDialog.setContentView(R.layout.cutter_dialog);
@@ -231,7 +231,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         LinearLayout Share = (LinearLayout) mp3CutterDialog.findViewById(R.id.share);
         LinearLayout Details = (LinearLayout) mp3CutterDialog.findViewById(R.id.detail);
         ImageView cancel = (ImageView) mp3CutterDialog.findViewById(R.id.close);
-        name.setText(player.title);
+        name.setText(song.title);
         mp3CutterDialog.show();
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,7 +246,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
             public void onClick(View v) {
                 mp3CutterDialog.dismiss();
                 Intent mainIntent = new Intent(SongChooserActivity.this, RingdroidEditActivity.class);
-                mainIntent.putExtra("key", player);
+                mainIntent.putExtra("key", song);
                 startActivity(mainIntent);
             }
         });
@@ -254,7 +254,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
             @Override
             public void onClick(View v) {
                 mp3CutterDialog.dismiss();
-                showDetailDialog(player);
+                showDetailDialog(song);
 
             }
         });
@@ -264,7 +264,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 mp3CutterDialog.dismiss();
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("audio/*");
-                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + player.path));
+                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.path));
                 startActivity(Intent.createChooser(i, "Share Sound File"));
             }
         });
@@ -324,7 +324,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         }
     }
 
-    private void showBottomSheet(final Song player, final int position) {
+    private void showBottomSheet(final Song song, final int position) {
 
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(
                 SongChooserActivity.this);
@@ -342,7 +342,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         previewSeekBar = (SeekBar) sheetView.findViewById(R.id.SeekBarPreview);
         previewLayout = (LinearLayout) sheetView.findViewById(R.id.PreViewLayout);
 
-        SongName.setText(player.title);
+        SongName.setText(song.title);
         addtolist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 Intent returnIntent = new Intent();
                 // Hands the chosen song back to the caller under "Song". searchQuery is cleared so
                 // the next chooser starts unfiltered.
-                returnIntent.putExtra("Song", player);
+                returnIntent.putExtra("Song", song);
                 setResult(Activity.RESULT_OK, returnIntent);
                 searchQuery = null;
                 finish();
@@ -363,7 +363,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
 
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("audio/*");
-                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + player.path));
+                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.path));
                 startActivity(Intent.createChooser(i, "Share Sound File"));
             }
         });
@@ -371,7 +371,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
             @Override
             public void onClick(View v) {
                 mBottomSheetDialog.dismiss();
-                showDetailDialog(player);
+                showDetailDialog(song);
 
             }
         });
@@ -401,8 +401,8 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                     previewSeekBar.removeCallbacks(progressRunnable);
                     previewSeekBar.postDelayed(progressRunnable, 1000);
                     previewSeekBar.setProgress(0);
-                    previewSeekBar.setMax(player.trackNumber);
-                    playSong(player);
+                    previewSeekBar.setMax(song.trackNumber);
+                    playSong(song);
                 } else {
                     previewLayout.setVisibility(View.GONE);
 
@@ -456,7 +456,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 } else if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
                     previewSeekBar.removeCallbacks(progressRunnable);
                     previewSeekBar.postDelayed(progressRunnable, 1000);
-                    playSong(player);
+                    playSong(song);
                 } else {
                     pausePlayback();
                 }
@@ -675,7 +675,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         }
     }
 
-    public void playSong(Song player) {
+    public void playSong(Song song) {
         // did we get an audio focus?
         AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int result = mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -692,10 +692,10 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
-        System.out.println("Now Playing Song  ::" + player.title);
+        System.out.println("Now Playing Song  ::" + song.title);
         playPauseButton.setImageResource(R.drawable.ic_pause);
         try {
-            mediaPlayer.setDataSource(player.path);
+            mediaPlayer.setDataSource(song.path);
             // prepare() blocks until the source is ready; playback itself starts in onPrepared.
             mediaPlayer.prepare();
 
