@@ -580,18 +580,18 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         MediaPlayer mediaPlayer = new MediaPlayer();
 
         // Attach a SubtitleController with a main-thread Handler to the player through reflection
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Any failure in the reflective steps is swallowed and the plain player is returned,
             // so playback never depends on these hidden framework classes being present.
             try {
                 Class<?> timeProviderClass = Class.forName("android.media.MediaTimeProvider");
-                Class<?> subClass = Class.forName("android.media.SubtitleController");
+                Class<?> subtitleControllerClass = Class.forName("android.media.SubtitleController");
                 Class<?> anchorClass = Class.forName("android.media.SubtitleController$Anchor");
                 Class<?> listenerClass = Class.forName("android.media.SubtitleController$Listener");
-                Constructor constructor = subClass.getConstructor(new Class[]{Context.class, timeProviderClass, listenerClass});
+                Constructor constructor = subtitleControllerClass.getConstructor(Context.class, timeProviderClass, listenerClass);
                 Object subtitleInstance = constructor.newInstance(this, null, null);
 
-                Field f = subClass.getDeclaredField("mHandler");
+                Field f = subtitleControllerClass.getDeclaredField("mHandler");
 
                 f.setAccessible(true);
                 try {
@@ -608,7 +608,7 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
                 }
 
                 Method setter = mediaPlayer.getClass().getMethod("setSubtitleAnchor",
-                        new Class[]{subClass, anchorClass});
+                        subtitleControllerClass, anchorClass);
 
                 setter.invoke(mediaPlayer, subtitleInstance, null);
 
