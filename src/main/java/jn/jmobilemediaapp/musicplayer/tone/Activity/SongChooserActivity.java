@@ -142,8 +142,8 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         // gives 1000.
         if (file.isDirectory()) {
             long total = 0;
-            for (File file2 : file.listFiles()) {
-                total += getFileSize(file2);
+            for (File child : file.listFiles()) {
+                total += getFileSize(child);
             }
             return total;
         }
@@ -620,8 +620,8 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         return mediaPlayer;
     }
 
-    public String formatFileSize(String strpath) {
-        File file = new File(strpath);
+    public String formatFileSize(String path) {
+        File file = new File(path);
 
         String returnStr = "";
         long size = getFileSize(file);
@@ -636,11 +636,11 @@ public class SongChooserActivity extends AppCompatActivity implements MediaPlaye
         return returnStr;
     }
 
-    public void filterSongs(final CharSequence s) {
+    public void filterSongs(final CharSequence query) {
         // Trimmed and lowercased for matching, while searchQuery keeps the raw text so the search
         // view can be restored exactly.
-        final String filter = s.toString().trim().toLowerCase();
-        searchQuery = s.toString();
+        final String filter = query.toString().trim().toLowerCase();
+        searchQuery = query.toString();
         clearFilteredSongs();
 
 
