@@ -265,10 +265,10 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         firstSongNameText.setText(mixerTracks.get(0).title);
         secondSongNameText.setText(mixerTracks.get(1).title);
 
-        Uri imageURIFirst = getAlbumArtUri((long) mixerTracks.get(0).id, (long) mixerTracks.get(0).albumId);
+        Uri imageURIFirst = getAlbumArtUri(mixerTracks.get(0).id, mixerTracks.get(0).albumId);
         Glide.with(this).load(imageURIFirst).placeholder(R.drawable.ic_logo).centerCrop().into(firstAlbumArt);
 
-        Uri imageURISecond = getAlbumArtUri((long) mixerTracks.get(1).id, (long) mixerTracks.get(1).albumId);
+        Uri imageURISecond = getAlbumArtUri(mixerTracks.get(1).id, mixerTracks.get(1).albumId);
         Glide.with(this).load(imageURISecond).placeholder(R.drawable.ic_logo).centerCrop().into(secondAlbumArt);
 
         firstVolumeText.setText(getResources().getString(R.string.volume) + "50 %");
@@ -291,11 +291,10 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         prepareSecondPlayer(mixerTracks.get(1).path);
     }
 
-    public Uri getAlbumArtUri(Long artistId, Long albumId) {
+    public Uri getAlbumArtUri(Long songId, Long albumId) {
         Uri artworkUri = null;
         if (albumId.longValue() < 0) {
-            Uri uri = Uri.parse("content://media/external/audio/media/" + artistId + "/albumart");
-            artworkUri = uri;
+            artworkUri = Uri.parse("content://media/external/audio/media/" + songId + "/albumart");
         } else {
             Uri uri_artwork = Uri.parse("content://media/external/audio/albumart");
             artworkUri = ContentUris.withAppendedId(uri_artwork, albumId);
