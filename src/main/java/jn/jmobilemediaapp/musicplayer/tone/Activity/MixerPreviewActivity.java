@@ -426,9 +426,9 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
                 // - 3.91/4.61 ≈ 0.15, and i=90 gives 1 - ln10/ln100 = 0.5. The formula needs i
                 // below maxVolume and maxVolume above 1, or the logarithm or the divisor stops
                 // being finite.
-                float log1 = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
+                float gain = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
                 if (firstPlayer != null)
-                    firstPlayer.setVolume(log1, log1);
+                    firstPlayer.setVolume(gain, gain);
             }
 
             @Override
@@ -447,9 +447,9 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
                 secondVolumeText.setText(getResources().getString(R.string.volume) + String.valueOf(i) + " %");
                 // Same logarithmic curve as the first slider, so equal slider positions give equal
                 // gain on both tracks. For example, 50 gives about 0.15 on each player.
-                float log1 = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
+                float gain = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
                 if (secondPlayer != null)
-                    secondPlayer.setVolume(log1, log1);
+                    secondPlayer.setVolume(gain, gain);
             }
 
             @Override
