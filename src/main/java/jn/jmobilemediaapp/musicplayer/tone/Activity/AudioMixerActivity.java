@@ -86,15 +86,15 @@ public class AudioMixerActivity extends AppCompatActivity
     }
 
     /** Searching songs matching the query by title, artist or album **/
-    private void searchSongs(String songName)
+    private void searchSongs(String filter)
     {
         for(Song song: SongLoader.getAllSongs(this))
         {
-            // songName arrives trimmed and lowercased from filterSongs. Each field is lowercased
+            // filter arrives trimmed and lowercased from filterSongs. Each field is lowercased
             // here, so the substring match ignores case. Title, artist and album must be non-null.
-            if(song.title.toLowerCase().contains(songName)
-                    || song.artist.toLowerCase().contains(songName)
-                    || song.album.toLowerCase().contains(songName))
+            if(song.title.toLowerCase().contains(filter)
+                    || song.artist.toLowerCase().contains(filter)
+                    || song.album.toLowerCase().contains(filter))
             {
                 searchResults.add(song);
             }
@@ -280,15 +280,15 @@ public class AudioMixerActivity extends AppCompatActivity
     {
         // Matching uses the trimmed, lowercased text, but lastQuery keeps the raw text so the
         // search view can restore exactly what was typed.
-        String mQuery = query.toString().trim().toLowerCase();
+        String filter = query.toString().trim().toLowerCase();
         lastQuery = query.toString();
         // Nothing to filter until loadSongs has set up the list.
         if (songListView == null)
             return;
         // Results are cleared on every call; otherwise matches would pile up across keystrokes.
         clearSearchResults();
-        if (!mQuery.isEmpty()) {
-            searchSongs(mQuery);
+        if (!filter.isEmpty()) {
+            searchSongs(filter);
         } else {
                 // An empty query reloads the full song list.
                 songList = SongLoader.getAllSongs(this);
@@ -455,14 +455,14 @@ public class AudioMixerActivity extends AppCompatActivity
         searchView.clearFocus();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                filterSongs(s);
+            public boolean onQueryTextSubmit(String query) {
+                filterSongs(query);
                 searchView.clearFocus();
                 return true;
             }
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterSongs(s);
+            public boolean onQueryTextChange(String newText) {
+                filterSongs(newText);
                 return true;
             }
         });
