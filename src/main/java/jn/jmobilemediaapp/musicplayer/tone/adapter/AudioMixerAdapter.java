@@ -61,8 +61,7 @@ public class AudioMixerAdapter extends RecyclerView.Adapter
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.item_song, parent, false);
 
-		SongViewHolder song = new SongViewHolder(v);
-		return song;
+		return new SongViewHolder(v);
 	}
 
 	public long[] getSongIds() {
