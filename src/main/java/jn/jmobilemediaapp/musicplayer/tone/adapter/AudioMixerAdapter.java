@@ -135,18 +135,18 @@ public class AudioMixerAdapter extends RecyclerView.Adapter
 	// Letter shown in the fast-scroll bubble; digits are grouped under "#"
 	@Override
 	public String getSectionName(int position) {
-		String x = "";
+		String sectionName = "";
 
 		if (songs == null || songs.size() == 0)
-			return x;
+			return sectionName;
 
 		// Case is kept, so "abba" gives "a" and "9 Crimes" gives "#".
 		Character ch = songs.get(position).title.charAt(0);
 
 		if (Character.isDigit(ch))
-			x = "#";
+			sectionName = "#";
 		else
-			x = Character.toString(ch);
-		return x;
+			sectionName = Character.toString(ch);
+		return sectionName;
 	}
 }
