@@ -265,10 +265,10 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         firstSongNameText.setText(mixerTracks.get(0).title);
         secondSongNameText.setText(mixerTracks.get(1).title);
 
-        Uri imageURIFirst = getAlbumArtUri((long) mixerTracks.get(0).id, (long) mixerTracks.get(0).albumId);
+        Uri imageURIFirst = getAlbumArtUri(mixerTracks.get(0).id, mixerTracks.get(0).albumId);
         Glide.with(this).load(imageURIFirst).placeholder(R.drawable.ic_logo).centerCrop().into(firstAlbumArt);
 
-        Uri imageURISecond = getAlbumArtUri((long) mixerTracks.get(1).id, (long) mixerTracks.get(1).albumId);
+        Uri imageURISecond = getAlbumArtUri(mixerTracks.get(1).id, mixerTracks.get(1).albumId);
         Glide.with(this).load(imageURISecond).placeholder(R.drawable.ic_logo).centerCrop().into(secondAlbumArt);
 
         firstVolumeText.setText(getResources().getString(R.string.volume) + "50 %");
@@ -291,11 +291,10 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         prepareSecondPlayer(mixerTracks.get(1).path);
     }
 
-    public Uri getAlbumArtUri(Long artistId, Long albumId) {
+    public Uri getAlbumArtUri(Long songId, Long albumId) {
         Uri artworkUri = null;
         if (albumId.longValue() < 0) {
-            Uri uri = Uri.parse("content://media/external/audio/media/" + artistId + "/albumart");
-            artworkUri = uri;
+            artworkUri = Uri.parse("content://media/external/audio/media/" + songId + "/albumart");
         } else {
             Uri uri_artwork = Uri.parse("content://media/external/audio/albumart");
             artworkUri = ContentUris.withAppendedId(uri_artwork, albumId);
@@ -427,9 +426,9 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
                 // - 3.91/4.61 ≈ 0.15, and i=90 gives 1 - ln10/ln100 = 0.5. The formula needs i
                 // below maxVolume and maxVolume above 1, or the logarithm or the divisor stops
                 // being finite.
-                float log1 = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
+                float gain = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
                 if (firstPlayer != null)
-                    firstPlayer.setVolume(log1, log1);
+                    firstPlayer.setVolume(gain, gain);
             }
 
             @Override
@@ -448,9 +447,9 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
                 secondVolumeText.setText(getResources().getString(R.string.volume) + String.valueOf(i) + " %");
                 // Same logarithmic curve as the first slider, so equal slider positions give equal
                 // gain on both tracks. For example, 50 gives about 0.15 on each player.
-                float log1 = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
+                float gain = (float) (1 - (Math.log(maxVolume - i) / Math.log(maxVolume)));
                 if (secondPlayer != null)
-                    secondPlayer.setVolume(log1, log1);
+                    secondPlayer.setVolume(gain, gain);
             }
 
             @Override
@@ -528,15 +527,13 @@ public class MixerPreviewActivity extends AppCompatActivity implements MediaPlay
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_default_view, categories) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = super.getDropDownView(position, convertView, parent);
-                return view;
+                return super.getDropDownView(position, convertView, parent);
             }
 
             @Override
             public View getView(int position, View convertView,
                                 ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
         };
 
