@@ -194,11 +194,11 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         if (songProgress != null) {
             songProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. Programmatic setProgress calls from progressUpdater
                     // report fromUser as false, so they do not feed back into the player.
-                    if (b) {
-                        MusicPlayer.seekTo(i);
+                    if (fromUser) {
+                        MusicPlayer.seekTo(progress);
                     }
                 }
 
@@ -616,9 +616,9 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         shuffleDrawable = getResources().getDrawable(R.drawable.ic_suffle);
         repeatDrawable = getResources().getDrawable(R.drawable.ic_repeate);
 
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            fromNotification = b.getBoolean("Notification");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            fromNotification = extras.getBoolean("Notification");
 
         }
 
@@ -635,11 +635,11 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem item = menu.findItem(R.id.action_shuffle);
-        MenuItem item2 = menu.findItem(R.id.action_equalizer);
+        MenuItem shuffleItem = menu.findItem(R.id.action_shuffle);
+        MenuItem equalizerItem = menu.findItem(R.id.action_equalizer);
         // The shuffle and equalizer menu entries are hidden on this screen.
-        item2.setVisible(false);
-        item.setVisible(false);
+        equalizerItem.setVisible(false);
+        shuffleItem.setVisible(false);
         return true;
     }
 
