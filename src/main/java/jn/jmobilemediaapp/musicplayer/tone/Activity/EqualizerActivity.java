@@ -273,7 +273,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 				equalizer.usePreset((short) id);
 
 				for (short index = 0; index < bandSliders.length; index++) {
-					bandSliders[index].setSliderLevel(equalizer.getBandLevel((short) index));
+					bandSliders[index].setSliderLevel(equalizer.getBandLevel(index));
 				}
 			}
 		}

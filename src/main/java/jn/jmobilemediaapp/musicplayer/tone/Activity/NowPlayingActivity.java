@@ -741,8 +741,8 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                     MusicPlayer.moveQueueItem(from, to);
                 }
             });
-            queueRecyclerView.addItemDecoration((RecyclerView.ItemDecoration) reorderHelper);
-            queueRecyclerView.addOnItemTouchListener((RecyclerView.OnItemTouchListener) reorderHelper);
+            queueRecyclerView.addItemDecoration(reorderHelper);
+            queueRecyclerView.addOnItemTouchListener(reorderHelper);
             queueRecyclerView.addOnScrollListener(reorderHelper.createTouchHelper());
             // Scrolls the list to the adapter's selected position once the adapter is attached.
             queueRecyclerView.getLayoutManager().scrollToPosition(queueAdapter.selectedPosition);
