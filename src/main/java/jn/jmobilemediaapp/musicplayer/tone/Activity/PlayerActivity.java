@@ -62,7 +62,7 @@ public class PlayerActivity extends  BaseActivity
     private CoordinatorLayout mainLayout;
     private RelativeLayout noDataLayout;
     private RelativeLayout adContainer;
-    private Map<String, Runnable> pendingActions = new HashMap<>();
+    private Map<String, Runnable> navigationActions = new HashMap<>();
     private AdView adView;
     private Toolbar toolbar;
     final PermissionCallback permissionCallback = new PermissionCallback() {
@@ -237,10 +237,10 @@ public class PlayerActivity extends  BaseActivity
                 // The indefinite snackbar stays until the user taps OK, which then makes the
                 // permission request.
                 Snackbar snackbar = Snackbar.make(mainLayout, getString(R.string.storage_permission), Snackbar.LENGTH_INDEFINITE);
-                View sbView = snackbar.getView();
-                sbView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-                TextView snackbarView = (TextView) sbView.findViewById(R.id.snackbar_text);
-                snackbarView.setTextColor(Color.WHITE);
+                View snackbarView = snackbar.getView();
+                snackbarView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                TextView snackbarText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                snackbarText.setTextColor(Color.WHITE);
                 snackbar.setActionTextColor(getResources().getColor(R.color.white));
                 snackbar.setAction(R.string.alert_ok_button, new View.OnClickListener() {
                     @Override
@@ -261,10 +261,10 @@ public class PlayerActivity extends  BaseActivity
     private void showCurrentPage() {
         // Keys are intent action strings. A null or unmatched action finds no entry and falls back
         // to the library view below.
-        pendingActions.put("navigate_library", navigateLibrary);
-        pendingActions.put("navigate_nowplaying", navigateNowPlaying);
+        navigationActions.put("navigate_library", navigateLibrary);
+        navigationActions.put("navigate_nowplaying", navigateNowPlaying);
 
-        Runnable runnable = pendingActions.get(action);
+        Runnable runnable = navigationActions.get(action);
         if (runnable != null) {
             runnable.run();
         } else {
@@ -272,7 +272,7 @@ public class PlayerActivity extends  BaseActivity
         }
         // A new task is started on every call, so each repeated grant or settings return starts
         // another one.
-        new BackgroundTask().execute("");
+        new SongCountTask().execute("");
     }
 
     // Paths starting with "/external/" are media store URIs whose last segment is the song id
@@ -416,7 +416,7 @@ public class PlayerActivity extends  BaseActivity
      * Counts the library's songs off the main thread and shows the number in the title. Without
      * storage access the media store is not read and the title stays as it is.
      */
-    private class BackgroundTask extends AsyncTask<String, Void, Integer> {
+    private class SongCountTask extends AsyncTask<String, Void, Integer> {
 
         @Override
         protected Integer doInBackground(String... params) {
