@@ -1,5 +1,6 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -116,8 +117,8 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                     })
                     .show();
 
-            (dialog.getButton(AlertDialog.BUTTON_NEGATIVE)).setTextColor(getResources().getColor(R.color.black));
-            (dialog.getButton(AlertDialog.BUTTON_POSITIVE)).setTextColor(getResources().getColor(R.color.black));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black));
 
 
         }
@@ -145,7 +146,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     }
 
     private void verifyReadPermission() {
-        String permission = "android.permission.READ_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 
         // Without the read permission it is asked for; permissionCallback loads the queue on a
         // grant and explains, then closes or opens the settings, on a denial.
@@ -585,7 +586,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case (1000):
+            case 1000:
                 checkStoragePermission();
                 break;
         }
