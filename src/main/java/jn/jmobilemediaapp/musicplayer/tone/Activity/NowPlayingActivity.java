@@ -163,7 +163,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
      */
     private void initQueue() {
         updateControls();
-        showStorageRationale(albumArt);
+        setupCloseOnArtTap(albumArt);
         new QueueLoadTask().execute("");
         setupSlidingPanel(slidingLayout, quickControlsContainer);
     }
@@ -389,7 +389,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
     }
 
-    protected void showStorageRationale(View view) {
+    protected void setupCloseOnArtTap(View view) {
         // When a rationale is needed, the view gets an action that closes this screen.
         if (SortPreferences.getInstance(view.getContext()).needsRationale()) {
             new ViewAction() {
