@@ -74,7 +74,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     private QueueAdapter queueAdapter;
     Drawable shuffleDrawable, repeatDrawable;
     FloatingActionButton playPauseButton;
-    private boolean skipRefresh = false;
+    private boolean skipArtReload = false;
     boolean paused = false;
     int pendingTicks = 0;
     boolean fromNotification = false;
@@ -346,7 +346,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
             // This makes the next updateNowPlayingInfo call skip reloading the album art once;
             // that call clears the flag again.
-            skipRefresh = true;
+            skipArtReload = true;
             if (MusicPlayer.isPlaying()) {
                 playPauseDrawable.animateToPlay(true);
             } else {
@@ -520,7 +520,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     };
 
     public void updateNowPlayingInfo() {
-        if (!skipRefresh) {
+        if (!skipArtReload) {
             if (albumArt != null) {
 
                 Glide.with(this)
@@ -529,7 +529,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
             }
         }
-        skipRefresh = false;
+        skipArtReload = false;
         if (playPauseButton != null) {
             updatePlayPauseIcon();
         }
