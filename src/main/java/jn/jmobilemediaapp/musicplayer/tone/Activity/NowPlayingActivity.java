@@ -1,5 +1,6 @@
 package jn.jmobilemediaapp.musicplayer.tone.Activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -73,7 +74,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     private QueueAdapter queueAdapter;
     Drawable shuffleDrawable, repeatDrawable;
     FloatingActionButton playPauseButton;
-    private boolean skipRefresh = false;
+    private boolean skipArtReload = false;
     boolean paused = false;
     int pendingTicks = 0;
     boolean fromNotification = false;
@@ -116,8 +117,8 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                     })
                     .show();
 
-            (dialog.getButton(AlertDialog.BUTTON_NEGATIVE)).setTextColor(getResources().getColor(R.color.black));
-            (dialog.getButton(AlertDialog.BUTTON_POSITIVE)).setTextColor(getResources().getColor(R.color.black));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black));
 
 
         }
@@ -145,7 +146,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     }
 
     private void verifyReadPermission() {
-        String permission = "android.permission.READ_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 
         // Without the read permission it is asked for; permissionCallback loads the queue on a
         // grant and explains, then closes or opens the settings, on a denial.
@@ -162,7 +163,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
      */
     private void initQueue() {
         updateControls();
-        showStorageRationale(albumArt);
+        setupCloseOnArtTap(albumArt);
         new QueueLoadTask().execute("");
         setupSlidingPanel(slidingLayout, quickControlsContainer);
     }
@@ -194,11 +195,11 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         if (songProgress != null) {
             songProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. Programmatic setProgress calls from progressUpdater
                     // report fromUser as false, so they do not feed back into the player.
-                    if (b) {
-                        MusicPlayer.seekTo(i);
+                    if (fromUser) {
+                        MusicPlayer.seekTo(progress);
                     }
                 }
 
@@ -345,7 +346,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
             // This makes the next updateNowPlayingInfo call skip reloading the album art once;
             // that call clears the flag again.
-            skipRefresh = true;
+            skipArtReload = true;
             if (MusicPlayer.isPlaying()) {
                 playPauseDrawable.animateToPlay(true);
             } else {
@@ -388,7 +389,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
     }
 
-    protected void showStorageRationale(View view) {
+    protected void setupCloseOnArtTap(View view) {
         // When a rationale is needed, the view gets an action that closes this screen.
         if (SortPreferences.getInstance(view.getContext()).needsRationale()) {
             new ViewAction() {
@@ -519,7 +520,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     };
 
     public void updateNowPlayingInfo() {
-        if (!skipRefresh) {
+        if (!skipArtReload) {
             if (albumArt != null) {
 
                 Glide.with(this)
@@ -528,7 +529,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
             }
         }
-        skipRefresh = false;
+        skipArtReload = false;
         if (playPauseButton != null) {
             updatePlayPauseIcon();
         }
@@ -585,7 +586,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case (1000):
+            case 1000:
                 checkStoragePermission();
                 break;
         }
@@ -616,9 +617,9 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         shuffleDrawable = getResources().getDrawable(R.drawable.ic_suffle);
         repeatDrawable = getResources().getDrawable(R.drawable.ic_repeate);
 
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            fromNotification = b.getBoolean("Notification");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            fromNotification = extras.getBoolean("Notification");
 
         }
 
@@ -635,11 +636,11 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem item = menu.findItem(R.id.action_shuffle);
-        MenuItem item2 = menu.findItem(R.id.action_equalizer);
+        MenuItem shuffleItem = menu.findItem(R.id.action_shuffle);
+        MenuItem equalizerItem = menu.findItem(R.id.action_equalizer);
         // The shuffle and equalizer menu entries are hidden on this screen.
-        item2.setVisible(false);
-        item.setVisible(false);
+        equalizerItem.setVisible(false);
+        shuffleItem.setVisible(false);
         return true;
     }
 
@@ -741,8 +742,8 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                     MusicPlayer.moveQueueItem(from, to);
                 }
             });
-            queueRecyclerView.addItemDecoration((RecyclerView.ItemDecoration) reorderHelper);
-            queueRecyclerView.addOnItemTouchListener((RecyclerView.OnItemTouchListener) reorderHelper);
+            queueRecyclerView.addItemDecoration(reorderHelper);
+            queueRecyclerView.addOnItemTouchListener(reorderHelper);
             queueRecyclerView.addOnScrollListener(reorderHelper.createTouchHelper());
             // Scrolls the list to the adapter's selected position once the adapter is attached.
             queueRecyclerView.getLayoutManager().scrollToPosition(queueAdapter.selectedPosition);
