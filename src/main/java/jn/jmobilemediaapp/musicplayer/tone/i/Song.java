@@ -81,9 +81,8 @@ public class Song implements Parcelable, Comparable {
      * "wall". Locale.ENGLISH keeps lowercasing independent of the device locale.
      */
     public int compareByTitle(Song another) {
-        String a, b;
-        a = title.toLowerCase(Locale.ENGLISH);
-        b = another.title.toLowerCase(Locale.ENGLISH);
+        String a = title.toLowerCase(Locale.ENGLISH);
+        String b = another.title.toLowerCase(Locale.ENGLISH);
         if (a.startsWith("the ")) {
             a = a.substring(4);
         } else if (a.startsWith("a ")) {
