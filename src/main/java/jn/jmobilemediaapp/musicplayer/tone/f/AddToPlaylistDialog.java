@@ -27,10 +27,10 @@ public class AddToPlaylistDialog extends DialogFragment {
      * the dialog on. Call this before the dialog is shown.
      */
     public static AddToPlaylistDialog createForSong(Song song,Context context) {
-        long [] arr = new long [1];
-        arr[0] = song.id;
+        long [] ids = new long [1];
+        ids[0] = song.id;
         AddToPlaylistDialog.context=context;
-        return createForSongs(arr);
+        return createForSongs(ids);
     }
 
     public static AddToPlaylistDialog createForSongs(long [] songs) {
