@@ -24,8 +24,8 @@ public class CreatePlaylistDialog extends DialogFragment {
      * Stores the activity statically. onCreateDialog builds the dialog on the activity that shows
      * it, and refreshes that activity's playlists when it is the library.
      */
-    public static CreatePlaylistDialog createForActivity(PlayerActivity a) {
-        activity = a;
+    public static CreatePlaylistDialog createForActivity(PlayerActivity playerActivity) {
+        activity = playerActivity;
         return createForSong(null);
     }
 
@@ -33,14 +33,14 @@ public class CreatePlaylistDialog extends DialogFragment {
      * A null song gives an empty id array, which means the playlist is created with nothing added.
      */
     public static CreatePlaylistDialog createForSong(Song song) {
-        long [] arr;
+        long [] ids;
         if(song == null) {
-            arr = new long [0];
+            ids = new long [0];
         } else {
-            arr = new long [1];
-            arr[0] = song.id;
+            ids = new long [1];
+            ids[0] = song.id;
         }
-        return createForSongs(arr,activity);
+        return createForSongs(ids,activity);
     }
 
     /**
@@ -63,7 +63,7 @@ public class CreatePlaylistDialog extends DialogFragment {
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView cancel=(TextView)dialog.findViewById(R.id.cancel);
         TextView ok=(TextView)dialog.findViewById(R.id.ok);
-        final EditText editText= (EditText)dialog.findViewById(R.id.delete_txt);
+        final EditText nameEdit= (EditText)dialog.findViewById(R.id.delete_txt);
         dialog.show();
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                 dialog.dismiss();
                 long[] toAdd = getArguments().getLongArray("songs");
 
-                long id = MusicPlayer.createPlaylist(getActivity(), editText.getText().toString());
+                long id = MusicPlayer.createPlaylist(getActivity(), nameEdit.getText().toString());
 
                 // -1 from createPlaylist means failure. In that case nothing is added and the
                 // playlists are not refreshed.
