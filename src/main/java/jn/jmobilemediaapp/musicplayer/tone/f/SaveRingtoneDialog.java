@@ -102,8 +102,8 @@ public class SaveRingtoneDialog extends Dialog {
     private void updateFileName(boolean lookForPattern) {
         if (lookForPattern) {
             Editable currentName = fileNameView.getText();
-            String p=defaultName+" "+typeNames.get(selectedTypeIndex);
-            if(p.contentEquals(currentName)){
+            String oldDefaultName=defaultName+" "+typeNames.get(selectedTypeIndex);
+            if(oldDefaultName.contentEquals(currentName)){
                 // The name the user currently has for the file looks like
                 // a default name for the older selected file type.
                 // automatically change it to the default name for the
@@ -112,8 +112,8 @@ public class SaveRingtoneDialog extends Dialog {
             else return;
         }
 
-        int selectedTypeId = typeSpinner.getSelectedItemPosition();
-        String typeName = typeNames.get(selectedTypeId);
+        int selectedPosition = typeSpinner.getSelectedItemPosition();
+        String typeName = typeNames.get(selectedPosition);
 
         String name=defaultName+ " "+typeName;
         fileNameView.setText(name);
