@@ -9,5 +9,5 @@ import java.util.ArrayList;
  * Receives a saved ringtone's details in one call.
  */
 public interface RingtoneSaveCallback {
-    void onSaved(Activity context, String name, long processedSize, String format, int newUriID, long fileid, ArrayList<Pair> pathPairs);
+    void onSaved(Activity activity, String name, long processedSize, String format, int newUriID, long fileId, ArrayList<Pair> pathPairs);
 }
