@@ -72,24 +72,24 @@ public class SongListAdapter extends RecyclerView.Adapter
 
 	public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
 
-		SongViewHolder song;
+		SongViewHolder holder;
 
 		// Playlist screens use their own row layout
 		if (playlistMode) {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.item_song_playlist, parent, false);
 
-			song = new SongViewHolder(v);
+			holder = new SongViewHolder(v);
 		}
 
 		else {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.item_song_fragment, parent, false);
 
-			song = new SongViewHolder(v);
+			holder = new SongViewHolder(v);
 		}
 
-		return song;
+		return holder;
 	}
 
 	/**
@@ -209,20 +209,20 @@ public class SongListAdapter extends RecyclerView.Adapter
 	// Letter shown in the fast-scroll bubble; digits are grouped under "#"
 	@Override
 	public String getSectionName(int position) {
-		String x = "";
+		String section = "";
 
 		if (songs == null || songs.size() == 0)
-			return x;
+			return section;
 
 		// Case is kept, so "abba" gives "a" and "Abba" gives "A"; "9 Crimes" gives "#".
 		Character ch = songs.get(position).title.charAt(0);
 		
 		if (Character.isDigit(ch))
-			x = "#";
+			section = "#";
 		else
-			x = Character.toString(ch);
+			section = Character.toString(ch);
 
-		return x;
+		return section;
 	}
 
 	public Song getSong(int position) {

@@ -77,16 +77,16 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 
 	public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
 
-		SongViewHolder song;
+		SongViewHolder holder;
 
 
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.item_song_fragment, parent, false);
 
-		song = new SongViewHolder(v);
+		holder = new SongViewHolder(v);
 
 
-		return song;
+		return holder;
 	}
 
 	public long[] getSongIds() {
