@@ -50,7 +50,7 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 	private int unusedIndex = -1;
 	Bitmap albumArt;
 
-	private boolean flagH;
+	private boolean highlighted;
 
 
 	/**
@@ -61,13 +61,13 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 
 
 	public SongMenuAdapter(Context context, List<Song> list,
-						   boolean playlistMode, boolean flagH) {
+						   boolean playlistMode, boolean highlighted) {
 		songs = list;
 		this.context = context;
 		this.playlistMode = playlistMode;
 		// getSongIds reads songs, so songs must be assigned before this call.
 		songIds = getSongIds();
-		this.flagH = flagH;
+		this.highlighted = highlighted;
 	}
 
 	@Override
@@ -187,18 +187,18 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 
 
 	//Song Item Delete Dialog
-	public static void showDeleteDialog(final Context activity, final ArrayList<Song> songArrayList, String string, final long[] longs, final RecyclerView.Adapter adapter, final int position) {
+	public static void showDeleteDialog(final Context context, final ArrayList<Song> songArrayList, String title, final long[] ids, final RecyclerView.Adapter adapter, final int position) {
 		// Static so any adapter can use it. On confirm it deletes the tracks, removes position
 		// from songArrayList and notifies adapter, so the list must be that adapter's backing
 		// list.
-		final Dialog dialog = new Dialog(activity, R.style.NewDialog);
+		final Dialog dialog = new Dialog(context, R.style.NewDialog);
 		dialog.setContentView(R.layout.delete_dialog_file);
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		TextView cancel = (TextView) dialog.findViewById(R.id.cancel);
 		final TextView ok = (TextView) dialog.findViewById(R.id.ok);
 		final TextView delete_txt = (TextView) dialog.findViewById(R.id.delete_txt);
 
-		delete_txt.setText(activity.getString(R.string.delete_song)+" "+ string+" ?");
+		delete_txt.setText(context.getString(R.string.delete_song)+" "+ title+" ?");
 		dialog.show();
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -210,7 +210,7 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View view) {
 
-				MediaUtils.deleteTracks(activity, longs);
+				MediaUtils.deleteTracks(context, ids);
 				songArrayList.remove(position);
 				adapter.notifyItemRemoved(position);
 				adapter.notifyItemRangeChanged(position, songArrayList.size());
@@ -221,8 +221,8 @@ public class SongMenuAdapter extends RecyclerView.Adapter {
 		});
 	}
 
-	public void setCallback(SongCallback songClass) {
-		this.songCallback = songClass;
+	public void setCallback(SongCallback callback) {
+		this.songCallback = callback;
 	}
 
 	private void showSongMenu(final Song song, final int position) {
