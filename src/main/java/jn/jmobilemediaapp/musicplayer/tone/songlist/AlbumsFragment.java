@@ -67,7 +67,7 @@ public class AlbumsFragment extends Fragment {
         if (mAlbums.size() != 0) {
             mAdapter = new AlbumAdapter(getActivity(), mAlbums);
             recyclerView.setAdapter(mAdapter);
-            itemDecoration = new DividerDecoration(getActivity(), 1);
+            itemDecoration = new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL);
             recyclerView.addItemDecoration(itemDecoration);
             mEmptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -89,8 +89,7 @@ public class AlbumsFragment extends Fragment {
         new AsyncTask<Void, Void, List<AlbumInfo>>() {
             @Override
             protected List<AlbumInfo> doInBackground(Void... params) {
-                List<AlbumInfo> albums = AlbumLoader.getAllAlbums(getActivity());
-                return albums;
+                return AlbumLoader.getAllAlbums(getActivity());
             }
 
             @Override

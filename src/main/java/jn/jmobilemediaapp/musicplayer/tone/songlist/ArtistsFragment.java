@@ -63,7 +63,7 @@ public class ArtistsFragment extends Fragment {
      * Called once for each ArtistLoadTask that finds artists and still has an attached activity.
      */
     private void setupItemDecoration() {
-        itemDecoration = new DividerDecoration(getActivity(), 1);
+        itemDecoration = new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
     }
 
