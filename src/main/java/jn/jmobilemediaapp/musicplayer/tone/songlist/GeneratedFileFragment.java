@@ -73,12 +73,12 @@ public class GeneratedFileFragment extends Fragment implements SongCallback {
         }
     }
 
-    public void onSetRingtone(String value) {
-       activity.pickContactForAudio(value);
+    public void onSetRingtone(String path) {
+       activity.pickContactForAudio(path);
     }
 
-    public void init(GenratedFileActivity mainActivity, String fileType) {
-        activity = mainActivity;
+    public void init(GenratedFileActivity activity, String fileType) {
+        this.activity = activity;
         // An empty type keeps the previous value.
         if (!fileType.isEmpty()) this.fileType = fileType;
     }

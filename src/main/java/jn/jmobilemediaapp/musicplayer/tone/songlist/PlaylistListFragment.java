@@ -90,8 +90,8 @@ public class PlaylistListFragment extends Fragment implements RingtoneSaveCallba
     }
 
     @Override
-    public void onSaved(final Activity activity, String action, long playlistId,
-                        String name, int resultCode, long id,
+    public void onSaved(final Activity activity, String action, long albumId,
+                        String name, int foregroundColor, long playlistId,
                         ArrayList<Pair> pairs) {
 
             // activity_transition carries only whether pairs was non-null; the pairs themselves
@@ -99,9 +99,9 @@ public class PlaylistListFragment extends Fragment implements RingtoneSaveCallba
             Intent intent = new Intent(activity, PlaylistDetailActivity.class);
             intent.setAction(action);
 
-            intent.putExtra("album_id", playlistId);
-            intent.putExtra("foreground_color", resultCode);
-            intent.putExtra("playlist_id", id);
+            intent.putExtra("album_id", albumId);
+            intent.putExtra("foreground_color", foregroundColor);
+            intent.putExtra("playlist_id", playlistId);
             intent.putExtra("playlist_name", name);
             intent.putExtra("activity_transition", pairs != null);
             startActivityForResult(intent, 111);
