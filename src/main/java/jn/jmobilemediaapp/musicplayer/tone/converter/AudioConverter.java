@@ -42,13 +42,12 @@ public class AudioConverter {
         // Example: "/sdcard/song.mp3" with WAV splits its name to ["song", "mp3"]. Cutting at the
         // last "mp3" leaves "/sdcard/song.", and appending "wav" gives "/sdcard/song.wav". A name
         // with no dot ("/sdcard/song") gets ".wav" appended.
-        String arr[] = inputFile.getName().split("\\.");
+        String[] nameParts = inputFile.getName().split("\\.");
         // Only the trailing extension is swapped, so folder names matching it stay untouched
-        String newPath = arr.length < 2 ? inputFile.getPath() + "." + outputFormat.getExtension()
-                : inputFile.getPath().substring(0, inputFile.getPath().lastIndexOf(arr[arr.length - 1]))
+        String newPath = nameParts.length < 2 ? inputFile.getPath() + "." + outputFormat.getExtension()
+                : inputFile.getPath().substring(0, inputFile.getPath().lastIndexOf(nameParts[nameParts.length - 1]))
                 + outputFormat.getExtension();
-        File f = new File(newPath);
-        return f;
+        return new File(newPath);
     }
 
     /**
