@@ -158,7 +158,7 @@ public class AudioConverter {
             FFmpeg ffmpeg = FFmpeg.getInstance(context);
             ffmpeg.execute(cmd, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String output) {
                     listener.onSuccess(convertedFile);
                 }
 
@@ -199,10 +199,10 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void onFailure(String s) {
+                public void onFailure(String output) {
                     // The message is wrapped as an IOException so it reaches the same onError path
                     // as the checks above.
-                    listener.onError(new IOException(s));
+                    listener.onError(new IOException(output));
                 }
 
                 @Override
