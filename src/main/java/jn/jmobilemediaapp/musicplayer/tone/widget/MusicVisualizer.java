@@ -74,7 +74,7 @@ public class MusicVisualizer extends View {
         if (getHeight() < 30) return;
 
         // 7dp wide bars every 10dp, each with a random height from the bottom edge
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Bar height is random.nextInt((int)(h / 1.5f) - 19) + 20 pixels, so it runs from 20
             // px up to about two thirds of the view height. For h = 150: the bound is 100 - 19 =
             // 81, the height is 20 to 100, and the top edge lies between 130 and 50. The view must
