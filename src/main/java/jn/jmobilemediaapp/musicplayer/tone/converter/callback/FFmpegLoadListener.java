@@ -10,7 +10,7 @@ public interface FFmpegLoadListener {
     void onLoaded();
 
     /**
-     * Failed to FFmpegLoad library
+     * Failed to load the FFmpeg library
      */
     void onLoadFailed(Exception error);
 }
