@@ -94,10 +94,10 @@ public class FFmpeg {
 
     /**
      * Runs the executable and returns its exit code, or -1 when it cannot be started. Each log
-     * line goes into output and, when progress is given, to progress.onProgress on the main
+     * line goes into output and, when handler is given, to handler.onProgress on the main
      * thread.
      */
-    private int runFfmpeg(String[] args, final FFmpegExecuteResponseHandler progress, StringBuilder output) {
+    private int runFfmpeg(String[] args, final FFmpegExecuteResponseHandler handler, StringBuilder output) {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("ffmpeg.path", "ffmpeg"));
         command.addAll(Arrays.asList(args));
@@ -109,12 +109,12 @@ public class FFmpeg {
             String line;
             while ((line = reader.readLine()) != null) {
                 output.append(line).append('\n');
-                if (progress != null) {
+                if (handler != null) {
                     final String message = line;
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            progress.onProgress(message);
+                            handler.onProgress(message);
                         }
                     });
                 }
