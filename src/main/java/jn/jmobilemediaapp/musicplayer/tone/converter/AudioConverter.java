@@ -42,13 +42,12 @@ public class AudioConverter {
         // Example: "/sdcard/song.mp3" with WAV splits its name to ["song", "mp3"]. Cutting at the
         // last "mp3" leaves "/sdcard/song.", and appending "wav" gives "/sdcard/song.wav". A name
         // with no dot ("/sdcard/song") gets ".wav" appended.
-        String arr[] = inputFile.getName().split("\\.");
+        String[] nameParts = inputFile.getName().split("\\.");
         // Only the trailing extension is swapped, so folder names matching it stay untouched
-        String newPath = arr.length < 2 ? inputFile.getPath() + "." + outputFormat.getExtension()
-                : inputFile.getPath().substring(0, inputFile.getPath().lastIndexOf(arr[arr.length - 1]))
+        String newPath = nameParts.length < 2 ? inputFile.getPath() + "." + outputFormat.getExtension()
+                : inputFile.getPath().substring(0, inputFile.getPath().lastIndexOf(nameParts[nameParts.length - 1]))
                 + outputFormat.getExtension();
-        File f = new File(newPath);
-        return f;
+        return new File(newPath);
     }
 
     /**
@@ -159,7 +158,7 @@ public class AudioConverter {
             FFmpeg ffmpeg = FFmpeg.getInstance(context);
             ffmpeg.execute(cmd, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String output) {
                     listener.onSuccess(convertedFile);
                 }
 
@@ -200,10 +199,10 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void onFailure(String s) {
+                public void onFailure(String output) {
                     // The message is wrapped as an IOException so it reaches the same onError path
                     // as the checks above.
-                    listener.onError(new IOException(s));
+                    listener.onError(new IOException(output));
                 }
 
                 @Override
