@@ -9,25 +9,25 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import jn.jmobilemediaapp.musicplayer.tone.R;
-import jn.jmobilemediaapp.musicplayer.tone.g.RingtoneSaveCallback;
+import jn.jmobilemediaapp.musicplayer.tone.g.PlaylistClickListener;
 import jn.jmobilemediaapp.musicplayer.tone.i.PlaylistInfo;
 
 /**
  * Playlist rows: name and number of songs. A tap hands the playlist to the callback, which opens
- * it (PlaylistListFragment.onSaved).
+ * it (PlaylistListFragment.onPlaylistClick).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<LibraryRowHolder> {
 
     private final Activity activity;
     private List<PlaylistInfo> playlists;
-    private RingtoneSaveCallback callback;
+    private PlaylistClickListener callback;
 
     public PlaylistAdapter(Activity activity, List<PlaylistInfo> playlists) {
         this.activity = activity;
         this.playlists = playlists;
     }
 
-    public void setCallback(RingtoneSaveCallback callback) {
+    public void setCallback(PlaylistClickListener callback) {
         this.callback = callback;
     }
 
@@ -54,7 +54,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<LibraryRowHolder> {
             public void onClick(View v) {
                 // Playlists have no album art, so no album id (-1) goes along; the detail screen
                 // takes the row's title colour.
-                callback.onSaved(activity, Intent.ACTION_VIEW, -1, playlist.name,
+                callback.onPlaylistClick(activity, Intent.ACTION_VIEW, -1, playlist.name,
                         holder.name.getCurrentTextColor(), playlist.playlistId, null);
             }
         });

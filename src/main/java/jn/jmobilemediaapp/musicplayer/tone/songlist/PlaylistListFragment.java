@@ -23,7 +23,7 @@ import java.util.List;
 import jn.jmobilemediaapp.musicplayer.tone.Activity.PlaylistDetailActivity;
 import jn.jmobilemediaapp.musicplayer.tone.R;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.PlaylistAdapter;
-import jn.jmobilemediaapp.musicplayer.tone.g.RingtoneSaveCallback;
+import jn.jmobilemediaapp.musicplayer.tone.g.PlaylistClickListener;
 import jn.jmobilemediaapp.musicplayer.tone.loader.PlaylistRepository;
 import jn.jmobilemediaapp.musicplayer.tone.i.PlaylistInfo;
 import jn.jmobilemediaapp.musicplayer.tone.permission.PermissionHelper;
@@ -32,9 +32,9 @@ import jn.jmobilemediaapp.musicplayer.tone.utils.SortPreferences;
 import jn.jmobilemediaapp.musicplayer.tone.view.DividerDecoration;
 
 /**
- * Lists playlists and opens PlaylistDetailActivity when onSaved is called.
+ * Lists playlists and opens PlaylistDetailActivity when onPlaylistClick is called.
  */
-public class PlaylistListFragment extends Fragment implements RingtoneSaveCallback {
+public class PlaylistListFragment extends Fragment implements PlaylistClickListener {
 
     /**
      * Kept equal to playlists.size() after every load.
@@ -90,7 +90,7 @@ public class PlaylistListFragment extends Fragment implements RingtoneSaveCallba
     }
 
     @Override
-    public void onSaved(final Activity activity, String action, long albumId,
+    public void onPlaylistClick(final Activity activity, String action, long albumId,
                         String name, int foregroundColor, long playlistId,
                         ArrayList<Pair> pairs) {
 
