@@ -11,12 +11,12 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import jn.jmobilemediaapp.musicplayer.tone.MusicPlayer;
 import jn.jmobilemediaapp.musicplayer.tone.MusicService;
-import jn.jmobilemediaapp.musicplayer.tone.h.SelectionActions;
+import jn.jmobilemediaapp.musicplayer.tone.h.MusicStateListener;
 
 /**
  * A screen bound to the music service for its whole life. The service's changes arrive in
  * onMetaChanged, onPlaylistChanged and onServiceStateChanged; by default a screen that is a
- * SelectionActions hears of them as onPrimary, onSecondary and onTertiary.
+ * MusicStateListener hears of them as onTrackChanged, onQueueChanged and onModesChanged.
  */
 public class BaseActivity extends AppCompatActivity implements ServiceConnection, MusicService.StateListener {
 
@@ -58,22 +58,22 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onMetaChanged() {
-        if (this instanceof SelectionActions) {
-            ((SelectionActions) this).onPrimary();
+        if (this instanceof MusicStateListener) {
+            ((MusicStateListener) this).onTrackChanged();
         }
     }
 
     @Override
     public void onPlaylistChanged() {
-        if (this instanceof SelectionActions) {
-            ((SelectionActions) this).onSecondary();
+        if (this instanceof MusicStateListener) {
+            ((MusicStateListener) this).onQueueChanged();
         }
     }
 
     @Override
     public void onServiceStateChanged() {
-        if (this instanceof SelectionActions) {
-            ((SelectionActions) this).onTertiary();
+        if (this instanceof MusicStateListener) {
+            ((MusicStateListener) this).onModesChanged();
         }
     }
 }

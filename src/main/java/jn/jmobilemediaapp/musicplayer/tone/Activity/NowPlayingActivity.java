@@ -37,7 +37,7 @@ import jn.jmobilemediaapp.musicplayer.tone.adapter.AlbumAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.ArtistAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.QueueAdapter;
 import jn.jmobilemediaapp.musicplayer.tone.adapter.SongListAdapter;
-import jn.jmobilemediaapp.musicplayer.tone.h.SelectionActions;
+import jn.jmobilemediaapp.musicplayer.tone.h.MusicStateListener;
 import jn.jmobilemediaapp.musicplayer.tone.g.MediaActionDispatcher;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
@@ -51,7 +51,7 @@ import jn.jmobilemediaapp.musicplayer.tone.view.DividerDecoration;
 import jn.jmobilemediaapp.musicplayer.tone.widget.ItemReorderHelper;
 import jn.jmobilemediaapp.musicplayer.tone.widget.PlayPauseDrawable;
 
-public class NowPlayingActivity extends BaseActivity implements MediaActionDispatcher, SelectionActions {
+public class NowPlayingActivity extends BaseActivity implements MediaActionDispatcher, MusicStateListener {
 
     PlayPauseDrawable playPauseDrawable = new PlayPauseDrawable();
     public View quickControlsContainer;
@@ -298,7 +298,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
 
     @Override
-    public void onPrimary() {
+    public void onTrackChanged() {
         updateNowPlayingInfo();
         if (queueAdapter != null) {
             queueAdapter.refresh();
@@ -331,7 +331,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
                 // After deleting, the full song list is reloaded into the listener rather than the
                 // single entry being removed.
                 MediaUtils.deleteTracks(context, id);
-                adapter.updateSongs(SongLoader.loadSongs(NowPlayingActivity.this));
+                adapter.updateSongs(SongLoader.loadQueue(NowPlayingActivity.this));
                 dialog.dismiss();
             }
         });
@@ -391,7 +391,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
 
     protected void setupCloseOnArtTap(View view) {
         // When a rationale is needed, the view gets an action that closes this screen.
-        if (SortPreferences.getInstance(view.getContext()).needsRationale()) {
+        if (SortPreferences.getInstance(view.getContext()).closesOnArtTap()) {
             new ViewAction() {
                 @Override
                 public void onAction() {
@@ -471,12 +471,12 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
     }
 
     @Override
-    public void onSecondary() {
+    public void onQueueChanged() {
 
     }
 
     @Override
-    public void onTertiary() {
+    public void onModesChanged() {
 
     }
 
@@ -713,7 +713,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
         @Override
         protected String doInBackground(String... s) {
 
-            queueAdapter = new QueueAdapter(NowPlayingActivity.this, SongLoader.loadSongs(NowPlayingActivity.this));
+            queueAdapter = new QueueAdapter(NowPlayingActivity.this, SongLoader.loadQueue(NowPlayingActivity.this));
             queueAdapter.setSongDeleter(NowPlayingActivity.this);
             return "Executed";
         }
@@ -744,7 +744,7 @@ public class NowPlayingActivity extends BaseActivity implements MediaActionDispa
             });
             queueRecyclerView.addItemDecoration(reorderHelper);
             queueRecyclerView.addOnItemTouchListener(reorderHelper);
-            queueRecyclerView.addOnScrollListener(reorderHelper.createTouchHelper());
+            queueRecyclerView.addOnScrollListener(reorderHelper.createScrollListener());
             // Scrolls the list to the adapter's selected position once the adapter is attached.
             queueRecyclerView.getLayoutManager().scrollToPosition(queueAdapter.selectedPosition);
 

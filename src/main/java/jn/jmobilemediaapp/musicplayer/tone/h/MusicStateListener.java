@@ -1,21 +1,21 @@
 package jn.jmobilemediaapp.musicplayer.tone.h;
 
 /**
- * Callbacks for the options of a selection.
+ * A screen that hears of the music service's changes (BaseActivity passes them on).
  */
-public interface SelectionActions {
+public interface MusicStateListener {
     /**
-     * The primary option has been selected.
+     * The current track has changed, or it started or paused.
      */
-    void onPrimary();
+    void onTrackChanged();
 
     /**
-     * The secondary option has been selected.
+     * The queue has changed.
      */
-    void onSecondary();
+    void onQueueChanged();
 
     /**
-     * The tertiary option has been chosen.
+     * The shuffle or repeat mode has changed.
      */
-    void onTertiary();
+    void onModesChanged();
 }

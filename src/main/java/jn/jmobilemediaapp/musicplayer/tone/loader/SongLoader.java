@@ -27,7 +27,7 @@ public class SongLoader {
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.DATA};
 
-    /** The columns loadSongs reads, the id first. */
+    /** The columns loadQueue reads, the id first. */
     private static final String[] QUEUE_COLUMNS = {MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID,
             MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
@@ -47,7 +47,7 @@ public class SongLoader {
      * The queue's songs in queue order. Ids the media store no longer holds are left out. The
      * media store's DURATION goes into both trackNumber and duration.
      */
-    public static List<Song> loadSongs(Context context) {
+    public static List<Song> loadQueue(Context context) {
         long[] queue = MusicPlayer.getQueue();
         List<Song> songs = new ArrayList<>();
         if (queue.length == 0) {

@@ -14,7 +14,7 @@ public class SortPreferences {
     public static final String ALBUM_SORT_ORDER = "album_sort_order";
     public static final String ARTIST_SORT_ORDER = "artist_sort_order";
     public static final String SHOW_AUTO_PLAYLIST = "show_auto_playlist";
-    public static final String NEEDS_RATIONALE = "needs_rationale";
+    public static final String CLOSE_ON_ART_TAP = "needs_rationale";
 
     /** The default orders, A-Z. */
     private static final String ALBUM_A_Z = MediaStore.Audio.Albums.DEFAULT_SORT_ORDER;
@@ -56,7 +56,7 @@ public class SortPreferences {
     }
 
     /** Whether the now-playing art closes that screen when tapped; on unless switched off in SettingsActivity. */
-    public boolean needsRationale() {
-        return preferences.getBoolean(NEEDS_RATIONALE, true);
+    public boolean closesOnArtTap() {
+        return preferences.getBoolean(CLOSE_ON_ART_TAP, true);
     }
 }

@@ -10,8 +10,8 @@ import android.view.View;
 /**
  * Drag-and-drop reordering of a RecyclerView's rows by a handle view in each row. Added to the
  * list as its item decoration (draws the dragged row under the finger), its item touch listener
- * (picks up the row whose handle is touched and drops it where the finger is lifted) and, through
- * createTouchHelper, a scroll listener (keeps the list scrolling while a row is held at an edge).
+ * (picks up the row whose handle is touched and drops it where the finger is lifted) and the
+ * scroll listener from createScrollListener (keeps the list scrolling while a row is held at an edge).
  * The rows do not move by themselves: the OnItemMovedListener hears of each drop.
  */
 public class ItemReorderHelper extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
@@ -42,7 +42,7 @@ public class ItemReorderHelper extends RecyclerView.ItemDecoration implements Re
     }
 
     /** The listener that goes on scrolling the list while the dragged row is held at an edge. */
-    public RecyclerView.OnScrollListener createTouchHelper() {
+    public RecyclerView.OnScrollListener createScrollListener() {
         return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
