@@ -400,36 +400,36 @@ public class MergingNow extends BaseActivity {
     protected void onMergeComplete(final String path, final String name) {
         decodeLayout.setVisibility(View.GONE);
         outputPath = path;
-        ContentValues localContentValues = new ContentValues();
+        ContentValues values = new ContentValues();
         long nowMillis = System.currentTimeMillis();
 
-        localContentValues.put(MediaStore.Audio.Media.TITLE, name);
+        values.put(MediaStore.Audio.Media.TITLE, name);
         // DATE_ADDED is stored in seconds. Example: 1,700,000,000,000 ms becomes 1,700,000,000.
-        localContentValues.put(MediaStore.Audio.Media.DATE_ADDED, (int) (nowMillis / 1000));
-        localContentValues.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-        localContentValues.put(MediaStore.MediaColumns.DATA, path);
-        localContentValues.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
+        values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (nowMillis / 1000));
+        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
 
         // saveAs 0 to 3 sets music, alarm, notification or ringtone. Any other value leaves all
         // four flags unset.
         if (saveAs == 0) {
-            localContentValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, true);
         }
         if (saveAs == 1) {
-            localContentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
+            values.put(MediaStore.Audio.Media.IS_ALARM, true);
         }
         if (saveAs == 2) {
-            localContentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         }
         if (saveAs == 3) {
-            localContentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         }
 
-        localContentValues.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
+        values.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
         // DURATION is in milliseconds, taken before totalMillis was scaled.
-        localContentValues.put(MediaStore.Audio.Media.DURATION, mergedDurationMillis);
+        values.put(MediaStore.Audio.Media.DURATION, mergedDurationMillis);
 
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localContentValues);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         rescanMedia();
