@@ -1,6 +1,7 @@
-// Stand-in for the app-update library's checker (AppUpdater's AppUpdaterUtils). Instead of asking an app store it reads the newest
-// version from the system property "update.version" (default: the installed versionName, so no
-// update) and its address from "update.url" (default: the app's Google Play page).
+// Stand-in for the app-update library's checker (AppUpdater's AppUpdaterUtils). Instead of
+// asking an app store it reads the newest version from the system property "update.version"
+// (default: the installed versionName, so no update) and its address from "update.url" (default:
+// the app's Google Play page).
 package com.github.javiersantos.appupdater;
 
 import android.content.Context;

@@ -27,13 +27,6 @@ public class SongLoader {
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.DATA};
 
-    /** The columns loadQueue reads, the id first. */
-    private static final String[] QUEUE_COLUMNS = {MediaStore.Audio.Media._ID,
-            MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID,
-            MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
-            MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
-            MediaStore.Audio.Media.DATA};
-
     /**
      * The media store's music (rows marked IS_MUSIC) in title order, as Song.compareByTitle sorts.
      */
@@ -62,16 +55,8 @@ public class SongLoader {
         selection.append(")");
 
         LongSparseArray<Song> byId = new LongSparseArray<>();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                QUEUE_COLUMNS, selection.toString(), selectionArgs, null);
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                int duration = cursor.getInt(6);
-                byId.put(cursor.getLong(0), new Song(cursor.getLong(0), cursor.getLong(1),
-                        cursor.getLong(2), cursor.getString(3), cursor.getString(4),
-                        cursor.getString(5), duration, duration, cursor.getString(7), 0, ""));
-            }
-            cursor.close();
+        for (Song song : query(context, selection.toString(), selectionArgs, null)) {
+            byId.put(song.id, song);
         }
         for (long id : queue) {
             Song song = byId.get(id);
