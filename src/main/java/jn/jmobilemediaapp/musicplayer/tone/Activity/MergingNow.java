@@ -46,6 +46,7 @@ import jn.jmobilemediaapp.musicplayer.tone.audioconvert.AudioDecoder;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.AudioEncoder;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.NameHasher;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.PcmDecoder;
+import jn.jmobilemediaapp.musicplayer.tone.audioconvert.WavHeader;
 import jn.jmobilemediaapp.musicplayer.tone.loader.SongLoader;
 import jn.jmobilemediaapp.musicplayer.tone.i.Song;
 import jn.jmobilemediaapp.musicplayer.tone.i.TrackDetails;
@@ -584,7 +585,7 @@ public class MergingNow extends BaseActivity {
 
     /**
      * Decodes each selected track into tempDir in order, then starts the merge. WAV entries are
-     * copied after skipping their 44-byte header, and all others go through AudioDecoder.
+     * copied from the first byte of their samples, and all others go through AudioDecoder.
      */
     public class ConvertTask extends AsyncTask<Void, Double, Boolean> {
 
@@ -610,13 +611,12 @@ public class MergingNow extends BaseActivity {
                         FileOutputStream out = null;
                         try {
                             long fileSize = new File(track.filePath).length();
-                            // cur starts at 44 so the skipped bytes count toward progress against
-                            // the full file length. Example: a 1068-byte file reaches 1.0 after
-                            // one 1024-byte read.
-                            long cur = 44;
                             in = new FileInputStream(new File(track.filePath));
                             out = new FileOutputStream(outputFile);
-                            in.read(new byte[44]); // skip the first 44 bytes
+                            // cur starts after the header so the skipped bytes count toward
+                            // progress against the full file length. Example: a 1068-byte file
+                            // with a 44-byte header reaches 1.0 after one 1024-byte read.
+                            long cur = WavHeader.skip(in);
                             byte[] data = new byte[1024];
                             int count = -1;
                             while ((count = in.read(data)) != -1 && !isCancelled()) {

@@ -50,6 +50,7 @@ import jn.jmobilemediaapp.musicplayer.tone.audioconvert.AudioEncoder;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.AudioMixer;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.NameHasher;
 import jn.jmobilemediaapp.musicplayer.tone.audioconvert.PcmDecoder;
+import jn.jmobilemediaapp.musicplayer.tone.audioconvert.WavHeader;
 import jn.jmobilemediaapp.musicplayer.tone.converter.AudioConverter;
 import jn.jmobilemediaapp.musicplayer.tone.converter.callback.ConversionListener;
 import jn.jmobilemediaapp.musicplayer.tone.converter.format.AudioFormat;
@@ -249,14 +250,12 @@ public class MixingActivity extends BaseActivity {
                     long totalSize = temp.length();
                     inputStream = new FileInputStream(temp);
                     fileOutputStream = new FileOutputStream(newFile);
-                    // skip the 44-byte header
-                    byte[] buffer = new byte[44];
-                    inputStream.read(buffer);
                     byte[] data = new byte[1024];
-                    // count starts at 44 so progress includes the skipped bytes. For example,
-                    // after one full read of a 10,000 byte file: (44 + 1024) / 10,000 = 0.1068,
+                    // the header is skipped up to the samples, and count starts after it so
+                    // progress includes the skipped bytes. For example, after one full read of a
+                    // 10,000 byte file with a 44-byte header: (44 + 1024) / 10,000 = 0.1068,
                     // shown as 10%.
-                    double count = 44;
+                    double count = WavHeader.skip(inputStream);
                     while (true) {
                         int numRead = inputStream.read(data);
                         if (numRead == -1) {
@@ -583,11 +582,9 @@ public class MixingActivity extends BaseActivity {
                     long totalSize = temp.length();
                     inputStream = new FileInputStream(temp);
                     fileOutputStream = new FileOutputStream(newFile);
-                    // skip the 44-byte header
-                    byte[] buffer = new byte[44];
-                    inputStream.read(buffer);
                     byte[] data = new byte[1024];
-                    double count = 44;
+                    // skip the header, up to the samples
+                    double count = WavHeader.skip(inputStream);
                     while (true) {
                         int numRead = inputStream.read(data);
                         if (numRead == -1) {

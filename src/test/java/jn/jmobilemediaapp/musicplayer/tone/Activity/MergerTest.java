@@ -131,7 +131,7 @@ public class MergerTest {
         SongChooserActivity chooser = Jobs.next(merger, SongChooserActivity.class);
         RecyclerView list = chooser.findViewById(R.id.list);
         assertEquals(chooser.getString(R.string.mp3_merger), text(chooser, R.id.title));
-        assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
+        assertEquals("[Alpha, Beta, Gamma, Rain, Wma]", titles(list).toString());
 
         // preview: play, seek as the user drags, pause, resume; closing the sheet stops it
         tap(list, "Gamma");
@@ -180,7 +180,7 @@ public class MergerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals("[Alpha]", titles(list).toString());
         search.setQuery("", false);
-        assertEquals("[Alpha, Beta, Wma]", titles(list).toString());
+        assertEquals("[Alpha, Beta, Rain, Wma]", titles(list).toString());
 
         tap(list, "Alpha");
         ShadowDialog.getLatestDialog().findViewById(R.id.addlist_layout).performClick();
@@ -191,18 +191,19 @@ public class MergerTest {
 
     @Test
     public void mergingJoinsTheSongsInOrderAndSavesPlaysAndSharesTheResult() throws Exception {
-        MergingNow merging = merge(1, "Gamma", "Wma", "Alpha");
+        MergingNow merging = merge(1, "Gamma", "Wma", "Rain", "Alpha");
         Jobs.await(() -> merging.findViewById(R.id.PlayButton).isShown());
 
-        // every byte of each part's sound in order (x-ms-wma decoded too), through the pass-through codec
+        // every byte of each part's sound in order (x-ms-wma decoded too, x-wav from its samples on),
+        // through the pass-through codec
         String out = Myapplication.mergedDir + "/Both.mp3";
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
-        for (String title : new String[]{"Gamma", "Wma", "Alpha"}) {
+        for (String title : new String[]{"Gamma", "Wma", "Rain", "Alpha"}) {
             joined.write(Songs.pcm(title));
         }
         long total = 0;
         for (Song song : SongLoader.getAllSongs(merging)) {
-            total += song.title.matches("Gamma|Wma|Alpha") ? song.trackNumber : 0;
+            total += song.title.matches("Gamma|Wma|Rain|Alpha") ? song.trackNumber : 0;
         }
         assertArrayEquals(joined.toByteArray(), Songs.passThroughPcm(new File(out)));
         assertEquals(0, new File(Myapplication.tempDir).list().length);

@@ -118,11 +118,11 @@ public class MixerTest {
         AudioMixerActivity mixer = openMixer();
         RecyclerView list = mixer.findViewById(R.id.DialogSongListView);
         View window = mixer.getWindow().getDecorView();
-        assertEquals("[Alpha, Beta, Gamma, Wma]", titles(list).toString());
+        assertEquals("[Alpha, Beta, Gamma, Rain, Wma]", titles(list).toString());
         assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
         SearchView search = Songs.search(mixer);
         String[] queries = {"zz", "[]", "hits", "[Alpha, Gamma]", " BOB", "[Beta]", "bet", "[Beta]", "",
-                "[Alpha, Beta, Gamma, Wma]"};
+                "[Alpha, Beta, Gamma, Rain, Wma]"};
         for (int i = 0; i < queries.length; i += 2) {
             search.setQuery(queries[i], false);
             assertEquals(queries[i + 1], titles(list).toString());
@@ -206,9 +206,8 @@ public class MixerTest {
         assertTrue(preview.isFinishing());
     }
 
-    @Test
-    public void aMixAfterOneCancelledInItsMp3StepDecodesMixesEncodesAndSavesTheMp3OfARealAac() throws Exception {
-        // the app's ffmpeg first copies its input to spy/given.aac and waits for spy/go
+    /** From now on the app's ffmpeg first copies its input to spy/given.aac and waits for spy/go. */
+    static File spyOnFfmpeg() throws Exception {
         File spy = RuntimeEnvironment.getApplication().getExternalFilesDir("spy");
         File script = new File(spy, "ffmpeg");
         Files.write(script.toPath(), ("#!/bin/sh\ncd '" + spy + "'\nprev=\nfor a in \"$@\"; do\n"
@@ -216,6 +215,24 @@ public class MixerTest {
                 + "    while [ ! -e go ]; do sleep 0.05; done; fi\n  prev=$a\ndone\nexec ffmpeg \"$@\"\n").getBytes());
         assertTrue(script.setExecutable(true));
         System.setProperty("ffmpeg.path", script.getPath());
+        return spy;
+    }
+
+    /** The two songs decoded and mixed sample by sample, clipped, as long as the longer one. */
+    static byte[] mixed(String first, String second) throws Exception {
+        ShortBuffer one = ByteBuffer.wrap(Songs.pcm(first)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ShortBuffer two = ByteBuffer.wrap(Songs.pcm(second)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ByteBuffer mix = ByteBuffer.allocate(Math.max(one.limit(), two.limit()) * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; mix.hasRemaining(); i++) {
+            int sum = (i < one.limit() ? one.get(i) : 0) + (i < two.limit() ? two.get(i) : 0);
+            mix.putShort((short) Math.max(-32768, Math.min(32767, sum)));
+        }
+        return mix.array();
+    }
+
+    @Test
+    public void aMixAfterOneCancelledInItsMp3StepDecodesMixesEncodesAndSavesTheMp3OfARealAac() throws Exception {
+        File spy = spyOnFfmpeg();
         MixingActivity cancelled = startMixing(3, "Wma", "Gamma");
         Jobs.await(() -> new File(spy, "given").exists());
         Songs.cancel(cancelled);
@@ -229,19 +246,14 @@ public class MixerTest {
         assertTrue(AudioConverter.isLoaded());
 
         // decoded (x-ms-wma too), mixed sample by sample (Gamma the longer), encoded by the codec
-        ShortBuffer wma = ByteBuffer.wrap(Songs.pcm("Wma")).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        ShortBuffer gamma = ByteBuffer.wrap(Songs.pcm("Gamma")).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        ByteBuffer mix = ByteBuffer.allocate(gamma.limit() * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < gamma.limit(); i++) {
-            mix.putShort((short) Math.max(-32768, Math.min(32767, gamma.get(i) + (i < wma.limit() ? wma.get(i) : 0))));
-        }
-        assertTrue(wma.limit() < gamma.limit());
-        assertArrayEquals(mix.array(), Songs.passThroughPcm(new File(spy, "given.aac")));
+        byte[] mix = mixed("Wma", "Gamma");
+        assertTrue(Songs.pcm("Wma").length < mix.length);
+        assertArrayEquals(mix, Songs.passThroughPcm(new File(spy, "given.aac")));
 
         // the pass-through codec makes no real AAC and this machine's ffmpeg cannot convert what it
         // wrote: a device's encoder would write real AAC of this PCM, the test's own takes its place
         String aac = Myapplication.outputDir + "/My mix.aac";
-        Songs.encodeAac(mix.array(), aac);
+        Songs.encodeAac(mix, aac);
         assertTrue(new File(spy, "go").createNewFile());
         Jobs.await(() -> mixing.findViewById(R.id.PlayButton).isShown());
 
@@ -257,6 +269,17 @@ public class MixerTest {
                 Songs.row(mixing, mp3, "title", "mime_type", "is_ringtone", "is_alarm", "duration"));
         assertEquals("My mix " + mp3 + " 0:02 .mp3", Songs.shown(mixing));
         Songs.playShareAndLeave(mixing, mp3, "My mix");
+    }
+
+    @Test
+    public void anXWavIsMixedFromItsSamplesOn() throws Exception {
+        File spy = spyOnFfmpeg();
+        assertTrue(new File(spy, "go").createNewFile());
+        // Rain as the second song, its samples after ffmpeg's LIST chunk; this machine's ffmpeg then
+        // refuses the pass-through AAC, which ends the screen
+        MixingActivity mixing = startMixing(0, "Alpha", "Rain");
+        Jobs.await(mixing::isFinishing);
+        assertArrayEquals(mixed("Alpha", "Rain"), Songs.passThroughPcm(new File(spy, "given.aac")));
     }
 
     /** The user grants the storage permission that the screen asked for last. */

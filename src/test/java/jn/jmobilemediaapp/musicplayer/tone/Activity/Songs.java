@@ -46,8 +46,9 @@ final class Songs {
     }
 
     /**
-     * "Alpha" (Ann, Hits, 1 s), "Beta" (Bob, Live, 1.5 s), "Gamma" (Cid, Hits, 2 s) and "Wma" (Wes, Odd,
-     * 0.5 s), a WAV file that the media store types as x-ms-wma.
+     * "Alpha" (Ann, Hits, 1 s), "Beta" (Bob, Live, 1.5 s), "Gamma" (Cid, Hits, 2 s), "Wma" (Wes, Odd,
+     * 0.5 s), a WAV file that the media store types as x-ms-wma, and "Rain" (Ray, Odd, 0.7 s), an x-wav
+     * whose samples start after a LIST chunk, as ffmpeg writes it.
      */
     static void add() throws Exception {
         String[] rows = {"Alpha", "Ann", "Hits", "Beta", "Bob", "Live", "Gamma", "Cid", "Hits"};
@@ -61,11 +62,12 @@ final class Songs {
         mime.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-ms-wma");
         RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 mime, "_id = ?", new String[]{String.valueOf(wma)});
+        Host.addSong(RuntimeEnvironment.getApplication(), Host.makeTone(file("Rain.wav"), 0.7), "Rain", "Ray", "Odd");
     }
 
     /** A song as the device's extractor and decoder give it (16-bit 44100 Hz stereo). */
     static byte[] pcm(String title) throws Exception {
-        return Host.decode(file(title + (title.equals("Wma") ? ".wav" : ".mp3")), "s16le", 44100, 2);
+        return Host.decode(file(title + (title.matches("Wma|Rain") ? ".wav" : ".mp3")), "s16le", 44100, 2);
     }
 
     /** Real AAC of 16-bit 44100 Hz stereo PCM, as a device's encoder writes it. */
@@ -161,7 +163,7 @@ final class Songs {
         assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         assertEquals(0, new File(Myapplication.tempDir).list().length);
-        assertEquals(4, SongLoader.getAllSongs(screen).size());
+        assertEquals(5, SongLoader.getAllSongs(screen).size());
         return ((TextView) ask.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 }
